@@ -1,0 +1,39 @@
+package com.b.t.s.android.maker;
+
+final class Audio458515$17 implements TrackInfoListener {
+    final Audio458515 activity;
+    final AudioItem item;
+
+    Audio458515$17(final Audio458515 audio458515, final AudioItem item) {
+        super();
+        activity = audio458515;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReady(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown with the new fields.
+        activity.removeDialog(3);
+        activity.updateTrackInfoArrays();
+        activity.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year so values from an earlier track are not
+        // shown.
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        }
+        else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // The map is rebuilt after every field is set and before the dialog is prepared and shown.
+        activity.updateTrackInfoMap();
+        activity.showingTrackInfo = true;
+        activity.prepareDialog();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.b.t.s.android.maker;
+
+final class Audio458515$18 implements Runnable {
+    final Audio458515 activity;
+    final AudioItem item;
+
+    Audio458515$18(final Audio458515 audio458515, final AudioItem item) {
+        super();
+        activity = audio458515;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only title and description. Here prepareDialog runs before the
+        // fields are set.
+        activity.removeDialog(3);
+        activity.updateTrackInfoArrays();
+        activity.prepareDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoMap();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.b.t.s.android.maker;
+
+import android.widget.Toast;
+
+final class Audio458515$19 implements Runnable {
+    final Audio458515 activity;
+
+    Audio458515$19(final Audio458515 audio458515) {
+        super();
+        activity = audio458515;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and reports the failure in a long toast.
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,40 @@
+package com.b.t.s.android.maker;
+
+final class Audio458532$17 implements TrackInfoListener {
+
+    Audio458532$17(final Audio458532 outer,
+                   final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed and blinking stopped before the fields are filled in.
+        outer.removeDialog(3);
+        outer.stopBlinking();
+        outer.trackTitle = item.title;
+        // A null result clears artist, album and year, so values left over from the previous track
+        // are not shown.
+        if (info != null) {
+            outer.trackArtist = info.artist;
+            outer.trackAlbum = info.album;
+            outer.trackYear = info.year;
+        } else {
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
+        }
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        // The fields are set before updateTrackViews and showDialog(2), so the dialog opens with
+        // this item's values.
+        outer.updateTrackViews();
+        outer.showingTrackInfo = true;
+        outer.refreshTrackInfo();
+        outer.showDialog(2);
+    }
+
+    final Audio458532 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.b.t.s.android.maker;
+
+final class Audio458532$18 implements Runnable {
+
+    Audio458532$18(final Audio458532 outer,
+                   final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.stopBlinking();
+        // Unlike the listener path, refreshTrackInfo runs here before the fields are reset. All
+        // metadata is cleared except title and description.
+        outer.refreshTrackInfo();
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.updateTrackViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio458532 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,37 @@
+package com.b.t.s.android.maker;
+
+/**
+ * Listener bound to one item. Metadata goes to the outer screen with that item, and errors never
+ * show a dialog.
+ */
+final class Audio458538$16 implements ShoutcastInfoFetcher.MetadataListener {
+
+    Audio458538$16(final Audio458538 outer,
+                   final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(ShoutcastInfo info) {
+        outer.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String htmlData, int statusCode) {
+        // Only codes -1 and -3 keep the raw response.
+        switch (statusCode) {
+        case -1: 
+        case -3: 
+            outer.lastBadHtml = htmlData;
+            break;
+
+        case -2: 
+        default:
+            return;
+        }
+    }
+
+    final Audio458538 outer;
+    final AudioItem item;
+}

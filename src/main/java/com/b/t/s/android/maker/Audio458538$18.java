@@ -1,0 +1,31 @@
+package com.b.t.s.android.maker;
+
+final class Audio458538$18 implements Runnable {
+
+    Audio458538$18(final Audio458538 outer,
+                   final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.stopBlink();
+        // Unlike the listener path, refreshTrackInfo runs before the fields are reset. Everything
+        // except title and description is cleared.
+        outer.refreshTrackInfo();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio458538 outer;
+    final AudioItem item;
+}

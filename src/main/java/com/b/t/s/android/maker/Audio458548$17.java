@@ -1,0 +1,46 @@
+package com.b.t.s.android.maker;
+
+final class TrackInfoCallback implements TrackMetadataListener
+{
+    final Audio458548 activity;
+    final AudioItem item;
+
+    TrackInfoCallback (Audio458548 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    //=========================================================================================
+
+    @Override
+    public final void onTrackMetadata (final TrackMetadata trackInfo)
+    {
+        // Dialog 3 is removed and the fallback cancelled first, so the fallback cannot later show
+        // dialog 2 a second time.
+        activity.removeDialog(3);
+        activity.cancelTrackInfoDialogFallback();
+        activity.trackInfoTitle = item.title;
+
+        // Null metadata becomes empty strings, so the dialog fields are never null.
+        if (trackInfo != null)
+        {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.getTrackInfoFromMetaDataRetriever();
+        activity.showingTrackInfo = true;
+        activity.enableMenuButtons();
+        activity.showDialog(2);
+    }
+}

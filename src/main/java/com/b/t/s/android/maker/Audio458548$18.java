@@ -1,0 +1,33 @@
+package com.b.t.s.android.maker;
+
+final class TrackInfoFallback implements Runnable
+{
+    final Audio458548 activity;
+    final AudioItem item;
+
+    TrackInfoFallback (Audio458548 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Runs when no metadata arrived in time. It shows dialog 2 with the item's own title and
+        // description and empty metadata fields.
+        activity.removeDialog(3);
+        activity.cancelTrackInfoDialogFallback();
+        activity.enableMenuButtons();
+
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.getTrackInfoFromMetaDataRetriever();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.b.t.s.android.maker;
+
+final class Audio458550$16 implements ShoutcastInfoFetcher.MetadataListener
+{
+  final Audio458550 this$0;
+  final AudioItem item;
+  
+  Audio458550$16(Audio458550 activity, AudioItem audioItem)
+  {
+    this$0 = activity;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void onInfoReceived(ShoutcastInfo info)
+  {
+    // Hands on the item captured at construction together with the received info.
+    Audio458550.access$3300(this$0, item, info);
+  }
+  
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -1 and -3 keep the HTML. All other error codes are ignored.
+    if ((code == -1) || (code == -3)) {
+      this$0.lastBadHtml = html;
+    }
+  }
+}

@@ -1,0 +1,33 @@
+package com.b.t.s.android.maker;
+
+final class Audio458569$18 implements Runnable {
+    final Audio458569 outer;
+    final AudioItem item;
+
+    Audio458569$18(final Audio458569 outerClass, final AudioItem audioItem) {
+        this.outer = outerClass;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback that opens the same dialog 2 as a successful load, with only title and
+        // description filled.
+        this.outer.removeDialog(3);
+        Audio458569.access$5300(this.outer);
+        Audio458569.access$5500(this.outer);
+
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+
+        Audio458569.access$5100(this.outer);
+        // Set before showDialog(2), as on the successful path.
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.b.t.s.android.maker;
+
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audio458560 outer;
+
+    private final AudioItem item;
+
+	ShowTrackInfoRunnable(Audio458560 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Only the item's own title and description are shown; the other fields are cleared so
+		// values from a previous track do not remain.
+		final String titleText = item.title;
+		final String descriptionText = item.description;
+		// Replace the loading dialog (3) with the track info dialog (2)
+		this.outer.removeDialog(3);
+		this.outer.dismissLoadingState();
+		this.outer.prepareTrackInfoDialog();
+		this.outer.infoTitle = titleText;
+		this.outer.infoArtist = "";
+		this.outer.infoAlbum = "";
+		this.outer.infoYear = "";
+		this.outer.infoShoutcast = "";
+		this.outer.infoDescription = descriptionText;
+		// Called after the fields are set, because the dialog was prepared before they changed.
+		this.outer.refreshTrackInfoViews();
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

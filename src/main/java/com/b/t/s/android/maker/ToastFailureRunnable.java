@@ -1,0 +1,18 @@
+package com.b.t.s.android.maker;
+
+import android.widget.Toast;
+
+final class ToastFailureRunnable implements Runnable {
+	final Audio458560 outer;
+
+	ToastFailureRunnable(Audio458560 outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+		// Removes the loading dialog (3) before showing the failure toast.
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

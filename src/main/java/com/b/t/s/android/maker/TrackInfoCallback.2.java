@@ -1,0 +1,39 @@
+package com.b.t.s.android.maker;
+
+final class TrackInfoCallback implements TrackInfoListener {
+    final Audio458560 outer;
+
+	private final AudioItem item;
+
+	TrackInfoCallback(Audio458560 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo ti) {
+		// Replace the loading dialog (3) with the track info dialog (2)
+		this.outer.removeDialog(3);
+		this.outer.dismissLoadingState();
+		this.outer.infoTitle = this.item.title;
+		// A null result still shows the dialog, with artist, album and year blanked so values from
+		// an earlier track do not remain.
+		if (ti != null) {
+			this.outer.infoArtist = ti.artist;
+			this.outer.infoAlbum = ti.album;
+			this.outer.infoYear = ti.year;
+		} else {
+			this.outer.infoArtist = "";
+			this.outer.infoAlbum = "";
+			this.outer.infoYear = "";
+		}
+		this.outer.infoShoutcast = "";
+		this.outer.infoDescription = this.item.description;
+		this.outer.refreshTrackInfoViews();
+		this.outer.showingTrackInfo = true;
+		// Every field is set before the dialog is prepared and shown, so it opens with this
+		// track's values.
+		this.outer.prepareTrackInfoDialog();
+		this.outer.showDialog(2);
+	}
+}
