@@ -41,7 +41,7 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		final TypedArray arr = context.obtainStyledAttributes(attrs, StyleableR.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit mask: bit 1 makes the view width-driven and bit 2 height-driven, so
 		// a value of 3 sets both. The default of 0 sets neither, and onMeasure then measures as a
 		// plain ImageView.
