@@ -167,7 +167,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no registered map, an empty one becomes current at once and a load is started. When
+     * With no registered map, the current one when merging, else an empty one, is registered
+     * under the name and a load is started. When
      * LOADED arrives for this name, the method runs again with merge set. If the registry then
      * holds a different map object, entries gathered in the meantime are merged into it before it
      * replaces the current one.
@@ -175,7 +176,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void selectCache(String filename, boolean merge) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            cache = new AudioCacheMap(mapListener);
+            cache = merge && cache != null ? cache : new AudioCacheMap(mapListener);
             cache.statusListener = cacheListener;
             putCacheMap(filename, cache);
 
@@ -204,6 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.cacheDirectory = new File(getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager)getSystemService(
                 Context.NOTIFICATION_SERVICE);
 
@@ -475,17 +477,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The service goes to the foreground before any work is queued. The finish, cancel and
-        // error handlers decrement pendingDownloads and stop the foreground once it reaches zero.
-        pendingDownloads++;
-
-        // The same notification id is used for the progress updates in FileDownloaderReceiver, so
-        // they replace this notification rather than add new ones.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && uri != null && uri.length() > 0) {
             // Unless overwriting, an existing file for a cached uri is reported as already in the
             // cache and marked READY instead of being downloaded again.
@@ -507,7 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             // With caching disabled nothing is queued and false is returned.
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 cache.setStatus(uri, CacheState.QUEUED);
 
                 File cacheDir = new File(cache.getCacheDirectory());
@@ -538,6 +529,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(
                         "com.b.t.s.android.maker.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The service goes to the foreground as the download is queued. The finish,
+                // cancel and error handlers decrement pendingDownloads and stop the foreground
+                // once it reaches zero.
+                pendingDownloads++;
+
+                // The same notification id is used for the progress updates in
+                // FileDownloaderReceiver, so they replace this notification rather than add new
+                // ones.
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent);
 
@@ -671,7 +675,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCachedFile(String uri) {
         // False means nothing cached to delete or caching disabled. True means the entry was
         // handled, possibly with deletion still running in the background.
-        if (cache == null || uri == null || uri.length() == 0 || !CacheSettings.isEnabled() ||
+        if (cache == null || uri == null || uri.length() == 0 || !CacheSettings.isCacheEnabled() ||
                 !cache.isCached(uri)) {
             return false;
         }
@@ -1230,7 +1234,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.b.t.s.android.maker.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.b.t.s.android.maker.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.b.t.s.android.maker.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.b.t.s.android.maker.extra.FILE", uri);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();

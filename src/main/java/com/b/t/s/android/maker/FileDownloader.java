@@ -233,12 +233,15 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The cancel intent is still passed on, so it is also queued for onHandleIntent.
+        // The cancel intent is still passed on, so it is also queued for onHandleIntent, which skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.b.t.s.android.maker.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         downloadUrl = intent.getStringExtra("com.b.t.s.android.maker.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.b.t.s.android.maker.extra.TIMESTAMP", 0);
         String savePath = intent.getStringExtra("com.b.t.s.android.maker.extra.TO_PATH");
