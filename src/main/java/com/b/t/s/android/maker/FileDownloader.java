@@ -233,7 +233,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The cancel intent is still passed on, so it is also queued for onHandleIntent, which skips it.
+        // The cancel intent is still passed on, so it is also queued for onHandleIntent, which
+        // skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
