@@ -37,6 +37,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_TRACK_INDEX = "com.b.t.s.android.maker.extra.TRACK_INDEX";
     static final String EXTRA_PLAYER_TYPE = "com.b.t.s.android.maker.extra.PLAYER_TYPE";
 
+    /** The audio cache that the screens switch AudioCacheService to. */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
 
@@ -236,6 +238,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void playTrack(int index) {
         final AudioItem item = playlist.getItem(index);
+        final AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
 
         releasePlayer();
         if (item == null) {
@@ -260,6 +263,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
+            } else if (item.isCacheable() && cache != null && cache.isCached(item.uri)) {
+                player.setDataSource(cache.getPath(item.uri));
+                streaming = false;
             } else {
                 player.setDataSource(item.uri);
             }
@@ -272,11 +278,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == PlayerState.Playing) {
             player.pause();
+            saveProgress(player.getCurrentPosition());
             setState(PlayerState.Paused);
         }
     }
 
     private void stop() {
+        if (player != null && hasTrack()) {
+            saveProgress(player.getCurrentPosition());
+        }
         releasePlayer();
         currentItem = null;
         setState(PlayerState.Stopped);
@@ -297,6 +307,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(intent);
     }
 
+    /**
+     * Stores where playback of a track in the audio cache has got to, for its next start.
+     */
+    private void saveProgress(int position) {
+        final AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+
+        if (cache != null && currentItem != null && cache.contains(currentItem.uri)) {
+            cache.setProgress(currentItem.uri, position);
+        }
+    }
+
     private void releasePlayer() {
         if (player != null) {
             player.release();
@@ -307,6 +328,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         if (mp == player) {
+            final AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+
+            // a track of the cache resumes where it was left
+            if (cache != null && cache.contains(currentItem.uri) && cache.getItem(currentItem.uri).progress > 0) {
+                player.seekTo(cache.getItem(currentItem.uri).progress);
+            }
             player.start();
             setState(PlayerState.Playing);
         }
@@ -317,6 +344,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != player) {
             return;
         }
+        saveProgress(0);
+        releasePlayer();
         final int index = playlist != null ? playlist.advance(Playlist.AdvanceReason.COMPLETED) : -1;
 
         if (index == -1) {

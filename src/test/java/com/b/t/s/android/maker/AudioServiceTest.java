@@ -1,6 +1,7 @@
 package com.b.t.s.android.maker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,11 @@ public class AudioServiceTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(10000, 0));
         }
         service.setPlaylist(playlist);
+    }
+
+    @After
+    public void tearDown() {
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
     private void send(String action, int trackIndex) {
@@ -124,6 +131,28 @@ public class AudioServiceTest {
         assertEquals("Stopped", last("STATE_CHANGED", "STATE"));
         assertEquals(AudioService.PlayerState.Stopped, playlist.playerState);
         assertEquals(-1, service.getPosition());
+    }
+
+    @Test
+    public void playsTheCachedFileOfARemoteTrackFromWhereItWasLeft() {
+        final String uri = "http://127.0.0.1/not-served.mp3";
+        final AudioCacheMap cache = new AudioCacheMap(null);
+
+        cache.setPath(uri, "/cache/not-served.mp3");
+        cache.setDownloaded(uri, true);
+        cache.setProgress(uri, 3000);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        // only the cached file can be decoded
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/cache/not-served.mp3"), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        playlist.add(new AudioItem(AudioItem.Source.REMOTE, uri, "Cached", ""));
+        send(service.getPlayAction(), 3);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertEquals(3000, service.getPosition());
+
+        playFor(1000);
+        send(service.getPauseAction(), -1);
+        assertEquals(4000, cache.getItem(uri).progress);
     }
 
     @Test
