@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -102,6 +103,10 @@ public class AudioServiceTest {
         assertEquals("Track 1", last("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
         assertEquals("Track 1", service.getNowPlayingText());
         assertEquals(10000, service.getDuration());
+        // playing, it is in the foreground; its notification's actions go to the service
+        final Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Track 1", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(service.getPauseAction(), shadowOf(notification.actions[1].actionIntent).getSavedIntent().getAction());
 
         playFor(2000);
         send(service.getPauseAction(), -1);
@@ -131,6 +136,7 @@ public class AudioServiceTest {
         assertEquals("Stopped", last("STATE_CHANGED", "STATE"));
         assertEquals(AudioService.PlayerState.Stopped, playlist.playerState);
         assertEquals(-1, service.getPosition());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
