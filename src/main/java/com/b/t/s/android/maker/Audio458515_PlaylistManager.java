@@ -49,7 +49,7 @@ public class Audio458515_PlaylistManager extends IntentService
 				// timestamp counts as stale. Example: max 86,400,000 with a file 90,000,000 ms old
 				// gives STALE and null.
 				if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-					playlist = fileLoader.getPlaylist(this);
+					playlist = fileLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -185,10 +185,10 @@ public class Audio458515_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is not cancelled while the status is SAVING.
-		if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isLoading() || fileLoader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isRunning() || fileLoader.isPending())) {
 			fileLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -269,13 +269,13 @@ public class Audio458515_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, plId);
-				pl2 = null;
+				return;
 			} else if (pl1 == null) {
                 pl2 = null;
             } else if ((resources = getResources()) == null) {
                 pl2 = null;
             } else {
-                this.expander = new Playlist.PlaylistExpander(pl1.id, pl1.title);
+                this.expander = new Playlist.PlaylistExpander(pl1.id, pl1.name);
                 if (this.expander == null) {
                     pl2 = null;
                 } else {
@@ -283,11 +283,11 @@ public class Audio458515_PlaylistManager extends IntentService
                     final String[] titlesArray = resources.getStringArray(titlesResId);
                     final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                     final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                    expander.owner = pl1.owner;
+                    expander.author = pl1.author;
                     expander.category = pl1.category;
                     expander.description = pl1.description;
-                    expander.artwork = pl1.artwork;
-                    pl2 = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getResult();
+                    expander.imageUrl = pl1.imageUrl;
+                    pl2 = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                 }
             }
 			// Checked before the null result, so a cancel is reported as CANCELLED_EXPANDING, not

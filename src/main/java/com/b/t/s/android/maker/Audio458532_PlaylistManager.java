@@ -83,17 +83,17 @@ public class Audio458532_PlaylistManager extends IntentService {
             PlaylistStatus failure;
             try {
                 long t1 = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the file at call time. For example, t1 = 10000 and lastModified =
                     // 7000 give 3000, which is STALE when maxAgeMillis is 2000.
-                    long lastModified = t1 - loader.lastModified;
+                    long lastModified = t1 - loader.timestamp;
                     // A positive max age rejects files that are too old or dated in the future.
                     if (maxAgeMillis > 0L && (lastModified < 0L || lastModified > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    result = loader.load(this);
+                    result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                     return result;
@@ -197,14 +197,14 @@ public class Audio458532_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading here and as saving in isSaving.
+     * EXPANDING counts as loading here and as saving in isSavingOrExpanding.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -219,10 +219,10 @@ public class Audio458532_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left alone while saving, so a save under way is not marked cancelled when
         // the service stops.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isWorking())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -292,6 +292,7 @@ public class Audio458532_PlaylistManager extends IntentService {
 	                    if (cancelled) {
 	                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                        broadcastError(null, originalPlaylistId);
+	                        return;
 	                    } else if (originalPlaylist != null) {
 	                        Resources resources = getResources();
 	                        if (resources != null) {
@@ -305,7 +306,7 @@ public class Audio458532_PlaylistManager extends IntentService {
 	                                expander.descriptions = originalPlaylist.descriptions;
 	                                expander.titles = originalPlaylist.titles;
 	                                expander.types = originalPlaylist.types;
-	                                expandedPlaylist = expander.withSources(files, titles, descriptions, trackTypes).build();
+	                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	                            }
 	                        }
 	                    }

@@ -40,8 +40,8 @@ public class Audio458538_PlaylistManager extends IntentService
      * runs on the IntentService worker thread; this also applies to the three fields below.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileTask fileTask;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistFile fileTask;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -79,7 +79,7 @@ public class Audio458538_PlaylistManager extends IntentService
         Playlist playlist = null;
 
         // Kept in the field so a cancel in onStartCommand or onDestroy can reach the running task.
-        fileTask = new Playlist.FileTask();
+        fileTask = new Playlist.PlaylistFile();
 
         if (fileTask != null)
         {
@@ -87,7 +87,7 @@ public class Audio458538_PlaylistManager extends IntentService
             {
                 final long startTime = System.currentTimeMillis();
 
-                fileTask.open(this, filename);
+                fileTask.load(this, filename);
 
                 if (!fileTask.isCancelled() && !fileTask.hasFailed())
                 {
@@ -165,7 +165,7 @@ public class Audio458538_PlaylistManager extends IntentService
         if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
-            fileTask = new Playlist.FileTask(playlist);
+            fileTask = new Playlist.PlaylistFile(playlist);
             if (fileTask == null)
             {
                 return;
@@ -295,7 +295,7 @@ public class Audio458538_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isRunning() || fileTask.isPending()))
         {
             // A FileTask is cancelled by setting its state directly.
-            fileTask.state = Playlist.FileTask.State.CANCELLED;
+            fileTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -404,6 +404,7 @@ public class Audio458538_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -412,7 +413,7 @@ public class Audio458538_PlaylistManager extends IntentService
                     if (res != null)
                     {
                         // Kept in the field so onStartCommand and onDestroy can cancel it.
-                        expander = new Playlist.Expander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                         if (expander != null)
                         {
@@ -421,10 +422,10 @@ public class Audio458538_PlaylistManager extends IntentService
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.description = playlist.description;
-                            expander.genre = playlist.genre;
+                            expander.category = playlist.category;
                             expander.author = playlist.author;
-                            expander.artwork = playlist.artwork;
-                            final Playlist.Expander expanded = expander.addTracks(files, titles, descriptions, trackTypes);
+                            expander.imageUrl = playlist.imageUrl;
+                            final Playlist.PlaylistExpander expanded = expander.addTracks(files, titles, descriptions, trackTypes);
                             expandedPlaylist = expanded.build();
                         }
                     }
@@ -499,7 +500,7 @@ public class Audio458538_PlaylistManager extends IntentService
 
                 if (fileTask != null)
                 {
-                    fileTask.state = Playlist.FileTask.State.CANCELLED;
+                    fileTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
 
                 if (expander != null)

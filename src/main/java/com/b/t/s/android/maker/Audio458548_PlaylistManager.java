@@ -94,7 +94,7 @@ public class Audio458548_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         // EXPANDING also counts as loading.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
@@ -139,12 +139,12 @@ public class Audio458548_PlaylistManager extends IntentService {
         // Outta here, need to cancel any current activity
         // Only want to cancel the expander or loader if it's already begun its work
         // Saving playlists does not get cancelled
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             // The loader is cancelled by setting its state directly; it is then read back through
             // isCancelled().
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -219,6 +219,7 @@ public class Audio458548_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylist.id);
+                        return;
                     } else {
                         // Load arrays from resources
                         res = getResources();
@@ -237,7 +238,7 @@ public class Audio458548_PlaylistManager extends IntentService {
                                 expander.description = currPlaylist.description;
                                 expander.copyright = currPlaylist.copyright;
                                 expander.imageUrl = currPlaylist.imageUrl;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, types).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 							}
                         }
                     }
@@ -296,7 +297,7 @@ public class Audio458548_PlaylistManager extends IntentService {
                 // Stamp cancelled and call stopSelf() - onHandleIntent()
                 // will check it in a few moments and send the right messages
 				cancelled = true;
-				if (loader != null) { loader.state = Playlist.PlaylistFile.State.CANCELLED; }
+				if (loader != null) { loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED; }
 				if (expander != null) { expander.cancel(); }
 				// stopSelf leads to onDestroy, which cancels again. Intents still waiting in the
 				// queue are dropped.
@@ -318,7 +319,7 @@ public class Audio458548_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// Quit here if cancelled or bailed
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Returns null with status still LOADING. The caller decides between cancelled
 					// and not loaded.
 					return playlist;
@@ -334,7 +335,7 @@ public class Audio458548_PlaylistManager extends IntentService {
 						return playlist;
 					}
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Pass new playlist to AudioService
 				AudioService.onPlaylistLoaded(playlist);

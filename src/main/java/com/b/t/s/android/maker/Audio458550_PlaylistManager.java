@@ -44,7 +44,7 @@ public class Audio458550_PlaylistManager extends IntentService {
      * Static, so the playlist is shared by every instance of this service and outlives a stopped
      * service in the same process.
      */
-    private static Playlist loadedPlaylist;
+    private static Playlist currentPlaylist;
 
     /**
      * These four fields are volatile because onStartCommand writes them on the main thread while
@@ -86,7 +86,7 @@ public class Audio458550_PlaylistManager extends IntentService {
                 // toward its age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
 
@@ -99,7 +99,7 @@ public class Audio458550_PlaylistManager extends IntentService {
                 } else {
                     result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // This runs before onHandleIntent stores the result in loadedPlaylist.
+                    // This runs before onHandleIntent stores the result in currentPlaylist.
                     AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
@@ -118,7 +118,7 @@ public class Audio458550_PlaylistManager extends IntentService {
      * after the service stopped. A stored name that is not a PlaylistStatus constant makes valueOf
      * throw.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences("com.b.t.s.android.maker.Audio458550.PlaylistManager" ,0);
 
@@ -133,8 +133,8 @@ public class Audio458550_PlaylistManager extends IntentService {
         return "com.b.t.s.android.maker.Audio458550.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
-        loadedPlaylist = playlist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -161,7 +161,7 @@ public class Audio458550_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, fileName);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -175,7 +175,7 @@ public class Audio458550_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
+     * commit() writes synchronously, so getStatus sees the new value as soon as this returns.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -205,25 +205,25 @@ public class Audio458550_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist() {
-        return loadedPlaylist;
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus myStatus = readStatus(context);
+        PlaylistStatus myStatus = getStatus(context);
         return myStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus myStatus = readStatus(context);
+        PlaylistStatus myStatus = getStatus(context);
         return myStatus == PlaylistStatus.LOADING || myStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus myStatus = readStatus(context);
+        PlaylistStatus myStatus = getStatus(context);
         return myStatus == PlaylistStatus.SAVING || myStatus == PlaylistStatus.EXPANDING;
     }
 
@@ -240,12 +240,12 @@ public class Audio458550_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isStarting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -290,7 +290,7 @@ public class Audio458550_PlaylistManager extends IntentService {
                     reportIntent.putExtra(EXTRA_STATUS, status.name());
                     reportIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                    broadcastManager.a(reportIntent);
+                    broadcastManager.sendBroadcast(reportIntent);
                 } else {
                     if (myPlaylist != null) {
                         Intent reportIntent = new Intent();
@@ -299,20 +299,20 @@ public class Audio458550_PlaylistManager extends IntentService {
                         reportIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Stored before the intent is sent, so receivers can read it through
-                        // getLoadedPlaylist().
-                        loadedPlaylist = myPlaylist;
+                        // getCurrentPlaylist().
+                        currentPlaylist = myPlaylist;
 
                         reportIntent.putExtra(EXTRA_FILENAME, fileName);
                         reportIntent.putExtra(EXTRA_PLAYLIST_ID, myPlaylist.id);
 
-                        broadcastManager.a(reportIntent);
+                        broadcastManager.sendBroadcast(reportIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // EXPAND works on loadedPlaylist, so a prior LOAD or setLoadedPlaylist() is
+                // EXPAND works on currentPlaylist, so a prior LOAD or setCurrentPlaylist() is
                 // required.
-                Playlist myPlaylist = loadedPlaylist, expandedPlaylist = null;
+                Playlist myPlaylist = currentPlaylist, expandedPlaylist = null;
                 String playlistId = null;
 
                 if (myPlaylist != null) {
@@ -337,11 +337,12 @@ public class Audio458550_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, myPlaylist.id);
+                    return;
                 } else if (myPlaylist != null) {
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(myPlaylist.id, myPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(myPlaylist.id, myPlaylist.name);
 
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -353,7 +354,7 @@ public class Audio458550_PlaylistManager extends IntentService {
                             expander.author = myPlaylist.author;
                             expander.language = myPlaylist.language;
 
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -368,7 +369,7 @@ public class Audio458550_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // This receives the playlist as it was before expansion, because
-                    // loadedPlaylist is not replaced until below.
+                    // currentPlaylist is not replaced until below.
                     AudioService.onPlaylistExpanded(myPlaylist);
 
                     if (expandedPlaylist != null) {
@@ -377,11 +378,11 @@ public class Audio458550_PlaylistManager extends IntentService {
                         reportIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                         reportIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        loadedPlaylist = expandedPlaylist;
+                        currentPlaylist = expandedPlaylist;
 
                         reportIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(reportIntent);
+                        broadcastManager.sendBroadcast(reportIntent);
                     }
 
                     if (! saved) {
@@ -396,8 +397,8 @@ public class Audio458550_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                // A null loadedPlaylist ends as ERROR_SAVING.
-                Playlist myPlaylist = loadedPlaylist;
+                // A null currentPlaylist ends as ERROR_SAVING.
+                Playlist myPlaylist = currentPlaylist;
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
 
                 savePlaylist(myPlaylist, fileName);

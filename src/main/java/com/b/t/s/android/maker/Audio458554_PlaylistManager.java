@@ -218,7 +218,7 @@ public class Audio458554_PlaylistManager extends IntentService
                 // Taken before the read, so time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long fileAge = now - loader.timestamp;
@@ -227,7 +227,7 @@ public class Audio458554_PlaylistManager extends IntentService
                     // gives a negative age and is rejected unless the limit is zero or less.
                     if ((maxAgeMillis <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMillis)))
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Runs before onHandleIntent checks for cancellation and before
                         // currentPlaylist is replaced.
@@ -302,7 +302,7 @@ public class Audio458554_PlaylistManager extends IntentService
             }
             try
             {
-                loader.write(this, playlistFileName);
+                loader.save(this, playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_SAVED);
@@ -517,7 +517,7 @@ public class Audio458554_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
-                    playlist = null;
+                    return;
                 }
                 else
                 {
@@ -533,9 +533,9 @@ public class Audio458554_PlaylistManager extends IntentService
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] types = res.getStringArray(trackTypesResId);
                             expander.author = original.author;
-                            expander.image = original.image;
+                            expander.imageUrl = original.imageUrl;
                             expander.description = original.description;
-                            expander.genre = original.genre;
+                            expander.category = original.category;
                             playlist =
                                     expander.addTracks(files, titles, descriptions, types).build();
                         }
@@ -580,8 +580,6 @@ public class Audio458554_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    // Also reached after the cancelled branch above, so that path ends with
-                    // ERROR_EXPANDING and a second error broadcast.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistID);
                     return;

@@ -20,7 +20,7 @@ public class Audio458560_PlaylistManager extends IntentService
 	 * Shared across service instances, so a later EXPAND or SAVE can use the playlist from an
 	 * earlier LOAD.
 	 */
-	private static Playlist lastPlaylist = null;  // The most recently loaded/expanded playlist
+	private static Playlist currentPlaylist = null;  // The most recently loaded/expanded playlist
 	/**
 	 * Written by onStartCommand on the main thread and read by onHandleIntent on the worker
 	 * thread, hence volatile.
@@ -56,18 +56,18 @@ public class Audio458560_PlaylistManager extends IntentService
 		return intent;
 	}
 	
-	static void setLastPlaylist(Playlist playlist) {
-		lastPlaylist = playlist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
-	static Playlist getLastPlaylist() {return lastPlaylist;}
+	static Playlist getCurrentPlaylist() {return currentPlaylist;}
 	
 	/**
-	 * Reads the status persisted by writeStatus, so callers without a service reference can poll
+	 * Reads the status persisted by setStatus, so callers without a service reference can poll
 	 * it. Returns UNKNOWN when nothing is stored yet. The stored string must be a PlaylistStatus
 	 * name for valueOf to accept it.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences =
 				context.getSharedPreferences(getActionPrefix()
@@ -82,17 +82,17 @@ public class Audio458560_PlaylistManager extends IntentService
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING;
 	}
@@ -108,7 +108,7 @@ public class Audio458560_PlaylistManager extends IntentService
 				// Taken before reading, so the time spent in readFile does not count towards the
 				// age.
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
+				playlistLoader.load(this, filename);
 				
 				// On cancel or failure inside readFile, null is returned and no status is written
 				// here.
@@ -120,20 +120,20 @@ public class Audio458560_PlaylistManager extends IntentService
 					if (maxAgeMilliSecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliSecs)) {
 						// A future timestamp gives a negative age and is also stale; e.g. with a
 						// limit of 86400000 ms, a file 90000000 ms old is stale.
-						writeStatus(PlaylistStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 					else {
 						playlist = playlistLoader.readPlaylist(this);
-						writeStatus(PlaylistStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				writeStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				writeStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -144,19 +144,19 @@ public class Audio458560_PlaylistManager extends IntentService
 	{
 		// Bad input is reported like a write failure: ERROR_SAVING plus an error broadcast.
 		if (playlist == null || filename == null || "".equals(filename)) {
-			writeStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		
-		writeStatus(PlaylistStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		playlistLoader = new Playlist.PlaylistFile(playlist);
 		if (playlistLoader == null) {return;}
 		
 		try {
-			playlistLoader.writeFile(this, filename);
-			// Written before the broadcast so receivers calling readStatus already see SAVED.
-			writeStatus(PlaylistStatus.SAVED);
+			playlistLoader.save(this, filename);
+			// Written before the broadcast so receivers calling getStatus already see SAVED.
+			setStatus(PlaylistStatus.SAVED);
 			
 			Intent intent = new Intent();
 		    intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -168,16 +168,16 @@ public class Audio458560_PlaylistManager extends IntentService
 		} catch (IOException e) {e.printStackTrace();}
 		
 		// Reached only when writeFile throws.
-		writeStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
 	/**
 	 * Also sets the field that broadcastError and the NOT_LOADED broadcast send, so the status
-	 * must be written before they go out. commit() writes synchronously, so readStatus sees the
+	 * must be written before they go out. commit() writes synchronously, so getStatus sees the
 	 * new value once this returns.
 	 */
-	private void writeStatus(PlaylistStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// Save status to shared preferences
 		SharedPreferences sharedPreferences =
@@ -218,12 +218,12 @@ public class Audio458560_PlaylistManager extends IntentService
     	// While saving, the file writer is left running and only loads are cancelled; the expander
     	// is cancelled either way.
     	if (status != PlaylistStatus.SAVING) {
-    		if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-    			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLING;
+    		if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+    			playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     	}    		
 		if (playlistExpander != null && 
-				(playlistExpander.isExpanding() || playlistExpander.isResolving()))
-			playlistExpander.requestCancel();
+				(playlistExpander.isRunning() || playlistExpander.isPending()))
+			playlistExpander.cancel();
 		
 		super.onDestroy();
 	}
@@ -235,7 +235,7 @@ public class Audio458560_PlaylistManager extends IntentService
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
-				writeStatus(PlaylistStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				
   				final String filename = intent.getStringExtra(
   						"com.b.t.s.android.maker.PlaylistManager.extra.FILENAME");
@@ -246,7 +246,7 @@ public class Audio458560_PlaylistManager extends IntentService
   						86400000L);
 				
 				if (filename == null || "".equals(filename)) {
-					writeStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -256,15 +256,15 @@ public class Audio458560_PlaylistManager extends IntentService
   				if (cancelled ||
   						(playlistLoader != null && playlistLoader.isCancelled()) ||
   						(playlistExpander != null && playlistExpander.isCancelled())) {
-					writeStatus(PlaylistStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
   				} else if (playlist != null) {
 					Intent brIntent = new Intent();
 				    brIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 				    brIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				    // Stored before broadcasting so receivers can fetch it with getLastPlaylist;
+				    // Stored before broadcasting so receivers can fetch it with getCurrentPlaylist;
 				    // EXPAND and SAVE start from it too.
-				    setLastPlaylist(playlist);
+				    setCurrentPlaylist(playlist);
 				    brIntent.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.FILENAME", filename);
 				    brIntent.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
@@ -281,11 +281,11 @@ public class Audio458560_PlaylistManager extends IntentService
   				}
   				return;
   			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
-				writeStatus(PlaylistStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
   				// Works on the last loaded playlist; with none, the result is ERROR_EXPANDING with
   				// no id.
-  				final Playlist origPlaylist = getLastPlaylist();
+  				final Playlist origPlaylist = getCurrentPlaylist();
   				Playlist expandedPlaylist = null;			
   				String playlistId = null;
   				
@@ -310,7 +310,7 @@ public class Audio458560_PlaylistManager extends IntentService
   					// A CANCEL received before this point stops the request before any resource
   					// array is read.
   					if (cancelled) {
-  						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
+  						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
   						broadcastError(null, origPlaylist.id);
   						return;
   					}
@@ -332,21 +332,21 @@ public class Audio458560_PlaylistManager extends IntentService
   							expander.category = origPlaylist.category;
   							expander.imageUrl = origPlaylist.imageUrl;
   							expander.version = origPlaylist.version;
-  							expandedPlaylist = expander.expand(files, titles,
-  									descriptions, trackTypes).getPlaylist();
+  							expandedPlaylist = expander.addTracks(files, titles,
+  									descriptions, trackTypes).build();
   						}
   					}
   					
   					// requestCancel from CANCEL or onDestroy can arrive during expand; a cancelled
   					// result is dropped even if it is not null.
   					if (playlistExpander != null && playlistExpander.isCancelled()){
-  						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
+  						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
   						broadcastError(null, playlistId);
   						return;
   					}
   					
   					if (expandedPlaylist != null) {
-  						writeStatus(PlaylistStatus.EXPANDED);	  					  	
+  						setStatus(PlaylistStatus.EXPANDED);	  					  	
   						AudioService.onPlaylistExpanded(origPlaylist);
 
   						Intent brIntent = new Intent();
@@ -354,7 +354,7 @@ public class Audio458560_PlaylistManager extends IntentService
   					    brIntent.addCategory(Intent.CATEGORY_DEFAULT);
   					    // Replaces the loaded playlist before broadcasting, so receivers and a
   					    // later SAVE get the expanded one.
-  					    setLastPlaylist(expandedPlaylist);
+  					    setCurrentPlaylist(expandedPlaylist);
   					    brIntent.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
   					    broadcastManager.sendBroadcast(brIntent);
 
@@ -364,20 +364,20 @@ public class Audio458560_PlaylistManager extends IntentService
   					    	savePlaylist(expandedPlaylist, filename);
   					    }
   					} else {
-						writeStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);	  						
   					}
   					return;
   				} else {
-					writeStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);	    					
   				}
   				return;  				
   			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
-  				writeStatus(PlaylistStatus.SAVING);
+  				setStatus(PlaylistStatus.SAVING);
   				
   				// Saves whatever LOAD or EXPAND stored last; null gives ERROR_SAVING.
-  				Playlist origPlaylist = getLastPlaylist();
+  				Playlist origPlaylist = getCurrentPlaylist();
   				String filename = intent.getStringExtra(
   						"com.b.t.s.android.maker.PlaylistManager.extra.FILENAME");
   				savePlaylist(origPlaylist, filename);
@@ -397,11 +397,11 @@ public class Audio458560_PlaylistManager extends IntentService
 					cancelled = true;
 					
 					if (playlistLoader != null) {
-						playlistLoader.state = Playlist.PlaylistFile.State.CANCELLING;
+						playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 					}
 					
 					if (playlistExpander != null) {
-						playlistExpander.requestCancel();
+						playlistExpander.cancel();
 					}
 					stopSelf();
 				}					

@@ -56,7 +56,7 @@ public class Audio458569_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy write these on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistFile playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
@@ -68,7 +68,7 @@ public class Audio458569_PlaylistManager extends IntentService {
     /**
      * Local broadcast manager for sending playlist status updates
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     @SuppressWarnings("FieldMayBeFinal")
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -97,8 +97,8 @@ public class Audio458569_PlaylistManager extends IntentService {
      * @return The loaded playlist, or null if it was stale, the operation was cancelled or an error occurred
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-        playlistLoader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader loader = playlistLoader;
+        playlistLoader = new Playlist.PlaylistFile();
+        Playlist.PlaylistFile loader = playlistLoader;
         Playlist playlistLoaded = null;
         if (loader != null) {
             PlaylistStatus errorStatus;
@@ -110,7 +110,7 @@ public class Audio458569_PlaylistManager extends IntentService {
                 // On cancel or failure without an exception, null is returned and the status stays
                 // LOADING, as set by onHandleIntent.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) { // cancelled or error flag
-                    long ageMillisecs = loadStartTimeMillis - playlistLoader.savedTimeMillis;
+                    long ageMillisecs = loadStartTimeMillis - playlistLoader.timestamp;
                     // Only applies when maxAge > 0. A saved time in the future (negative age) is
                     // also stale. With maxAge 86,400,000 ms and a file saved 90,000,000 ms before
                     // the load started, the result is STALE and null.
@@ -118,7 +118,7 @@ public class Audio458569_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlistLoaded = playlistLoader.createPlaylist(this);
+                    playlistLoaded = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlistLoaded);
                     return playlistLoaded;
@@ -168,7 +168,7 @@ public class Audio458569_PlaylistManager extends IntentService {
         // broadcast carrying the filename, which may be null.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader == null) {
                 return;
             }
@@ -179,7 +179,7 @@ public class Audio458569_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_PARAM_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -219,7 +219,7 @@ public class Audio458569_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -263,7 +263,7 @@ public class Audio458569_PlaylistManager extends IntentService {
         super.onCreate();
         // Created before any intent is handled, because every broadcast in this class goes through
         // it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -272,7 +272,7 @@ public class Audio458569_PlaylistManager extends IntentService {
         // in progress.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -312,8 +312,8 @@ public class Audio458569_PlaylistManager extends IntentService {
                             // otherwise the previous playlist stays current.
                             currentPlaylist = playlistLoaded; // make loaded playlist current
                             loadedIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistLoaded.playlistId);
-                            broadcastManager.a(loadedIntent);
+                            loadedIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistLoaded.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -323,14 +323,14 @@ public class Audio458569_PlaylistManager extends IntentService {
                         // still LOADING.
                         notLoadedIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist expandPlaylist = currentPlaylist;
                 if (expandPlaylist != null) {
-                    String expandPlaylistId = expandPlaylist.playlistId;
+                    String expandPlaylistId = expandPlaylist.id;
                     // All four array IDs must be supplied. A missing extra defaults to 0, which
                     // names no resource, so getStringArray throws.
                     int filesArrayId = intent.getIntExtra(EXTRA_PARAM_FILES_RES_ID, 0);
@@ -346,11 +346,12 @@ public class Audio458569_PlaylistManager extends IntentService {
                     // A cancel received before expansion starts skips the expansion entirely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, expandPlaylist.playlistId);
+                        broadcastError(null, expandPlaylist.id);
+                        return;
                     } else if (expandPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(expandPlaylist.playlistId, expandPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] filesArray = res.getStringArray(filesArrayId);
                                 String[] titlesArray = res.getStringArray(titlesArrayId);
@@ -358,8 +359,8 @@ public class Audio458569_PlaylistManager extends IntentService {
                                 String[] trackTypesArray = res.getStringArray(trackTypesArrayId);
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = expandPlaylist.description;
-                                expander.creator = expandPlaylist.creator;
-                                expander.coverArt = expandPlaylist.coverArt;
+                                expander.author = expandPlaylist.author;
+                                expander.imageUrl = expandPlaylist.imageUrl;
                                 expander.defaultTrackType = expandPlaylist.defaultTrackType;
                                 expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
@@ -378,8 +379,8 @@ public class Audio458569_PlaylistManager extends IntentService {
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist; // Make expanded playlist current
-                            expandedIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcastManager.a(expandedIntent);
+                            expandedIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Runs after the EXPANDED broadcast, so listeners hear of the expansion
                         // first; the save reports its own result in a separate broadcast.
@@ -416,7 +417,7 @@ public class Audio458569_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -10,9 +10,12 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import java.io.IOException;
 
@@ -68,6 +71,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         if (ACTION_PLAY.equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
+            if (waitsForPlaylist(intent)) {
+                return START_NOT_STICKY;
+            }
             play(intent.getIntExtra(EXTRA_TRACK_INDEX, -1));
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
@@ -93,6 +99,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        stopWaiting(this);
         releasePlayer();
         stopForeground(true);
         super.onDestroy();
@@ -432,5 +439,89 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private PendingIntent actionIntent(String action) {
         return PendingIntent.getService(this, 0, new Intent(action, null, this, AudioService.class), 0);
+    }
+
+    static final String EXTRA_PLAYLIST_ID = "com.b.t.s.android.maker.extra.PLAYLIST_ID";
+    static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.b.t.s.android.maker.extra.PLAYLIST_LOAD_INTENT";
+
+    /** The service whose PLAY waits for the playlist with waitingPlaylistId to be loaded. */
+    private static AudioService waiting;
+    private static String waitingPlaylistId;
+
+    /**
+     * A PLAY that a screen builds for download-and-play names its playlist and carries the intent
+     * that has the playlist's manager load it. When this service does not hold that playlist, the
+     * manager loads it and onPlaylistLoaded plays the track. Returns whether the PLAY waits.
+     */
+    private boolean waitsForPlaylist(Intent intent) {
+        final PendingIntent load = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
+        final String id = intent.getStringExtra(EXTRA_PLAYLIST_ID);
+
+        if (load == null || (playlist != null && TextUtils.equals(playlist.id, id))) {
+            return false;
+        }
+        synchronized (AudioService.class) {
+            waiting = this;
+            waitingPlaylistId = id;
+        }
+        queueIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+        autoStart = true;
+        try {
+            load.send();
+        } catch (PendingIntent.CanceledException e) {
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    /**
+     * Called by a playlist manager on its worker thread with the playlist it has loaded: the PLAY
+     * that waits for it starts, on the main thread.
+     */
+    static void onPlaylistLoaded(final Playlist playlist) {
+        final AudioService service = takeWaiting(playlist.id);
+
+        if (service != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    service.setPlaylist(playlist);
+                }
+            });
+        }
+    }
+
+    /**
+     * Called by a playlist manager on its worker thread with the playlist it has expanded: the
+     * PLAY that waits for it gives up, as its track index was one of the playlist before.
+     */
+    static void onPlaylistExpanded(Playlist playlist) {
+        final AudioService service = takeWaiting(playlist.id);
+
+        if (service != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    service.setAutoStart(false);
+                }
+            });
+        }
+    }
+
+    /** Ends the wait for the playlist with that id and returns the service that waited, if any. */
+    private static synchronized AudioService takeWaiting(String playlistId) {
+        final AudioService service = waiting;
+
+        if (service == null || !TextUtils.equals(playlistId, waitingPlaylistId)) {
+            return null;
+        }
+        waiting = null;
+        return service;
+    }
+
+    private static synchronized void stopWaiting(AudioService service) {
+        if (waiting == service) {
+            waiting = null;
+        }
     }
 }
