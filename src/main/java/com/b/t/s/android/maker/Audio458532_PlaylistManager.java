@@ -85,7 +85,7 @@ public class Audio458532_PlaylistManager extends IntentService {
                 long t1 = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Age of the file at call time. For example, t1 = 10000 and lastModified =
+                    // Age of the file at call time. For example, t1 = 10000 and timestamp =
                     // 7000 give 3000, which is STALE when maxAgeMillis is 2000.
                     long lastModified = t1 - loader.timestamp;
                     // A positive max age rejects files that are too old or dated in the future.

@@ -74,7 +74,7 @@ public class Audio458538_PlaylistManager extends IntentService
 
     private Playlist loadPlaylist (final String filename, long maxAge)
     {
-        // Returns null when the file is stale, missing, unreadable, or when open() ends cancelled
+        // Returns null when the file is stale, missing, unreadable, or when load() ends cancelled
         // or failed. In that last case the status is left as the caller set it.
         Playlist playlist = null;
 
@@ -294,7 +294,7 @@ public class Audio458538_PlaylistManager extends IntentService
         // cancelled.
         if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isRunning() || fileTask.isPending()))
         {
-            // A FileTask is cancelled by setting its state directly.
+            // A PlaylistFile is cancelled by setting its state directly.
             fileTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 

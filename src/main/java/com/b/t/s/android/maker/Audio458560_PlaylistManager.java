@@ -105,12 +105,12 @@ public class Audio458560_PlaylistManager extends IntentService
 		Playlist playlist = null;
 		if (playlistLoader != null) {
 			try {
-				// Taken before reading, so the time spent in readFile does not count towards the
+				// Taken before reading, so the time spent in load does not count towards the
 				// age.
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				
-				// On cancel or failure inside readFile, null is returned and no status is written
+				// On cancel or failure inside load, null is returned and no status is written
 				// here.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Determine age
@@ -167,7 +167,7 @@ public class Audio458560_PlaylistManager extends IntentService
 		    
 		} catch (IOException e) {e.printStackTrace();}
 		
-		// Reached only when writeFile throws.
+		// Reached only when save throws.
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
@@ -274,7 +274,7 @@ public class Audio458560_PlaylistManager extends IntentService
 				    brIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				    brIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    // Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or a still-current
-				    // LOADING when readFile failed without an exception.
+				    // LOADING when load failed without an exception.
 				    brIntent.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.STATUS", status.name());
 				    brIntent.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.FILENAME", filename);			    
 				    broadcastManager.sendBroadcast(brIntent);
@@ -337,7 +337,7 @@ public class Audio458560_PlaylistManager extends IntentService
   						}
   					}
   					
-  					// requestCancel from CANCEL or onDestroy can arrive during expand; a cancelled
+  					// cancel from CANCEL or onDestroy can arrive during expand; a cancelled
   					// result is dropped even if it is not null.
   					if (playlistExpander != null && playlistExpander.isCancelled()){
   						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

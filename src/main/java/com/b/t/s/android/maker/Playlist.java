@@ -355,8 +355,9 @@ public class Playlist {
                 final JSONArray items = json.getJSONArray("items");
                 for (int i = 0; i < items.length(); i++) {
                     final JSONObject item = items.getJSONObject(i);
-                    p.add(new AudioItem(AudioItem.Source.valueOf(item.getString("source")), item.optString("uri", null),
-                            item.optString("title", null), item.optString("description", null)));
+                    p.add(new AudioItem(AudioItem.Source.valueOf(item.getString("source")),
+                            item.optString("uri", null), item.optString("title", null),
+                            item.optString("description", null)));
                 }
             } catch (JSONException | IllegalArgumentException e) {
                 throw new IOException(e);
@@ -366,7 +367,8 @@ public class Playlist {
 
         public void save(Context context, String filename) throws IOException {
             moveTo(LoaderState.RUNNING);
-            try (Writer writer = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE), "UTF-8")) {
+            try (Writer writer = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE),
+                    "UTF-8")) {
                 final JSONArray items = new JSONArray();
                 synchronized (playlist) {
                     for (AudioItem item : playlist.items) {
@@ -425,7 +427,7 @@ public class Playlist {
     public static class PlaylistExpander {
         public String id;
         public String name;
-        /** Where the playlist's files are kept: the assets folder, then the playlist, as in "Audio458515/playlist_1". */
+        /** The assets folder of the playlist's tracks, then the playlist, as in "Audio458515/playlist_1". */
         public String key;
         public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -455,7 +457,8 @@ public class Playlist {
             this(context.getClass().getName(), null);
         }
 
-        public PlaylistExpander withResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+        public PlaylistExpander withResources(Context context, int filesRes, int titlesRes, int descriptionsRes,
+                int typesRes) {
             final Resources res = context.getResources();
 
             add(res.getStringArray(filesRes), res.getStringArray(titlesRes), res.getStringArray(descriptionsRes),
@@ -477,11 +480,13 @@ public class Playlist {
                 return null;
             }
             final Playlist playlist = new Playlist();
+            // the assets folder: the first part of the key, else the screen's name, the end of the id
             final int slash = key == null ? -1 : key.indexOf('/');
 
             playlist.id = id;
             playlist.name = name;
-            playlist.folder = slash > 0 ? key.substring(0, slash) : id == null ? null : id.substring(id.lastIndexOf('.') + 1);
+            playlist.folder = slash > 0 ? key.substring(0, slash)
+                    : id == null ? null : id.substring(id.lastIndexOf('.') + 1);
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.description = description;
@@ -527,7 +532,8 @@ public class Playlist {
                 final String type = TextUtils.isEmpty(types[i]) ? defaultTrackType : types[i];
 
                 if (!TYPE_PODCAST.equals(type)) {
-                    tracks.add(new AudioItem(AudioItem.Source.valueOf(type.toUpperCase(Locale.US)), files[i], titles[i], descriptions[i]));
+                    tracks.add(new AudioItem(AudioItem.Source.valueOf(type.toUpperCase(Locale.US)), files[i], titles[i],
+                            descriptions[i]));
                 } else if (fetch) {
                     try {
                         addEpisodes(files[i]);
@@ -550,7 +556,8 @@ public class Playlist {
                 String url = null;
 
                 parser.setInput(in, null);
-                for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !isCancelled(); event = parser.next()) {
+                for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !isCancelled();
+                        event = parser.next()) {
                     final String tag = parser.getName();
 
                     if (event == XmlPullParser.START_TAG && "item".equals(tag)) {
