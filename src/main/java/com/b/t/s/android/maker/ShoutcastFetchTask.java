@@ -15,11 +15,11 @@ import java.net.URL;
  */
 final class ShoutcastFetchTask extends AsyncTask<String, Void, ShoutcastInfo> implements TrackInfoTask {
     // The page holds no line of the seven fields
-    static final int ERROR_NOT_7_HTML = -1;
+    private static final int ERROR_NOT_7_HTML = -1;
     // The page could not be fetched
-    static final int ERROR_FETCH = -2;
+    private static final int ERROR_FETCH = -2;
     // A field that must be a number is not one
-    static final int ERROR_NOT_A_NUMBER = -3;
+    private static final int ERROR_NOT_A_NUMBER = -3;
 
     /**
      * Gets the result on the main thread. After an error, onMetadata follows with
@@ -28,7 +28,7 @@ final class ShoutcastFetchTask extends AsyncTask<String, Void, ShoutcastInfo> im
     interface MetadataListener {
         void onMetadata(ShoutcastInfo info);
 
-        // text: the page that could not be parsed, or the reason of a failed fetch
+        // text: the page that could not be parsed (codes -1, -3), or why the fetch failed (-2)
         void onError(String text, int code);
     }
 
