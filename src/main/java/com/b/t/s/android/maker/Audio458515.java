@@ -107,6 +107,7 @@ public class Audio458515
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCacheService audioCacheService;
     private AudioCacheClient cacheClient;
     private LocalBroadcastManager broadcastManager;
@@ -150,7 +151,7 @@ public class Audio458515
      * visibility for the next tick. stopBlinking stops the timer and forces the view visible, so
      * the time never stays hidden.
      */
-    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
+    private Blinker blinkHelper = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -282,6 +283,10 @@ public class Audio458515
 
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio458515_cache.dat");
+            // The cache's records are brought in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio458515.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -347,9 +352,9 @@ public class Audio458515
             if (noTitle) {
                 String url;
 
-                url = track.url;
+                url = track.uri;
                 if (url != null && url.length() > 0) {
-                    description = track.url;
+                    description = track.uri;
                 }
             } else {
                 if (noArtist && noAlbum && noYear) {
@@ -383,7 +388,7 @@ public class Audio458515
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += track.url;
+                    description += track.uri;
                 }
             }
         }
@@ -400,7 +405,7 @@ public class Audio458515
     private void requestStoragePermission(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
         permissionTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -530,7 +535,7 @@ public class Audio458515
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewTrackInfo(track.url);
+                    hasNewTrackInfo(track.uri);
                 }
             });
         }
@@ -582,9 +587,9 @@ public class Audio458515
             p = audioService.getPlaylist();
             if (p != null) {
                 p.shuffleMode = shuffleMode;
-                // The service's list is shuffled again only when isSameAs reports that it differs
+                // The service's list is shuffled again only when hasSameOrder reports that it differs
                 // from the local one, so a single shared list is not shuffled twice.
-                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.isSameAs(playlist) : true)) {
+                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
                     p.shuffle();
                 }
             }
@@ -627,7 +632,7 @@ public class Audio458515
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 case ONE_TRACK:
@@ -676,12 +681,12 @@ public class Audio458515
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -725,7 +730,7 @@ public class Audio458515
      */
     private boolean isCachedFileValid(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -825,11 +830,11 @@ public class Audio458515
 
             audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.resetRandom();
+                Playlist.prepare();
                 // Callers assign the playlist field before calling, so this compares the service's
                 // list with newPlaylist itself. When they are reported equal, no index needs to be
                 // carried over.
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!audioServicePlaylist.isIdentical((Object) playlist)) {
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -841,7 +846,7 @@ public class Audio458515
                     // first as an item and then by URL. Example: the service index is 3, but the
                     // playing track now sits at 5 in the new list, so 5 is used.
                     if (index == -1
-                            || !AudioItem.tracksMatch(audioServicePlaylist.getItem(index),
+                            || !AudioItem.areSame(audioServicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item;
 
@@ -850,7 +855,7 @@ public class Audio458515
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                     }
@@ -906,7 +911,7 @@ public class Audio458515
 
             themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeRes));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeRes));
             }
         } else {
             activeColor = swatch;
@@ -916,7 +921,7 @@ public class Audio458515
 
         themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeRes), activeColor);
         }
         ImageView imageView;
 
@@ -1128,6 +1133,27 @@ public class Audio458515
                 menu.add(4, position, 0, title);
             }
         }
+            // Playback and the audio cache, groups 11 to 19 (see onContextItemSelected)
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, getString(R.string.audio_context_menu_pause));
+                menu.add(17, position, 0, getString(R.string.audio_context_menu_stop));
+            } else if (audioService != null && audioService.isPlaying()) {
+                menu.add(15, position, 0, getString(R.string.audio_context_menu_play_now));
+            } else {
+                menu.add(14, position, 0, getString(R.string.audio_context_menu_play));
+            }
+            if (item != null && item.isCacheable() && !item.source.isLive()) {
+                menu.add(11, position, 0, getString(R.string.audio_context_menu_download_and_play));
+                menu.add(12, position, 0, getString(R.string.audio_context_menu_download));
+                if (audioCacheService != null) {
+                    menu.add(13, position, 0, getString(R.string.audio_context_menu_cancel_download));
+                }
+                menu.add(19, position, 0, getString(R.string.audio_context_menu_delete));
+            }
+            // Reset progress needs the player on this track or the cache's saved position.
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) || audioCacheService != null) {
+                menu.add(18, position, 0, getString(R.string.audio_context_menu_reset_progress));
+            }
     }
 
     @Override
@@ -1163,7 +1189,7 @@ public class Audio458515
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1379,7 +1405,7 @@ public class Audio458515
 
                             text = describeTrack(item2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorResolver.getColorName(this, colorId));
+                                text = getString(R.string.listening_to, ColorResolver.getLabel(this, colorId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1440,7 +1466,7 @@ public class Audio458515
                         playIntent.putExtra("com.b.t.s.android.maker.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.b.t.s.android.maker.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            playIntent.putExtra("com.b.t.s.android.maker.extra.PLAYLIST_ID", p.playlistId);
+                            playIntent.putExtra("com.b.t.s.android.maker.extra.PLAYLIST_ID", p.id);
                         }
                         playIntent.putExtra("com.b.t.s.android.maker.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio458515_PlaylistManager.getActionPrefix());
@@ -1474,7 +1500,7 @@ public class Audio458515
                                 // with the pending play intent. Otherwise the same request is sent
                                 // as a DOWNLOAD intent that carries that intent as
                                 // AUTOPLAY_INTENT.
-                                audioCacheService.download(item2.url, false, true, pendingPlayIntent);
+                                audioCacheService.download(item2.uri, false, true, pendingPlayIntent);
                             } else {
                                 startService = true;
                             }
@@ -1486,7 +1512,7 @@ public class Audio458515
                                         "com.b.t.s.android.maker.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
-                                        "com.b.t.s.android.maker.extra.FROM_URI", item2.url);
+                                        "com.b.t.s.android.maker.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra(
                                         "com.b.t.s.android.maker.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra(
@@ -1513,7 +1539,7 @@ public class Audio458515
                             // Same as group 11, but without autoplay. It uses downloadDefault when
                             // the service is bound and a DOWNLOAD intent with AUTOPLAY false when
                             // it is not.
-                            audioCacheService.downloadDefault(item2.url);
+                            audioCacheService.downloadDefault(item2.uri);
                         } else {
                             startService = true;
                         }
@@ -1524,7 +1550,7 @@ public class Audio458515
 
                             intent = new Intent("com.b.t.s.android.maker.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.b.t.s.android.maker.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.b.t.s.android.maker.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.b.t.s.android.maker.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1540,7 +1566,7 @@ public class Audio458515
                     if (item2 != null) {
                         // Cancelling needs a bound cache service. Download and delete fall back to
                         // an intent; cancel does not.
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1556,7 +1582,7 @@ public class Audio458515
                         if (audioCacheService != null) {
                             // Deletes through the bound service, or through a DELETE intent when
                             // the service is not bound.
-                            audioCacheService.deleteFromCache(item2.url);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             startService = true;
                         }
@@ -1565,7 +1591,7 @@ public class Audio458515
 
                             intent = new Intent("com.b.t.s.android.maker.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.b.t.s.android.maker.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.b.t.s.android.maker.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1585,7 +1611,7 @@ public class Audio458515
                     // Pause and stop act only when the service holds this playlist and the row is
                     // playable. Otherwise nothing is sent, but the item is still reported as
                     // handled.
-                    if (playlist.isPlayable(position)) {
+                    if (playlist.isCurrentIndex(position)) {
                         audioService.queueIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent;
@@ -1598,7 +1624,7 @@ public class Audio458515
             case 17:
                 // Stop
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                    if (playlist.isPlayable(position)) {
+                    if (playlist.isCurrentIndex(position)) {
                         audioService.queueIndex = 0;
                         audioService.setAutoStart(false);
 
@@ -1619,7 +1645,7 @@ public class Audio458515
                     isCurrentTrack = false;
                     resetPosition = false;
                     if (playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.isPlayable(position)) {
+                        if (playlist.isCurrentIndex(position)) {
                             isCurrentTrack = true;
                         }
                     }
@@ -1632,12 +1658,12 @@ public class Audio458515
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         resetPosition = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             resetPosition = true;
                         }
                     }
@@ -1731,7 +1757,7 @@ public class Audio458515
 
         // Resolved only once. A value other than -1 is kept.
         if (colorId == -1) {
-            colorId = ColorResolver.resolveColor(this);
+            colorId = ColorResolver.getDefault(this);
         }
 
         // True when track info is being shown or fetched after a restart
@@ -1825,7 +1851,7 @@ public class Audio458515
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display;
 
@@ -1846,7 +1872,7 @@ public class Audio458515
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch (id) {
             case 2:
@@ -1855,8 +1881,8 @@ public class Audio458515
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(android.R.string.ok,
+                builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
@@ -1865,7 +1891,7 @@ public class Audio458515
                                         // saved as false.
                                         showingTrackInfo = false;
                                     }
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1895,7 +1921,7 @@ public class Audio458515
             default:
                 return super.onCreateDialog(id);
         }
-        return builder.c();
+        return builder.create();
     }
 
     @Override
@@ -1941,7 +1967,7 @@ public class Audio458515
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2023,11 +2049,11 @@ public class Audio458515
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorResolver.getColorName(this, colorId));
+                    text = getString(R.string.listening_to, ColorResolver.getLabel(this, colorId));
                 }
                 Intent intent;
 
@@ -2273,7 +2299,7 @@ public class Audio458515
                 if (item.source.isLive()) {
                     // Live sources are resolved from their URL. A URL equal to lastBadHtml skips
                     // the lookup and shows the dialog with the empty result.
-                    if (hasNewTrackInfo(item.url)) {
+                    if (hasNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
                         ResultCallbacks.Listener resolveListener;
 
@@ -2289,7 +2315,7 @@ public class Audio458515
                         // Kept in trackInfoTask so that cancelling the wait dialog, or onDestroy,
                         // can stop it.
                         trackInfoTask = resolveTask;
-                        resolveTask.execute(item.url);
+                        resolveTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ResolveResult.empty());
                     }
@@ -2324,7 +2350,7 @@ public class Audio458515
                             }
                         }
                     };
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask;
 
                         assetTask = new AssetInfoTask(listener);
@@ -2333,7 +2359,7 @@ public class Audio458515
                             AssetFileDescriptor fd;
                             String assetUri;
 
-                            assetUri = item.url;
+                            assetUri = item.uri;
                             // When a folder is set, it is put in front of the asset path. Example:
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2359,7 +2385,7 @@ public class Audio458515
 
                         fileTask = new FileMetadataTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(item.url);
+                        fileTask.execute(item.uri);
                     }
                 }
             }
@@ -2468,7 +2494,7 @@ public class Audio458515
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
         // and a SAVED one reloads with the one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus state;
 
             state = Audio458515_PlaylistManager.getStatus(this);
@@ -2609,6 +2635,20 @@ public class Audio458515
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            final IntentFilter filter;
+
+            filter = new IntentFilter("com.b.t.s.android.maker.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
+        // The cache service's records and downloads, bound like the player; see cacheConnection.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
 
         // Runs before the bind completes, so the idle state is shown first. onServiceConnected
         // refreshes again once the service is known.
@@ -2654,6 +2694,15 @@ public class Audio458515
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Cached views are dropped so the next refreshControls and setTrackTitle look them up
@@ -2952,13 +3001,13 @@ public class Audio458515
         // Remember to start once the menu item exists
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -3085,6 +3134,10 @@ public class Audio458515
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed, so its row is drawn again.
+            if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3145,8 +3198,8 @@ public class Audio458515
                             String url;
                             boolean isCurrentTrack;
 
-                            url = item.url;
-                            isCurrentTrack = item.isSameTrack(currentItem);
+                            url = item.uri;
+                            isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem ci;
                                 CacheItem.CacheState state;
@@ -3191,7 +3244,7 @@ public class Audio458515
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Restart unfinished downloads since auto download state is on.
                                     if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadDefault(item.url);
+                                        activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -3241,7 +3294,7 @@ public class Audio458515
                         }
                         String url;
 
-                        url = item.url;
+                        url = item.uri;
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem ci;
 
