@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio458554 extends AndromoActivity
-        implements View.OnClickListener, AudioRecyclerAdapter.OnItemClickListener, AudioRecyclerAdapter.OnItemContextListener
+        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener
 {
     private String statusText;
     private Playlist playlist;
@@ -95,6 +95,7 @@ public class Audio458554 extends AndromoActivity
     String trackInfoYear;
     volatile String lastBadHtml;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -132,7 +133,7 @@ public class Audio458554 extends AndromoActivity
             // the service's current state right away.
             refreshPlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -141,17 +142,17 @@ public class Audio458554 extends AndromoActivity
                 // binding alone never starts playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.queueIndex = 0;
                     audioService.setAutoStart(false);
                 } else {
                     // When the service already plays the same list, this screen adopts the
                     // service's instance. The index and player state shown in the list then follow
                     // what is actually playing.
-                    if ( playlist.isSameAs(servicePlaylist) ) {
+                    if ( playlist.matches(servicePlaylist) ) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.queueIndex = 0;
                         audioService.setAutoStart(false);
-                        final AudioRecyclerAdapter adapter = (AudioRecyclerAdapter) recycler.getAdapter();
+                        final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if ( adapter != null ) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -188,6 +189,10 @@ public class Audio458554 extends AndromoActivity
             // so the merge goes into the shared one.
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio458554_cache.dat");
+            // The cache's records are brought in line with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio458554.this;
+            cacheTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -261,7 +266,7 @@ public class Audio458554 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if ( item.showsUri() ) {
+                if ( item.isRemote() ) {
                     if ( text.length()>0 ) {
                         text += " ";
                     }
@@ -375,8 +380,8 @@ public class Audio458554 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             // A streamStatus of 0 reads as offline and any other value as online.
-            trackInfoShoutcast = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.listenerLimit)) + nl +
+            trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                    getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + nl +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + nl +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + nl +
                     getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
@@ -415,7 +420,7 @@ public class Audio458554 extends AndromoActivity
         }
     }
 
-    static class TrackInfoListener implements TrackInfoTask.Listener {
+    static class TrackInfoListener {
         private Audio458554 activity;
         private AudioItem item;
 
@@ -423,7 +428,6 @@ public class Audio458554 extends AndromoActivity
             this.activity = activity;
             this.item = item;
         }
-        @Override
         public void onComplete(boolean success, final AudioItem item,
                                final String title, final String album, final String artist, final String year, final String description) {
             // The task fields are cleared at once, but the dialog work is posted to the activity's
@@ -449,7 +453,6 @@ public class Audio458554 extends AndromoActivity
                 });
             }
         }
-        @Override
         public void onFailure() {
             activity.infoTask = null;
             activity.pendingItem = null;
@@ -459,7 +462,7 @@ public class Audio458554 extends AndromoActivity
         }
     }
 
-    static class ShoutcastMetadataListener implements ShoutcastFetchTask.Listener {
+    static class ShoutcastMetadataListener {
         private Audio458554 activity;
         private AudioItem pendingItem;
 
@@ -467,7 +470,6 @@ public class Audio458554 extends AndromoActivity
             this.activity = activity;
             this.pendingItem = pendingItem;
         }
-        @Override
         public void onShoutcastFetchComplete(ShoutcastFetchTask task,
                                              boolean success, final ShoutcastInfo shoutcastInfo, final String html) {
             if ( success ) {
@@ -481,7 +483,7 @@ public class Audio458554 extends AndromoActivity
         }
     }
 
-    private void showInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         infoTask = null;
         pendingItem = null;
         if ( handler != null ) {
@@ -540,7 +542,7 @@ public class Audio458554 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -574,7 +576,7 @@ public class Audio458554 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     logoColor = toolbarTextColor;
                     break;
                 default:
@@ -618,9 +620,9 @@ public class Audio458554 extends AndromoActivity
                     // Play hands the list to the service every time. The service then starts at
                     // the list's current index, or at 0 with no list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.queueIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.b.t.s.android.maker.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                    intent.putExtra("com.b.t.s.android.maker.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.b.t.s.android.maker.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -729,7 +731,7 @@ public class Audio458554 extends AndromoActivity
             // With no toolbar theme, toolbarTextColor keeps its previous value, which starts as
             // 0xDFFFFFFF (white at alpha 223 of 255, about 87 %).
             if ( toolbarThemeId != 0 ) {
-                defaultToolbarTextColor = ThemeUtils.getDefaultToolbarColor(ThemeUtils.themeFor(this, toolbarThemeId));
+                defaultToolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 toolbarTextColor = defaultToolbarTextColor;
             }
         } else {
@@ -740,7 +742,7 @@ public class Audio458554 extends AndromoActivity
         iconColor = toolbarTextColor;
         final int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if ( toolbarThemeId != 0 ) {
-            iconColor = ThemeUtils.getAccentColor(ThemeUtils.themeFor(this, toolbarThemeId), toolbarTextColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), toolbarTextColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if ( image != null ) {
@@ -876,7 +878,7 @@ public class Audio458554 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if ( this.defaultColor == -1 ) {
-            this.defaultColor = AppInfo.getDefaultId(this);
+            this.defaultColor = ColorResolver.getDefault(this);
         }
         boolean startProgressWhenReady = false;
         // The state keys must match those written in onSaveInstanceState letter for letter,
@@ -913,7 +915,7 @@ public class Audio458554 extends AndromoActivity
         // When the playlist manager is already loading or expanding, no second request is started.
         // The broadcast from the running job delivers the playlist instead.
         if ( ! Audio458554_PlaylistManager.isLoadingOrExpanding(this) ) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio458554_track_types, R.array.Audio458554_track_files);
             if ( playlistExpandable ) {
                 refreshNeeded = true;
@@ -925,11 +927,11 @@ public class Audio458554 extends AndromoActivity
                 // the saved repeat and shuffle modes and this class name as its id.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio458554/playlist_885923_647135_458554";
-                final Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio458554_track_files,
+                final Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Audio458554_track_files,
                         R.array.Audio458554_track_titles,
                         R.array.Audio458554_track_descriptions,
                         R.array.Audio458554_track_types);
-                withTracks.source = Playlist.Source.AUTOMATIC;
+                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
                 withTracks.id = getClass().getName();
@@ -941,7 +943,7 @@ public class Audio458554 extends AndromoActivity
             // only on a fresh start.
             if ( savedInstanceState == null ) {
                 this.refreshNeeded = playlistExpandable =
-                        Playlist.loadFromResources(this, R.array.Audio458554_track_types, R.array.Audio458554_track_files);
+                        Playlist.isExpandable(this, R.array.Audio458554_track_types, R.array.Audio458554_track_files);
             }
             if ( Audio458554_PlaylistManager.isExpanding(this) ) {
                 startRefreshAnimation();
@@ -969,7 +971,7 @@ public class Audio458554 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // Each menu item's id is the track index, and its group is the action code that
         // onContextItemSelected switches on. Track info is offered only when the row's item
         // exists.
@@ -994,6 +996,27 @@ public class Audio458554 extends AndromoActivity
             if ( shareEnabled ) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            // Playback and the audio cache, groups 11 to 19 (see onContextItemSelected)
+            if ( isPlayingThisPlaylist() && playlist.isCurrentIndex(index) ) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            } else if ( audioService != null && audioService.isPlaying() ) {
+                menu.add(15, index, 0, R.string.audio_context_menu_play_now);
+            } else {
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+            }
+            if ( item != null && item.isCacheable() ) {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                if ( cacheService != null ) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(19, index, 0, R.string.audio_context_menu_delete);
+            }
+            // Reset progress needs the player on this track or the cache's saved position.
+            if ( isPlayingThisPlaylist() && playlist.isCurrentIndex(index) || cacheService != null ) {
+                menu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
+            }
         }
     }
 
@@ -1003,14 +1026,14 @@ public class Audio458554 extends AndromoActivity
      */
     private void playTrackAt(int index) {
         if ( this.playlist != null ) {
-            this.playlist.setIndex(index);
+            this.playlist.setCurrentIndex(index);
         }
-        final AudioRecyclerAdapter adapter = (AudioRecyclerAdapter) recycler.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         // Without an item at that index or a bound service, only the index changes.
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if ( item != null && this.audioService != null ) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.queueIndex = 0;
             audioService.setAutoStart(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.b.t.s.android.maker.extra.TRACK_INDEX", index);
@@ -1117,13 +1140,13 @@ public class Audio458554 extends AndromoActivity
             if ( "com.b.t.s.android.maker.broadcast.STATE_CHANGED".equals(action) ) {
                 final String stateName = intent.getStringExtra("com.b.t.s.android.maker.extra.STATE");
                 intent.getIntExtra("com.b.t.s.android.maker.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be the exact name of an AudioService.State constant,
+                // The STATE extra must be the exact name of an AudioService.PlayerState constant,
                 // because valueOf accepts nothing else.
-                final AudioService.State state = AudioService.State.valueOf(stateName);
+                final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if ( audioService != null ) {
-                            setTitleText(audioService.getNowPlaying());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1174,7 +1197,7 @@ public class Audio458554 extends AndromoActivity
                     // A non-empty now-playing text that arrives while stopped is blanked, unless
                     // the title shows "no track". This keeps the Stopped branch above and this one
                     // in agreement.
-                    if ( audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if ( audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && ! statusText.equals(getString(R.string.no_track)) ) {
                         text = "";
                     }
@@ -1195,6 +1218,10 @@ public class Audio458554 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed, so the list is drawn again.
+            if ( recycler.getAdapter() != null ) {
+                recycler.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1221,7 +1248,7 @@ public class Audio458554 extends AndromoActivity
                 // compares the service with the list this screen showed until now. Moving this
                 // below the assignment would compare against the new list instead.
                 final boolean playlistServiceSame = audioService != null && ( audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist) );
+                        || audioService.getPlaylist().matches(playlist) );
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist tempPlaylist = Audio458554_PlaylistManager.getCurrentPlaylist();
@@ -1239,11 +1266,11 @@ public class Audio458554 extends AndromoActivity
                     savePlaylist();
                     if ( playlistServiceSame ) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                     refreshPlayerUi();
                     if ( audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused ) {
+                            && audioService.getState() == AudioService.PlayerState.Paused ) {
                         startBlinking();
                     }
                 }
@@ -1253,7 +1280,7 @@ public class Audio458554 extends AndromoActivity
                 expandPlaylist();
             } else if ( "com.b.t.s.android.maker.Audio458554.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
                 final boolean playlistServiceSame = audioService != null && ( audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist) );
+                        || audioService.getPlaylist().matches(playlist) );
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist tempPlaylist = Audio458554_PlaylistManager.getCurrentPlaylist();
@@ -1266,7 +1293,7 @@ public class Audio458554 extends AndromoActivity
                     updateModeIcons();
                     if ( playlistServiceSame ) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1310,7 +1337,7 @@ public class Audio458554 extends AndromoActivity
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if ( activity.audioService != null ) {
-                    final boolean cachingCurrentPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+                    final boolean cachingCurrentPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
                     // When the service plays another list, AudioItem.empty() stands in as the
                     // current item, so no item here is treated as current.
                     final AudioItem currentItem = cachingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1324,12 +1351,12 @@ public class Audio458554 extends AndromoActivity
                             continue;
                         }
                         final String uri = item.uri;
-                        final boolean isCurrent = item.matches(currentItem);
+                        final boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.cacheService.hasItem(uri)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A pinned entry keeps its downloaded flag only while caching is
                             // enabled and its file exists. Otherwise the flag is cleared.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 if (!cacheEnabled || !isCachedFile(cacheItem.path)) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
@@ -1338,27 +1365,27 @@ public class Audio458554 extends AndromoActivity
                                 // An unpinned DOWNLOADED entry is marked downloaded again if its
                                 // file exists, and reset to NONE if not. Either way "changed" is
                                 // set so the list redraws.
-                                if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && isCachedFile(cacheItem.path)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                             }
-                            final CacheItem.Status cacheItemState = cacheItem.state;
+                            final CacheItem.CacheState cacheItemState = cacheItem.state;
                             // Queued entries are downloaded only when auto-download is on, and
                             // only for remote items that are not live streams.
-                            if (autoDownload && cacheItemState == CacheItem.Status.QUEUED) {
-                                if (item.isRemote() && !item.source.isLiveStream()) {
+                            if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.source.isLive()) {
                                     activity.cacheService.downloadDefault(item.uri);
                                 }
                             } else {
-                                if ((cacheItemState == CacheItem.Status.PLAYING ||
-                                        cacheItemState == CacheItem.Status.STREAMING) && !(cachingCurrentPlaylist && isCurrent)) {
+                                if ((cacheItemState == CacheItem.CacheState.PLAYING ||
+                                        cacheItemState == CacheItem.CacheState.STREAMING) && !(cachingCurrentPlaylist && isCurrent)) {
                                     // An item still marked as playing or streaming that is not the current track
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1369,13 +1396,13 @@ public class Audio458554 extends AndromoActivity
                         if (cachingCurrentPlaylist && isCurrent) {
                             if ( activity.audioService.isPlaying() ) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if ( activity.audioService.isPaused() ) {
-                                activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1395,19 +1422,19 @@ public class Audio458554 extends AndromoActivity
                         final String uri = item.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 if (cacheEnabled && isCachedFile(cacheItem.path)) {
                                     continue;
                                 }
                                 activity.cacheService.setDownloaded(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && isCachedFile(cacheItem.path)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -1425,7 +1452,7 @@ public class Audio458554 extends AndromoActivity
         private boolean isCachedFile(String path) {
             // A null or empty path never counts as cached, so no file lookup is made for it.
             return activity.cacheService != null && path != null && path.length()>0 &&
-                    new File(activity.cacheService.getCachePath(path)).exists();
+                    new File(path).exists();
         }
 
         @Override
@@ -1454,9 +1481,9 @@ public class Audio458554 extends AndromoActivity
         if ( recycler.getAdapter() == null ) {
             // The adapter is created once. Later calls only swap its playlist, which keeps the
             // RecyclerView's adapter instance stable.
-            recycler.setAdapter(new AudioRecyclerAdapter(this, this, this, playlist, R.layout.audio_list_row_audio458554));
+            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio458554));
         } else {
-            final AudioRecyclerAdapter adapter = (AudioRecyclerAdapter) recycler.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
             if ( adapter != null ) {
                 adapter.setPlaylist(playlist);
             }
@@ -1474,18 +1501,18 @@ public class Audio458554 extends AndromoActivity
         // values stay set for onServiceConnected to use.
         if ( playlist != null && audioService != null ) {
             if ( autoPlayTrack >= 0 ) {
-                final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                final boolean sameList = playlist.matches(audioService.getPlaylist());
                 // A new track is started only when the service is active, or paused on a different
                 // list. A paused track from this same list is left paused.
-                if ( audioService.isActive() || ( audioService.isPaused() && ! sameList ) ) {
+                if ( audioService.isPreparing() || ( audioService.isPaused() && ! sameList ) ) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The track index is cleared whether or not it was played, so it fires at most
                 // once.
                 autoPlayTrack = -1;
             } else if ( autoPlayPending ) {
-                final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if ( audioService.isActive() || ( audioService.isPaused() && ! sameList ) ) {
+                final boolean sameList = playlist.matches(audioService.getPlaylist());
+                if ( audioService.isPreparing() || ( audioService.isPaused() && ! sameList ) ) {
                     playTrackAt(0);
                 }
             } else {
@@ -1502,13 +1529,13 @@ public class Audio458554 extends AndromoActivity
                 null, getApplicationContext(), Audio458554_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio458554/playlist_885923_647135_458554";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         // A list built without tracks is stored in the manager first. The resource ids sent with
         // EXPAND carry the tracks to add.
-        Audio458554_PlaylistManager.savePlaylist(expander.build());
+        Audio458554_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio458554_track_files);
         intent.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio458554_track_titles);
         intent.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio458554_track_descriptions);
@@ -1731,12 +1758,12 @@ public class Audio458554 extends AndromoActivity
             // lookup starts again for the same item.
             final AudioItem selectedItem = this.pendingItem;
             if ( selectedItem != null ) {
-                if ( selectedItem.source.isLiveStream() ) {
+                if ( selectedItem.source.isLive() ) {
                     // For live streams, the Shoutcast fetch is skipped when the uri equals
                     // lastBadHtml. The dialog then opens with empty Shoutcast info.
                     if (hasNewHtml(selectedItem.uri)) {
                         this.pendingItem = selectedItem;
-                        final ShoutcastFetchTask task = new ShoutcastFetchTask(new ShoutcastMetadataListener(this, selectedItem));
+                        final ShoutcastFetchTask task = new ShoutcastFetchTask(new ShoutcastCallback(this, selectedItem));
                         this.infoTask = task;
                         task.execute(new String[] { selectedItem.uri });
                     } else {
@@ -1744,10 +1771,10 @@ public class Audio458554 extends AndromoActivity
                     }
                 } else {
                     this.pendingItem = selectedItem;
-                    final TrackInfoListener listener = new TrackInfoListener(this, selectedItem);
+                    final Audio458554$17 listener = new Audio458554$17(this, selectedItem);
                     // Bundled assets are read through an asset file descriptor. Any other track
                     // goes to the file metadata task by uri.
-                    if ( selectedItem.isBundledAsset() ) {
+                    if ( selectedItem.isAsset() ) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         infoTask = assetInfoTask;
                         try {
@@ -1766,7 +1793,7 @@ public class Audio458554 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if ( handler != null ) {
-                                handler.post(new InfoFailureRunnable(this, selectedItem));
+                                handler.post(new Audio458554$18(this, selectedItem));
                             }
                         }
                     } else {
@@ -1777,9 +1804,9 @@ public class Audio458554 extends AndromoActivity
                 }
             } else {
                 // Without a pending item there is nothing to fetch. Removal of the progress dialog
-                // is posted so that it runs after the current showDialog call has returned.
+                // and the failure toast are posted so that they run after showDialog has returned.
                 if ( handler != null ) {
-                    handler.post(new RemoveDialogRunnable(this));
+                    handler.post(new TrackInfoFailure(this));
                 }
             }
         }
@@ -1870,20 +1897,20 @@ public class Audio458554 extends AndromoActivity
                 // If the service has no track, the text comes from this screen's current item, or
                 // is empty when the list index is -1.
                 if ( audioService == null || ! audioService.hasTrack() ) {
-                    if ( playlist != null && playlist.getIndex() != -1 ) {
-                        nowPlayingText = getNowPlayingText(playlist.getCurrent());
+                    if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
+                        nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                     } else {
                         nowPlayingText = "";
                     }
                 } else {
-                    String title = audioService.getNowPlaying();
+                    String title = audioService.getNowPlayingText();
                     String text = "";
                     // The "no track" placeholder is never shared as a title.
                     if ( title != null && title.length()>0 && ! title.equals(getString(R.string.no_track)) ) {
                         text = getString(R.string.listening_to, title);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if ( item2 != null && item2.showsUri() ) {
+                    if ( item2 != null && item2.isRemote() ) {
                         if ( text.length()>0 ) {
                             text += " ";
                         }
@@ -1893,7 +1920,7 @@ public class Audio458554 extends AndromoActivity
                 }
                 // An empty text falls back to the app's label in the same format.
                 final String shareText = nowPlayingText.length() == 0 ?
-                        Audio458554.this.getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultColor)) : nowPlayingText;
+                        Audio458554.this.getString(R.string.listening_to, ColorResolver.getLabel(this, this.defaultColor)) : nowPlayingText;
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1937,7 +1964,11 @@ public class Audio458554 extends AndromoActivity
                 consumed = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(Audio458554.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ( playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) ) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(Audio458554.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 consumed = true;
                 break;
             default:
@@ -1964,7 +1995,7 @@ public class Audio458554 extends AndromoActivity
                         // playerState is stored by enum name, so a reader must use valueOf with
                         // the same constants.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2032,7 +2063,7 @@ public class Audio458554 extends AndromoActivity
                                 if (item2 != null) {
                                     final String nowPlayingText = getNowPlayingText(item2);
                                     final String shareText = nowPlayingText.length() == 0 ?
-                                            Audio458554.this.getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultColor)) : nowPlayingText;
+                                            Audio458554.this.getString(R.string.listening_to, ColorResolver.getLabel(this, this.defaultColor)) : nowPlayingText;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2053,7 +2084,7 @@ public class Audio458554 extends AndromoActivity
                             case 11:
                                 if ( playlist != null ) {
                                     final AudioItem item2 = playlist.getItem(index);
-                                    if ( item2 != null && item2.isRemote() && ! item2.source.isLiveStream() ) {
+                                    if ( item2 != null && item2.isCacheable() && ! item2.source.isLive() ) {
                                         final int requestCode = IdGenerator.next();
                                         final Playlist playlist2 = playlist;
                                         final String title = item2.title;
@@ -2105,7 +2136,7 @@ public class Audio458554 extends AndromoActivity
                             case 12:
                                 if ( playlist != null ) {
                                     final AudioItem item2 = playlist.getItem(index);
-                                    if ( item2 != null && item2.isRemote() && ! item2.source.isLiveStream() ) {
+                                    if ( item2 != null && item2.isCacheable() && ! item2.source.isLive() ) {
                                         if ( cacheService != null ) {
                                             cacheService.downloadDefault(item2.uri);
                                             return true;
@@ -2137,8 +2168,8 @@ public class Audio458554 extends AndromoActivity
                             case 16:
                                 // Pause
                                 if ( audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index) ) {
-                                    audioService.startIndex = 0;
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
+                                    audioService.queueIndex = 0;
                                     audioService.setAutoStart(false);
                                     final Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent5);
@@ -2148,8 +2179,8 @@ public class Audio458554 extends AndromoActivity
                             case 17:
                                 // Stop
                                 if ( audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index) ) {
-                                    audioService.startIndex = 0;
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
+                                    audioService.queueIndex = 0;
                                     audioService.setAutoStart(false);
                                     final Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent5);
@@ -2162,16 +2193,16 @@ public class Audio458554 extends AndromoActivity
                                     // Restart seeks the live player to 0 only when it plays this
                                     // playlist. Otherwise only the stored cache position is reset,
                                     // and only if the cache service is bound.
-                                    if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index) ) {
-                                        audioService.startIndex = 0;
+                                    if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
+                                        audioService.queueIndex = 0;
                                         audioService.setAutoStart(false);
                                         audioService.seekTo(0);
                                         if ( cacheService != null ) {
-                                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                            cacheService.setProgress(playlist.getUri(index), 0);
                                         }
                                         restarted = true;
                                     } else if ( cacheService != null ) {
-                                        cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                        cacheService.setProgress(playlist.getUri(index), 0);
                                         restarted = true;
                                     }
                                     // The list is redrawn so the reset position shows. "true" is
@@ -2191,7 +2222,7 @@ public class Audio458554 extends AndromoActivity
                                     final AudioItem item2 = playlist.getItem(index);
                                     if ( item2 != null ) {
                                         if ( cacheService != null ) {
-                                            cacheService.deleteFile(item2.uri);
+                                            cacheService.deleteCachedFile(item2.uri);
                                             return true;
                                         }
                                         final Intent intent6 = new Intent("com.b.t.s.android.maker.AudioCache.action.DELETE", null,
@@ -2213,7 +2244,7 @@ public class Audio458554 extends AndromoActivity
             } else if ( playlist != null ) {
                 final AudioItem item2 = playlist.getItem(index);
                 if ( item2 != null ) {
-                    item2.source.isLiveStream();
+                    item2.source.isLive();
                     pendingItem = item2;
                     showDialog(3);
                 }
@@ -2252,7 +2283,7 @@ public class Audio458554 extends AndromoActivity
             if ( item != null ) {
                 // Live streams cannot become sounds, and ringtones are refused on devices without
                 // phone hardware.
-                if ( item.source.isLiveStream() ) {
+                if ( item.source.isLive() ) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
                 } else if ( ! isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE ) {
@@ -2422,6 +2453,16 @@ public class Audio458554 extends AndromoActivity
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if ( cacheReceiver == null ) {
+            final IntentFilter filter = new IntentFilter("com.b.t.s.android.maker.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+        // The cache service's records and downloads, bound like the player; see cacheConnection.
+        if ( ! cacheBound ) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         refreshPlayerUi();
     }
 
@@ -2481,6 +2522,15 @@ public class Audio458554 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if ( cacheReceiver != null ) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if ( cacheBound ) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         // seekBar is cleared so a pending progressUpdater finds it null and stops rescheduling
         // itself.
         titleView = null;
@@ -2501,7 +2551,7 @@ public class Audio458554 extends AndromoActivity
                     // track", so an error message set earlier stays visible.
                     if (titleView == null ||
                             statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getNowPlaying());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     String timeText;
@@ -2607,7 +2657,7 @@ public class Audio458554 extends AndromoActivity
         // Before the options menu exists there is no refresh item, so only progressWhenReady is
         // set. onCreateOptionsMenu then calls this method again once the item exists.
         if ( this.refreshItem != null ) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2616,7 +2666,7 @@ public class Audio458554 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if ( this.refreshItem != null ) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         progressWhenReady = false;
     }
@@ -2677,11 +2727,11 @@ public class Audio458554 extends AndromoActivity
                 Playlist.prepare();
                 // When the service plays a list that differs from this screen's but is the same as
                 // the new one, the new list's index is moved onto the service's current item.
-                if ( ! servicePlaylist.isEqualTo((Object) this.playlist) ) {
-                    if ( ! servicePlaylist.isSameAs(newPlaylist) ) {
+                if ( ! servicePlaylist.isIdentical((Object) this.playlist) ) {
+                    if ( ! servicePlaylist.matches(newPlaylist) ) {
                         return;
                     }
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The index is re-derived when the service's index is -1 or no longer points
                     // at the item it is playing. The item is looked up by identity first and then
                     // by uri.
@@ -2699,7 +2749,7 @@ public class Audio458554 extends AndromoActivity
                     // An index that is still -1, or out of range, leaves the new list's own index
                     // unchanged.
                     if ( newPlaylist.isValidIndex(index) ) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 newPlaylist.playerState = audioService.getState();
@@ -2707,7 +2757,7 @@ public class Audio458554 extends AndromoActivity
             // Whenever a service is bound, it receives the new list from index 0, even when its
             // old list did not match.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -2715,7 +2765,7 @@ public class Audio458554 extends AndromoActivity
         boolean result = false;
         if ( audioService != null && playlist != null ) {
             final Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.isSameAs( servicePlaylist );
+            result = playlist.matches( servicePlaylist );
         }
         return result;
     }
@@ -2726,7 +2776,7 @@ public class Audio458554 extends AndromoActivity
         intent.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.FILENAME", "Audio458554_playlist.json");
         // The playlist is handed to the manager before the SAVE intent goes out, so it is in place
         // when the service handles SAVE.
-        Audio458554_PlaylistManager.savePlaylist(playlist);
+        Audio458554_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -10,8 +10,8 @@ final class ShoutcastCallback implements ShoutcastFetchTask.MetadataListener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-        owner.gotShoutcastInfo(item, shoutcastInfo);
+    public final void onMetadata(ShoutcastInfo shoutcastInfo) {
+        owner.showInfo(item, shoutcastInfo);
     }
 
     @Override

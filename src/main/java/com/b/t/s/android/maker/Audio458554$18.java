@@ -1,28 +1,27 @@
 package com.b.t.s.android.maker;
 
-final class TrackInfoFallback implements Runnable {
+final class Audio458554$18 implements Runnable {
     final Audio458554 owner;
     final AudioItem item;
 
-    TrackInfoFallback(Audio458554 owner, AudioItem item) {
+    Audio458554$18(Audio458554 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        // This sets the same fields as TrackInfoCallback with no track info, but
-        // refreshTrackInfoDialog runs before they are updated.
+        // This sets the same fields as Audio458554$17 with no track info.
         owner.removeDialog(3);
-        owner.cancelTrackInfoLookup();
-        owner.refreshTrackInfoDialog();
+        owner.infoTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateShoutcastTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.b.t.s.android.maker;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio458554$17 implements TrackInfoListener {
     final Audio458554 owner;
     final AudioItem item;
 
-    TrackInfoCallback(Audio458554 owner, AudioItem item) {
+    Audio458554$17(Audio458554 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,7 +12,8 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.cancelTrackInfoLookup();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
 
         // A null result clears artist, album and year to empty strings rather than null.
@@ -26,14 +27,12 @@ final class TrackInfoCallback implements TrackInfoListener {
             owner.trackInfoYear = "";
         }
 
-        // The shoutcast field is cleared before updateShoutcastTrackInfo runs. The fields and the
-        // refresh are set before showDialog(2).
+        // The fields and the scroll position are set before showDialog(2).
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateShoutcastTrackInfo();
 
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
 
         owner.showDialog(2);
     }
