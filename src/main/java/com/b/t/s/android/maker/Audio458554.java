@@ -59,8 +59,8 @@ public class Audio458554 extends AndromoActivity
     private String statusText;
     private Playlist playlist;
     /**
-     * -1 means not yet fetched. onCreate fills it from AppInfo.getDefaultId, and the share text
-     * passes it to AppInfo.getLabel.
+     * -1 means not yet fetched. onCreate fills it from ColorResolver.getDefault, and the share text
+     * passes it to ColorResolver.getLabel.
      */
     int defaultColor = -1;
     private TextView titleView;
@@ -228,7 +228,7 @@ public class Audio458554 extends AndromoActivity
 
     /**
      * For example, title "T", album "A", no artist and year "1999" give "T (A, 1999)". Without any
-     * of the three, only "T" is used. The uri is appended after a space when showsUri() is true.
+     * of the three, only "T" is used. The uri is appended after a space when isRemote() is true.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -1502,8 +1502,8 @@ public class Audio458554 extends AndromoActivity
         if ( playlist != null && audioService != null ) {
             if ( autoPlayTrack >= 0 ) {
                 final boolean sameList = playlist.matches(audioService.getPlaylist());
-                // A new track is started only when the service is active, or paused on a different
-                // list. A paused track from this same list is left paused.
+                // A new track is started only when the service is preparing one, or paused on a
+                // different list. A paused track from this same list is left paused.
                 if ( audioService.isPreparing() || ( audioService.isPaused() && ! sameList ) ) {
                     playTrackAt(autoPlayTrack);
                 }
