@@ -126,6 +126,15 @@ public class Audio458554Test {
 
     @After
     public void tearDown() {
+        // the screen and the services leave nothing behind for the tests after them
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        player.onDestroy();
+        cache.onDestroy();
         gate.countDown();
         server.stop(0);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
