@@ -4,7 +4,7 @@ package com.b.t.s.android.maker;
  * Listener bound to one item. Metadata is passed to the outer screen together with that item.
  * Errors never show a dialog.
  */
-final class Audio458532$16 implements ShoutcastInfoFetcher.MetadataListener {
+final class Audio458532$16 implements ShoutcastFetchTask.MetadataListener {
 
     Audio458532$16(final Audio458532 outer,
                    final AudioItem item) {

@@ -27,11 +27,10 @@ final class Audio458532$17 implements TrackInfoListener {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        // The fields are set before updateTrackViews and showDialog(2), so the dialog opens with
-        // this item's values.
-        outer.updateTrackViews();
+        // The fields are set before showDialog(2), whose onPrepareDialog fills the views, so the
+        // dialog opens with this item's values.
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 

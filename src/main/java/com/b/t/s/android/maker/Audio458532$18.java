@@ -12,16 +12,15 @@ final class Audio458532$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.stopBlinking();
-        // Unlike the listener path, refreshTrackInfo runs here before the fields are reset. All
+        // Unlike the listener path, the scroll is reset here before the fields are. All
         // metadata is cleared except title and description.
-        outer.refreshTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.updateTrackViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -50,8 +50,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio458532 extends AndromoActivity 
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, 
-    PlaylistAdapter.ContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, 
+    PlaylistAdapter.OnItemContextListener
 {
     /**
      * Contents of the track-info dialog, saved across recreation. A null or empty value hides its
@@ -129,7 +129,7 @@ public class Audio458532 extends AndromoActivity
         {
             // The binder's reference may yield null. audioService is checked before each use
             // below.
-            audioService = (AudioService)((ServiceBinder)service).reference.get(); 
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get(); 
             playerBound = true;
             updatePlayerUi();
 
@@ -152,8 +152,8 @@ public class Audio458532 extends AndromoActivity
                     {
                         playlist = servicePlaylist;
                         
-                        audioService.errorCode = 0;
-                        audioService.setResumePending(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = 
                                 (PlaylistAdapter)recyclerView.getAdapter();
@@ -165,8 +165,8 @@ public class Audio458532 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
 
-                    audioService.errorCode = 0;
-                    audioService.setResumePending(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 
                 // A requested track takes precedence over autoPlayPending. Both are cleared after
@@ -201,7 +201,7 @@ public class Audio458532 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) 
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get(); 
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get(); 
             cacheBound = true;
             // Keep this order: mergeAndDelete runs only after switchTo has selected the shared
             // file name.
@@ -250,7 +250,7 @@ public class Audio458532 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -303,7 +303,7 @@ public class Audio458532 extends AndromoActivity
                 // Set the playlist.
                 audioService.setPlaylist(playlist);
                 // A stale error code is cleared before every new play request.
-                audioService.errorCode = 0;
+                audioService.queueIndex = 0;
                 
                 // Start playing the track.
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -341,7 +341,7 @@ public class Audio458532 extends AndromoActivity
                 // playback.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, 
+                    Intent i = new Intent(audioService.getPrevAction(), null, 
                             this, audioService.getClass());
                     startService(i);
                 }
@@ -373,7 +373,7 @@ public class Audio458532 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -441,9 +441,9 @@ public class Audio458532 extends AndromoActivity
         {
             // Set the playlist.
             audioService.setPlaylist(playlist);
-            audioService.errorCode = 0;
+            audioService.queueIndex = 0;
             // No pending resume survives an explicit track choice.
-            audioService.setResumePending(false);
+            audioService.setAutoStart(false);
             
             // Start playing the track.
             Intent i = new Intent(audioService.getPlayAction(), null, 
@@ -797,7 +797,7 @@ public class Audio458532 extends AndromoActivity
         
         // -1 marks the fallback color as not yet resolved.
         if (fallbackColor == -1)
-            fallbackColor = ColorResolver.resolve(this);
+            fallbackColor = ColorResolver.getDefault(this);
         
         boolean needTrackInfo = false;
         // Restores what onSaveInstanceState wrote; the keys must match those used there.
@@ -837,7 +837,7 @@ public class Audio458532 extends AndromoActivity
         autoPlayPending = false;
         
         // Check for a saved playlist, or expand it from the asset folder.
-        if (!Audio458532_PlaylistManager.isLoading(this))
+        if (!Audio458532_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Expandable lists are built by the playlist manager service and arrive by broadcast.
             // Other lists are built here from the resource arrays straight away.
@@ -856,8 +856,8 @@ public class Audio458532 extends AndromoActivity
             {
                 Playlist.PlaylistExpander expander = 
                         new Playlist.PlaylistExpander(this);
-                expander.contextId = CONTEXT_ID;
-                expander = expander.addTracks(this, R.array.Audio458532_track_files, 
+                expander.key = CONTEXT_ID;
+                expander = expander.withResources(this, R.array.Audio458532_track_files, 
                     R.array.Audio458532_track_titles, 
                     R.array.Audio458532_track_descriptions, 
                     R.array.Audio458532_track_types);
@@ -865,7 +865,7 @@ public class Audio458532 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 
                 refreshPlaylistView();
@@ -916,10 +916,10 @@ public class Audio458532 extends AndromoActivity
     {
         if (themeColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                themeColor = ThemeUtils.getTextColor(
+                themeColor = ThemeUtils.getPrimaryColor(
                         ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeColor = themeColor;
             }
@@ -930,7 +930,7 @@ public class Audio458532 extends AndromoActivity
         // The inactive color is derived from the active one, or equals it when no toolbar theme is
         // set.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             inactiveColor = ThemeUtils.getInactiveColor(
@@ -990,10 +990,10 @@ public class Audio458532 extends AndromoActivity
             trackInfoView = inflater.inflate(
                     R.layout.audio_track_info, null);
             Dialog trackInfoDialog = 
-                    new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, 
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, 
                             new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -1004,14 +1004,14 @@ public class Audio458532 extends AndromoActivity
                                 // reads false.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             return trackInfoDialog;
         }
         case GETTING_TRACK_INFO_DIALOG:
@@ -1269,7 +1269,7 @@ public class Audio458532 extends AndromoActivity
                 return;
             }
             
-            if (item.type.isLiveStream())
+            if (item.source.isLive())
             {
                 // A stream is fetched only when its URI differs from lastBadHtml. Otherwise the
                 // dialog opens with empty stream info.
@@ -1278,15 +1278,8 @@ public class Audio458532 extends AndromoActivity
                     gettingTrackInfo = item;
                     
                     // Set up the fetch listener
-                    ShoutcastFetchListener listener = 
-                            new ShoutcastFetchListener()
-                    {
-                        @Override
-                        public void onFetchDone(ShoutcastInfo info)
-                        {
-                            showTrackInfoDialog(item, info);
-                        }
-                    };
+                    ShoutcastFetchTask.MetadataListener listener = 
+                            new Audio458532$16(this, item);
                     
                     ShoutcastFetchTask fetchTask = 
                             new ShoutcastFetchTask(listener);
@@ -1303,10 +1296,10 @@ public class Audio458532 extends AndromoActivity
                 gettingTrackInfo = item;
                 
                 final AudioItem itemCopy = item;
-                MetadataFetchListener listener = new MetadataFetchListener()
+                TrackInfoListener listener = new TrackInfoListener()
                 {
                     @Override
-                    public void onFetchDone(IcecastMetadata result)
+                    public void onTrackInfo(TrackInfo result)
                     {
                         trackInfoTask = null;
                         gettingTrackInfo = null;
@@ -1525,7 +1518,7 @@ public class Audio458532 extends AndromoActivity
         {
             seekBar.setEnabled(true);
             
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 // The bar's maximum is the duration, so progress and seek positions share its
                 // unit. A duration of -1 shows 0:00 as the total.
@@ -1536,7 +1529,7 @@ public class Audio458532 extends AndromoActivity
                         statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
                 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1)
                 {
                     seekBar.setProgress(pos);
@@ -1626,7 +1619,7 @@ public class Audio458532 extends AndromoActivity
     /**
      * Nothing happens while the time label has not been looked up yet.
      */
-    private void stopBlinking()
+    void stopBlinking()
     {
         if (blinker != null && currentTimeView != null)
         {
@@ -1736,7 +1729,7 @@ public class Audio458532 extends AndromoActivity
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLiveStream())
+        if (item.source.isLive())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
                     getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -2159,7 +2152,7 @@ public class Audio458532 extends AndromoActivity
         if (refreshItem != null)
         {
             delay = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
         }
         startProgressWhenReady = delay;
     }
@@ -2170,7 +2163,7 @@ public class Audio458532 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         startProgressWhenReady = false;
     }
     
@@ -2198,7 +2191,7 @@ public class Audio458532 extends AndromoActivity
         
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             
             PlaylistStatus status = Audio458532_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2222,7 +2215,7 @@ public class Audio458532 extends AndromoActivity
         {
             // Skips saving while the manager is already saving, so this screen does not queue a
             // second save behind a running one.
-            if (!Audio458532_PlaylistManager.isSaving(this))
+            if (!Audio458532_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
         
@@ -2313,7 +2306,7 @@ public class Audio458532 extends AndromoActivity
                 if (playlist != null)
                 {
                     editor.putString(PREF_STATE, 
-                                playlist.state.name());
+                                playlist.playerState.name());
                     editor.putInt(PREF_CURRENT_TRACK, 
                                 playlist.getCurrentIndex());
                 }
@@ -2369,7 +2362,7 @@ public class Audio458532 extends AndromoActivity
                 // Autoplay only starts when the player is stopped, or paused on another list. A
                 // session that is playing, or paused on this list, is not interrupted. The request
                 // is cleared either way.
-                if (audioService.isStopped() || 
+                if (audioService.getState() == AudioService.PlayerState.Stopped || 
                         (audioService.isPaused() && !isSame))
                 {
                     playTrack(autoPlayTrack);
@@ -2381,7 +2374,7 @@ public class Audio458532 extends AndromoActivity
             else if (autoPlayPending)
             {
                 boolean isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || 
+                if (audioService.getState() == AudioService.PlayerState.Stopped || 
                         (audioService.isPaused() && !isSame))
                 {
                     playTrack(0);
@@ -2418,11 +2411,11 @@ public class Audio458532 extends AndromoActivity
                 null, getApplicationContext(), Audio458532_PlaylistManager.class);
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.contextId = CONTEXT_ID;
+        expander.key = CONTEXT_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio458532_PlaylistManager.setCurrentPlaylist(expander.build());
         
         i.putExtra(EXTRA_FILES_RES_ID, 
@@ -2443,7 +2436,7 @@ public class Audio458532 extends AndromoActivity
     }
     
     @Override
-    public void onTrackClick(int adapterPosition)
+    public void onItemClick(int adapterPosition)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (adapterPosition < 0)
@@ -2460,7 +2453,7 @@ public class Audio458532 extends AndromoActivity
      * telephony.
      */
     @Override 
-    public void onCreateTrackContextMenu(ContextMenu menu, int adapterPosition)
+    public void onCreateContextMenu(ContextMenu menu, int adapterPosition)
     {
         if (playlist != null && playlist.isValidIndex(adapterPosition))
         {
@@ -2509,7 +2502,7 @@ public class Audio458532 extends AndromoActivity
             if (audioItem == null)
                 break;
 
-            audioItem.type.isLiveStream();
+            audioItem.source.isLive();
             // Must be set before showDialog, because onPrepareDialog reads it to start the fetch.
             gettingTrackInfo = audioItem;
             showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -2579,7 +2572,7 @@ public class Audio458532 extends AndromoActivity
                     if (trackName.length() == 0)
                     {
                         trackName = getString(R.string.listening_to, 
-                                        ColorResolver.describe(this, fallbackColor));
+                                        ColorResolver.getLabel(this, fallbackColor));
                     }
                     
                     sendIntent = new Intent();
@@ -2610,7 +2603,7 @@ public class Audio458532 extends AndromoActivity
                 break;
             
             AudioItem audio = playlist.getItem(adapterPosition);
-            if (audio == null || !audio.isDownloadable() || audio.type.isLiveStream())
+            if (audio == null || !audio.isCacheable() || audio.source.isLive())
                 break;
 
             // Fresh request codes keep each PendingIntent distinct. PendingIntents that differ
@@ -2688,12 +2681,12 @@ public class Audio458532 extends AndromoActivity
                 break;
             
             AudioItem audio = playlist.getItem(adapterPosition);
-            if (audio == null || !audio.isDownloadable() || audio.type.isLiveStream())
+            if (audio == null || !audio.isCacheable() || audio.source.isLive())
                 break;
             
             if (audioCacheService != null)
             {
-                audioCacheService.startDownload(audio.uri);
+                audioCacheService.downloadDefault(audio.uri);
                 return true;
             }
             
@@ -2735,8 +2728,8 @@ public class Audio458532 extends AndromoActivity
             boolean isCurrent = playlist.matches(audioService.getPlaylist());
             if (isCurrent && playlist.isCurrentIndex(adapterPosition))
             {
-                audioService.errorCode = 0;
-                audioService.setResumePending(false);
+                audioService.queueIndex = 0;
+                audioService.setAutoStart(false);
                 
                 Intent i = new Intent(audioService.getPauseAction(), null, 
                         this, audioService.getClass());
@@ -2751,8 +2744,8 @@ public class Audio458532 extends AndromoActivity
             boolean isCurrent = playlist.matches(audioService.getPlaylist());
             if (isCurrent && playlist.isCurrentIndex(adapterPosition))
             {
-                audioService.errorCode = 0;
-                audioService.setResumePending(false);
+                audioService.queueIndex = 0;
+                audioService.setAutoStart(false);
                 
                 Intent i = new Intent(audioService.getStopAction(), null, 
                         this, audioService.getClass());
@@ -2771,15 +2764,15 @@ public class Audio458532 extends AndromoActivity
             boolean isCurrent = playlist.matches(audioService.getPlaylist());
             if (isCurrent && playlist.isCurrentIndex(adapterPosition))
             {
-                audioService.errorCode = 0;
-                audioService.setResumePending(false);
+                audioService.queueIndex = 0;
+                audioService.setAutoStart(false);
                 
                 audioService.seekTo(0);
                 
                 // Reset the audio cache as well.
                 if (audioCacheService != null)
                     audioCacheService.setProgress(
-                            playlist.uriAt(adapterPosition), 
+                            playlist.getUri(adapterPosition), 
                             0);
                 mustRefresh = true;
             }
@@ -2788,7 +2781,7 @@ public class Audio458532 extends AndromoActivity
                 if (audioCacheService != null)
                 {
                     audioCacheService.setProgress(
-                            playlist.uriAt(adapterPosition), 
+                            playlist.getUri(adapterPosition), 
                             0);
                     mustRefresh = true;
                 }
@@ -2979,7 +2972,7 @@ public class Audio458532 extends AndromoActivity
             // The share text prefers the player's now-playing text, skipping the no-track text,
             // plus the URI for a remote item. Next comes the list's current row, and last a phrase
             // built from the fallback color.
-            if (audioService != null && audioService.isPrepared())
+            if (audioService != null && audioService.hasTrack())
             {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && 
@@ -2987,7 +2980,7 @@ public class Audio458532 extends AndromoActivity
                     shareText = getString(R.string.listening_to, title);
                 
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.isRemoteUrl())
+                if (current != null && current.isRemote())
                 {
                     if (shareText.length() > 0)
                         shareText += " ";
@@ -3002,7 +2995,7 @@ public class Audio458532 extends AndromoActivity
             if (shareText.length() == 0)
             {
                 shareText = getString(R.string.listening_to, 
-                        ColorResolver.describe(this, fallbackColor));
+                        ColorResolver.getLabel(this, fallbackColor));
             }
             
             Intent sendIntent = new Intent();
@@ -3074,7 +3067,7 @@ public class Audio458532 extends AndromoActivity
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
                         
-                        if (activity.audioCacheService.contains(uri))
+                        if (activity.audioCacheService.hasItem(uri))
                         {
                             CacheItem state = activity.audioCacheService.getItem(uri);
                             
@@ -3083,18 +3076,18 @@ public class Audio458532 extends AndromoActivity
                             {
                                 // A downloaded flag is dropped when caching is off or the cached
                                 // file is gone.
-                                if (!(cacheEnabled && activity.cacheFileExists(state.fileName)))
+                                if (!(cacheEnabled && activity.cacheFileExists(state.path)))
                                 {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     dirty = true;
                                 }
                             }
-                            else if (state.status == CacheItem.CacheState.DOWNLOADED)
+                            else if (state.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A DOWNLOADED status without the flag is repaired either way: the
                                 // flag is set if the file exists, and the status is reset to NONE
                                 // if it does not.
-                                if (cacheEnabled && activity.cacheFileExists(state.fileName))
+                                if (cacheEnabled && activity.cacheFileExists(state.path))
                                 {
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 }
@@ -3106,15 +3099,15 @@ public class Audio458532 extends AndromoActivity
                                 dirty = true;
                             }
                             
-                            CacheItem.CacheState status = state.status;
+                            CacheItem.CacheState status = state.state;
                             // Queued items start downloading only when auto-download is on, and
                             // never for live streams.
                             if (autoDownload && 
                                     status == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                if (item.isCacheable() && !item.source.isLive())
                                 {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.downloadDefault(item.uri);
                                 }
                             }
                             else if ((status == CacheItem.CacheState.PLAYING || 
@@ -3167,7 +3160,7 @@ public class Audio458532 extends AndromoActivity
                             continue;
                         
                         String uri = item.uri;
-                        if (!activity.audioCacheService.contains(uri))
+                        if (!activity.audioCacheService.hasItem(uri))
                             continue;
                         
                         CacheItem state = activity.audioCacheService.getItem(uri);
@@ -3175,17 +3168,17 @@ public class Audio458532 extends AndromoActivity
                         // Verify that downloaded files exist.
                         if (state.downloaded)
                         {
-                            if (cacheEnabled && activity.cacheFileExists(state.fileName))
+                            if (cacheEnabled && activity.cacheFileExists(state.path))
                                 continue;
     
                             activity.audioCacheService.setDownloaded(uri, false);
                         }
                         else
                         {
-                            if (state.status != CacheItem.CacheState.DOWNLOADED)
+                            if (state.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
     
-                            if (cacheEnabled && activity.cacheFileExists(state.fileName))
+                            if (cacheEnabled && activity.cacheFileExists(state.path))
                             {
                                 activity.audioCacheService.setDownloaded(uri, true);
                             }
@@ -3366,7 +3359,7 @@ public class Audio458532 extends AndromoActivity
         Playlist playing = audioService.getPlaylist();
         if (playing != null)
         {
-            Playlist.validateAll();
+            Playlist.prepare();
             // Both callers assign the loaded list to the playlist field just before calling, so
             // this checks the player's list against the one just loaded.
             if (!playing.isIdentical(playlist))
@@ -3406,10 +3399,10 @@ public class Audio458532 extends AndromoActivity
             }
             // The loaded list takes the player's state, so a later savePlaybackState writes the
             // state the player is really in.
-            loadedPlaylist.state = audioService.getState();
+            loadedPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(loadedPlaylist);
-        audioService.errorCode = 0;
+        audioService.queueIndex = 0;
     }
     
     /**
@@ -3464,7 +3457,7 @@ public class Audio458532 extends AndromoActivity
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCode = 0;
+                        audioService.queueIndex = 0;
                     }
                     
                     updatePlayerUi();
@@ -3514,7 +3507,7 @@ public class Audio458532 extends AndromoActivity
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCode = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
                 
@@ -3609,7 +3602,7 @@ public class Audio458532 extends AndromoActivity
                     shareText += ")";
                 }
                 
-                if (item.isRemoteUrl())
+                if (item.isRemote())
                 {
                     if (shareText.length() > 0)
                         shareText += " ";
@@ -3635,7 +3628,7 @@ public class Audio458532 extends AndromoActivity
      * dialog for the track-info one. The UI work is posted to handler, which belongs to the thread
      * that created the activity.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -3666,9 +3659,9 @@ public class Audio458532 extends AndromoActivity
                                 System.getProperty("line.separator");
                         
                         // The server title follows the item title after a blank line.
-                        if (info.getServerTitle().length() > 0)
+                        if (info.getDescription().length() > 0)
                             trackTitle = item.title + newLine + newLine +
-                                info.getServerTitle();
+                                info.getDescription();
                         else
                             trackTitle = item.title;
                         
@@ -3771,13 +3764,13 @@ public class Audio458532 extends AndromoActivity
             DialogInterface.OnClickListener listener, 
             DialogInterface.OnCancelListener cancel)
     {
-        android.support.v7.app.c dialog = 
-                new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancel)
-                .c();
+        android.support.v7.app.AlertDialog dialog = 
+                new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create();
         dialog.show();
     }
     
