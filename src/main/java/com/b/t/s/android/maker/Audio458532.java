@@ -207,6 +207,10 @@ public class Audio458532 extends AndromoActivity
             // file name.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio458532_cache.dat");
+            // The cache's records are brought in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio458532.this;
+            cacheSyncTask.execute();
         }
         
         @Override
@@ -276,6 +280,7 @@ public class Audio458532 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private LocalBroadcastManager broadcastManager;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     
     /**
      * Used for the share fallback text.
@@ -1459,6 +1464,19 @@ public class Audio458532 extends AndromoActivity
             }
         }
         
+        // Register a receiver for the cache states of the tracks.
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter(BROADCAST_CACHE_STATUS_CHANGE);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+        
+        // Bind to the audio cache service; see cacheConnection.
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        
         // Refreshes the controls from whatever player reference is held. onServiceConnected
         // refreshes them again once bound.
         updatePlayerUi();
@@ -2254,6 +2272,18 @@ public class Audio458532 extends AndromoActivity
             playlistManagerReceiver = null;
         }
         
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        
         // Reset fields.
         trackTitleView = null;
         seekBar = null;
@@ -2479,6 +2509,28 @@ public class Audio458532 extends AndromoActivity
             
             if (shareEnabled)
                 menu.add(GROUP_SHARE, adapterPosition, 0, R.string.audio_context_menu_share);
+            
+            // Playback and the audio cache, groups 11 to 19 (see onContextItemSelected)
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(adapterPosition))
+            {
+                menu.add(GROUP_PAUSE, adapterPosition, 0, R.string.audio_context_menu_pause);
+                menu.add(GROUP_STOP_PLAYING, adapterPosition, 0, R.string.audio_context_menu_stop);
+            }
+            else if (audioService != null && audioService.isPlaying())
+                menu.add(GROUP_PLAY_NOW, adapterPosition, 0, R.string.audio_context_menu_play_now);
+            else
+                menu.add(GROUP_PLAY, adapterPosition, 0, R.string.audio_context_menu_play);
+            if (item != null && item.isCacheable() && !item.source.isLive())
+            {
+                menu.add(GROUP_DOWNLOAD_AND_PLAY, adapterPosition, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_DOWNLOAD, adapterPosition, 0, R.string.audio_context_menu_download);
+                if (audioCacheService != null)
+                    menu.add(GROUP_CANCEL_DOWNLOAD, adapterPosition, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(GROUP_DELETE, adapterPosition, 0, R.string.audio_context_menu_delete);
+            }
+            // Reset progress needs the player on this track or the cache's saved position.
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(adapterPosition) || audioCacheService != null)
+                menu.add(GROUP_RESET_TRACK_PROGRESS, adapterPosition, 0, R.string.audio_context_menu_reset_progress);
         }
     }
     
@@ -2896,8 +2948,11 @@ public class Audio458532 extends AndromoActivity
         }
         case R.id.goto_current_track:
         {
-            Toast.makeText(this, R.string.no_current_track, 
-                    Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+            else
+                Toast.makeText(this, R.string.no_current_track, 
+                        Toast.LENGTH_LONG).show();
             retval = true;
             break;
         }
@@ -3223,6 +3278,10 @@ public class Audio458532 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache state changed, so the rows are drawn again.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
     
@@ -3779,6 +3838,7 @@ public class Audio458532 extends AndromoActivity
      * playlist services. A mismatch drops the message without any error.
      */
     private static final String BROADCAST_ERROR = "com.b.t.s.android.maker.broadcast.ERROR";
+    private static final String BROADCAST_CACHE_STATUS_CHANGE = "com.b.t.s.android.maker.AudioCache.broadcast.STATUS_CHANGE";
     private static final String EXTRA_ERROR_MESSAGE = "com.b.t.s.android.maker.extra.ERROR_MESSAGE";
     
     private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.b.t.s.android.maker.broadcast.NOW_PLAYING_TEXT_CHANGED";
