@@ -1475,7 +1475,8 @@ public class Audio458532 extends AndromoActivity
         
         // Bind to the audio cache service; see cacheConnection.
         if (!cacheBound)
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), 
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         
         // Refreshes the controls from whatever player reference is held. onServiceConnected
         // refreshes them again once bound.
@@ -2170,7 +2171,8 @@ public class Audio458532 extends AndromoActivity
         if (refreshItem != null)
         {
             delay = false;
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, 
+                    new android.widget.ProgressBar(this));
         }
         startProgressWhenReady = delay;
     }
@@ -2522,15 +2524,19 @@ public class Audio458532 extends AndromoActivity
                 menu.add(GROUP_PLAY, adapterPosition, 0, R.string.audio_context_menu_play);
             if (item != null && item.isCacheable() && !item.source.isLive())
             {
-                menu.add(GROUP_DOWNLOAD_AND_PLAY, adapterPosition, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_DOWNLOAD_AND_PLAY, adapterPosition, 0, 
+                        R.string.audio_context_menu_download_and_play);
                 menu.add(GROUP_DOWNLOAD, adapterPosition, 0, R.string.audio_context_menu_download);
                 if (audioCacheService != null)
-                    menu.add(GROUP_CANCEL_DOWNLOAD, adapterPosition, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(GROUP_CANCEL_DOWNLOAD, adapterPosition, 0, 
+                            R.string.audio_context_menu_cancel_download);
                 menu.add(GROUP_DELETE, adapterPosition, 0, R.string.audio_context_menu_delete);
             }
             // Reset progress needs the player on this track or the cache's saved position.
-            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(adapterPosition) || audioCacheService != null)
-                menu.add(GROUP_RESET_TRACK_PROGRESS, adapterPosition, 0, R.string.audio_context_menu_reset_progress);
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(adapterPosition) || 
+                    audioCacheService != null)
+                menu.add(GROUP_RESET_TRACK_PROGRESS, adapterPosition, 0, 
+                        R.string.audio_context_menu_reset_progress);
         }
     }
     
