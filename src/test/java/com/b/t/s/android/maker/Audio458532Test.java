@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -21,6 +23,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -125,6 +128,9 @@ public class Audio458532Test {
         // the broadcast manager outlives the test: the screens leave it as they do when closed
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
+        }
+        for (Service service : services.values()) {
+            service.onDestroy();
         }
         slowGate.countDown();
         server.stop(0);
@@ -369,8 +375,22 @@ public class Audio458532Test {
         final String episode = HOST + "slow1.mp3";
         contextMenu(3, R.string.audio_context_menu_download);
         runUntil(() -> cache.getItem(episode).state == CacheItem.CacheState.DOWNLOADING);
+        final int[] cancels = {0};
+        final BroadcastReceiver downloader = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancels[0]++;
+            }
+        };
+        final IntentFilter filter = new IntentFilter("com.b.t.s.android.maker.FileDownloader.broadcast.CANCELLED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(downloader, filter);
         contextMenu(3, R.string.audio_context_menu_cancel_download);
         runUntil(() -> cache.getItem(episode).state == CacheItem.CacheState.CANCELLED);
+        // the download ends too, once the server answers
+        slowGate.countDown();
+        runUntil(() -> cancels[0] == 2);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(downloader);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         screen.findViewById(R.id.pause).performClick();
