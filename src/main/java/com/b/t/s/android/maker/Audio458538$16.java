@@ -4,7 +4,7 @@ package com.b.t.s.android.maker;
  * Listener bound to one item. Metadata goes to the outer screen with that item, and errors never
  * show a dialog.
  */
-final class Audio458538$16 implements ShoutcastInfoFetcher.MetadataListener {
+final class Audio458538$16 implements ShoutcastFetchTask.MetadataListener {
 
     Audio458538$16(final Audio458538 outer,
                    final AudioItem item) {

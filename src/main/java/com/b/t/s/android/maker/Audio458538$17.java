@@ -27,11 +27,11 @@ final class Audio458538$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // The fields are set before updateTrackViews and showDialog(2), so the dialog opens with
-        // this item's values.
-        outer.updateTrackViews();
+        // The fields are set before showDialog(2), so the dialog opens with this item's values,
+        // scrolled to the top.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfo();
+        outer.pendingTask = null;
         outer.showDialog(2);
     }
 

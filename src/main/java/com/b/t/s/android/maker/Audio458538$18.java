@@ -12,16 +12,16 @@ final class Audio458538$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         outer.stopBlink();
-        // Unlike the listener path, refreshTrackInfo runs before the fields are reset. Everything
+        // Unlike the listener path, the lookup is dropped before the fields are reset. Everything
         // except title and description is cleared.
-        outer.refreshTrackInfo();
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

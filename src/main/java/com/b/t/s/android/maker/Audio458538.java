@@ -85,7 +85,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                 // check moves after the assignment, sync answers a different question.
                 boolean sync = audioService != null
                              && (audioService.getPlaylist() == null
-                                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                                    || audioService.getPlaylist().matches(playlist));
 
                 // keep user's shuffle and repeat settings
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -111,7 +111,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.index = 0;
+                        audioService.queueIndex = 0;
                     }
 
                     // set the UI in case it is now different
@@ -120,7 +120,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                     // get the blinking state right
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && (audioService.getState() == AudioService.State.Paused)) {
+                            && (audioService.getState() == AudioService.PlayerState.Paused)) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -135,7 +135,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                 // repeat modes are captured before the expanded list replaces the field.
                 boolean sync = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 // keep user's shuffle and repeat settings
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -157,7 +157,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                     // already asks the manager to save after expanding.
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.index = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
 
@@ -204,12 +204,12 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                 String            stateStr = intent.getStringExtra("com.b.t.s.android.maker.extra.STATE");
                 intent.getIntExtra("com.b.t.s.android.maker.extra.PLAYER_TYPE", 0);
                 // The STATE extra is required. Enum.valueOf throws on a missing or unknown name.
-                AudioService.State state = AudioService.State.valueOf(stateStr);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
 
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlink();
                         if (seekBar != null)
@@ -263,7 +263,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -379,7 +379,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shortDesc = item.subtitle;
+                String shortDesc = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -409,7 +409,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                     msg = title;
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0)
                         msg += " ";
                     msg += item.uri;
@@ -528,7 +528,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
      * pendingTask and pendingItem are cleared first, so cancelling the progress dialog no longer
      * cancels anything.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         this.pendingTask = null;
         this.pendingItem = null;
@@ -555,9 +555,9 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                         else
                             Audio458538.this.trackInfoTitle = item.title;
 
-                        metadataInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        metadataInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline
-                                + getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners)
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + newline
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + newline
@@ -634,7 +634,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only if hasSameItems says it differs from the
                 // local list shuffled just above, or if there is no local list.
-                boolean shuffle = playlist != null ? !serviceList.hasSameItems(playlist)
+                boolean shuffle = playlist != null ? !serviceList.hasSameOrder(playlist)
                         : true;
                 if (shuffle)
                     serviceList.shuffle();
@@ -676,7 +676,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                 view.setImageDrawable(
                         getResources().getDrawable(
                                 R.drawable.ic_repeat_black_24dp));
-                int colorPrimary = ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary);
+                int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 view.setColorFilter(colorPrimary);
                 color = colorOn;
                 break;
@@ -703,7 +703,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMsg) {
         if (audioService != null)
-            audioService.setRepeat(mode);
+            audioService.setRepeatMode(mode);
         if (playlist != null)
             playlist.repeatMode = mode;
 
@@ -726,17 +726,17 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener okClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a dialogBuilder =
-                new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder =
+                new android.support.v7.app.AlertDialog.Builder(this);
 
         dialogBuilder
-                .b(msg);
+                .setMessage(msg);
 
         dialogBuilder
-                .a(android.R.string.ok, okClickListener)
-                .b(android.R.string.cancel, okClickListener)
-                .a(cancelListener)
-                .c()
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -852,7 +852,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
         else {
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.pickAccent(ThemeUtils.themeContext(this, toolbarTheme));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 colorOn = swatchColor;
             }
         }
@@ -860,7 +860,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
         colorOff = colorOn;
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            colorOff = ThemeUtils.blend(ThemeUtils.themeContext(this, toolbarTheme), colorOn);
+            colorOff = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), colorOn);
 
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null) {
@@ -933,7 +933,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioItem item = playlist.isValidIndex(index)
-                                ? playlist.itemAt(index)
+                                ? playlist.getItem(index)
                                 : null;
         if (item == null) {
             Toast.makeText(
@@ -943,7 +943,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.streamSource.isLive()) {
+        if (item.source.isLive()) {
             String message = getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(type));
 
@@ -988,7 +988,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int track) {
 
         if (playlist != null)
-            playlist.setIndex(track);
+            playlist.setCurrentIndex(track);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(track)
@@ -998,13 +998,13 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.index = 0;
+            audioService.queueIndex = 0;
             audioService.setAutoStart(false);
         }
         else
             return;
 
-        Intent playIntent = new Intent(audioService.getStartAction(),
+        Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
         playIntent.putExtra("com.b.t.s.android.maker.extra.TRACK_INDEX", track);
 
@@ -1052,7 +1052,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
             // A service already paused on this playlist resumes the blinking time display right
             // after a rotation or restart.
             if (audioService != null && isPlayingThisPlaylist()
-                            && (audioService.getState() == AudioService.State.Paused)) {
+                            && (audioService.getState() == AudioService.PlayerState.Paused)) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -1062,12 +1062,12 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     // the service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.index = 0;
+                    audioService.queueIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(newPlaylist)) {
+                else if (playlist.matches(newPlaylist)) {
                     playlist = newPlaylist;
-                    audioService.index = 0;
+                    audioService.queueIndex = 0;
                     audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1122,7 +1122,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
      * Toggles the current-time view on every tick while playback is paused. stopBlink leaves the
      * view visible.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1202,12 +1202,12 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio458538_PlaylistManager.class);
         // The key and playlistId must match those used in onCreate, so isSamePlaylist recognises
         // both builds as one playlist.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio458538/playlist_885923_647135_458538";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio458538_PlaylistManager.setCurrentPlaylist(
                     builder.build());
         expandIntent.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.FILES_RES_ID",
@@ -1257,7 +1257,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist newPlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSamePlaylist(newPlaylist);
+                boolean sameList = playlist.matches(newPlaylist);
                 // The requested track starts only when the service is preparing, or is paused on a
                 // different playlist. In any other state the request is dropped, so an ongoing
                 // playback of this list is not restarted.
@@ -1270,7 +1270,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayFirst) {
                 // auto-play the first track
                 Playlist newPlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSamePlaylist(newPlaylist);
+                boolean sameList = playlist.matches(newPlaylist);
                 boolean play = audioService.isPreparing()
                                 || audioService.isPaused() && !sameList;
                 if (play)
@@ -1338,7 +1338,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
         else if (playlist != null)
             ret = playlist.repeatMode;
         else if (audioService != null)
-            ret = audioService.getDefaultRepeat();
+            ret = audioService.getRepeatMode();
         else
             ret = Playlist.RepeatMode.OFF;
 
@@ -1360,7 +1360,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
         else if (playlist != null)
             ret = playlist.shuffleMode;
         else if (audioService != null)
-            ret = audioService.getDefaultShuffle();
+            ret = audioService.getShuffleMode();
         else
             ret = Playlist.ShuffleMode.SEQUENTIAL;
 
@@ -1383,7 +1383,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1393,7 +1393,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1423,7 +1423,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -1433,7 +1433,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean progress;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             progress = false;
         } else {
             progress = true;
@@ -1443,7 +1443,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         progressWhenReady = false;
     }
 
@@ -1481,7 +1481,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null
                         || statusText == null
                         || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 String timeString = "0:00";
                 if (position != -1) {
@@ -1544,7 +1544,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
         startService(saveIntent);
     }
 
-    private void stopBlink() {
+    void stopBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1696,18 +1696,18 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillisecs);
             }
             else {
-                Playlist.Builder builder =
-                        new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder =
+                        new Playlist.PlaylistExpander(this);
                 builder.key = "Audio458538/playlist_885923_647135_458538";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                                             R.array.Audio458538_track_files,
                                             R.array.Audio458538_track_titles,
                                             R.array.Audio458538_track_descriptions,
                                             R.array.Audio458538_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -2041,11 +2041,11 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.index = 0;
-                Intent playIntent = new Intent(audioService.getStartAction(),
+                audioService.queueIndex = 0;
+                Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.b.t.s.android.maker.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.b.t.s.android.maker.extra.PLAYER_TYPE",
                         0);
                 startService(playIntent);
@@ -2149,7 +2149,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
 
         // menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem trackItem = playlist.itemAt(position);
+            AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
                 menu.add(6, position, 0,
@@ -2195,9 +2195,9 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 6: { // track info
                 if (playlist != null) {
-                    AudioItem infoItem = playlist.itemAt(trackIndex);
+                    AudioItem infoItem = playlist.getItem(trackIndex);
                     if (infoItem != null) {
-                        infoItem.streamSource.isLive();
+                        infoItem.source.isLive();
                         pendingItem = infoItem;
                         showDialog(3);
                     }
@@ -2255,7 +2255,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                shareItem = playlist.itemAt(trackIndex);
+                shareItem = playlist.getItem(trackIndex);
                 if (shareItem == null) {
                     Toast.makeText(
                             this,
@@ -2267,7 +2267,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                 msg = describeItem(shareItem);
                 if (msg.length() == 0)
                     msg = getString(R.string.listening_to,
-                            ColorResolver.getName(this, defaultColor));
+                            ColorResolver.getLabel(this, defaultColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2278,9 +2278,9 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
             }
             case 11: { // download and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.isStreamable()
-                            && !audioItem.streamSource.isLive()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isCacheable()
+                            && !audioItem.source.isLive()) {
 
                         // Each PendingIntent gets its own request code. PendingIntent matches by
                         // request code and intent filter data, not extras, and with flags 0 an
@@ -2298,7 +2298,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                                 0);
                         if (list != null)
                             playIntent.putExtra("com.b.t.s.android.maker.extra.PLAYLIST_ID",
-                                    list.playlistId);
+                                    list.id);
                         playIntent.putExtra("com.b.t.s.android.maker.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio458538_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -2358,11 +2358,11 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
             }
             case 12: { // download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only non-live, streamable items can be downloaded. Live streams and local
                     // items fall through to the break.
-                    if (audioItem != null && audioItem.isStreamable()
-                            && !audioItem.streamSource.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable()
+                            && !audioItem.source.isLive()) {
 
                         if (cacheService != null) {
                             cacheService.downloadDefault(audioItem.uri);
@@ -2383,7 +2383,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
             }
             case 13: { // cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -2403,10 +2403,10 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop are sent only when the service is on this playlist. Otherwise
                     // they would act on another screen's playback.
                     boolean sameList =
-                                playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.canPlayAt(trackIndex);
+                                playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex);
                     if (sameList) {
-                        audioService.index = 0;
+                        audioService.queueIndex = 0;
                         audioService.setAutoStart(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -2420,10 +2420,10 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
             case 17: { // stop
                 if (audioService != null && playlist != null) {
                     boolean sameList =
-                                playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.canPlayAt(trackIndex);
+                                playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex);
                     if (sameList) {
-                        audioService.index = 0;
+                        audioService.queueIndex = 0;
                         audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -2440,18 +2440,18 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                     // played. Stored cache progress is reset in either case whenever the cache
                     // service is bound.
                     boolean sameList =
-                                playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.canPlayAt(trackIndex);
+                                playlist.matches(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex);
                     if (sameList) {
-                        audioService.index = 0;
+                        audioService.queueIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.indexOfId(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.indexOfId(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2466,10 +2466,10 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
             }
             case 19: { // delete
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                             return true;
                         }
                         else {
@@ -2543,24 +2543,24 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                 // The service's current track is preferred. The local playlist's selection is used
                 // only when the service has no track.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (msg.length() > 0)
                             msg += " ";
                         msg += item1.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    msg = describeItem(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    msg = describeItem(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0)
                     msg = getString(R.string.listening_to,
-                            ColorResolver.getName(this, defaultColor));
+                            ColorResolver.getLabel(this, defaultColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -2618,22 +2618,22 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Audio458538.this.showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     Audio458538.this.showingTrackInfo = false;
                                 }
                             })
-                            .c();
+                            .create();
                 break;
             // Cancelling the progress dialog cancels the running fetch. The result callback then
             // never opens the info dialog.
@@ -2840,15 +2840,10 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams are queried for Shoutcast info only when their uri differs from
                 // lastBadHtml. Otherwise the dialog opens straight away with empty info.
-                if (item.streamSource.isLive()) {
+                if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastFetchTask.Callback shoutcastCallback = new ShoutcastFetchTask.Callback() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        ShoutcastFetchTask.MetadataListener shoutcastCallback = new Audio458538$16(this, item);
                         ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(shoutcastCallback);
                         pendingTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -2860,21 +2855,21 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
 
                 pendingItem = item;
                 // retrieve the item metadata in the background
-                TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback() {
+                TrackInfoListener metadataCallback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(TrackMetadata info) {
+                    public void onTrackInfo(TrackInfo info) {
                         pendingTask = null;
                         pendingItem = null;
                         removeDialog(3);
 
                         // Empty metadata falls back to the playlist item's title and description.
                         // Artist, album and year become empty, so their sections are hidden.
-                        String title = info != null ? info.getTitle() : null;
+                        String title = info != null ? info.title : null;
                         trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = info != null ? info.getArtist() : "";
-                        trackInfoAlbum = info != null ? info.getAlbum() : "";
-                        trackInfoYear = info != null ? info.getYear() : "";
-                        String description = info != null ? info.getDescription() : null;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        String description = null;
                         trackInfoDescription = description != null && description.length() > 0
                                 ? description : item.description;
                         trackInfoShoutcast = "";
@@ -2992,15 +2987,15 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.matches(playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist))
+                if (!current.isIdentical(playlist)) {
+                    if (!current.matches(newPlaylist))
                         return;
                     // keep the track being played selected in the new playlist
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the playing item is looked up in the new list, first
                     // by item and then by uri, and -1 is the result when neither finds it.
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
                             index = newPlaylist.indexOf(playing);
@@ -3014,14 +3009,14 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                     // An index of -1, or one past the end of the reloaded list, leaves
                     // newPlaylist's own selection unchanged.
                     if (newPlaylist.isValidIndex(index))
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // The new list takes over the service's player state, so the adapter can mark the
                 // playing row without waiting for the next STATE_CHANGED broadcast.
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.index = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -3042,11 +3037,11 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist == null || activity.cacheService == null)
                 return new Boolean(changed);
 
-            boolean playCacheEnabled = CacheSettings.isPlayCacheEnabled();
-            boolean queueEnabled = CacheSettings.isQueueEnabled();
+            boolean playCacheEnabled = CacheSettings.isCacheEnabled();
+            boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean sameList = activity.playlist.isSamePlaylist(
+                boolean sameList = activity.playlist.matches(
                         activity.audioService.getPlaylist());
                 AudioItem currentItem = sameList
                         ? activity.audioService.getCurrentItem()
@@ -3059,7 +3054,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                     if (isCancelled())
                         break;
 
-                    AudioItem item = activity.playlist.itemAt(index);
+                    AudioItem item = activity.playlist.getItem(index);
                     if (item == null)
                         continue;
 
@@ -3080,33 +3075,33 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
                         }
-                        else if (entry.state == CacheItem.Status.DOWNLOADED) {
+                        else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean isCached = playCacheEnabled
                                     && activity.isCachedFile(entry.path);
                             if (isCached) {
                                 activity.cacheService.setDownloaded(uri, true);
                             } else {
                                 // file was deleted
-                                activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
 
-                        CacheItem.Status state = entry.state;
+                        CacheItem.CacheState state = entry.state;
 
                         // Queued downloads restart only when queueing is enabled, and never for
                         // live streams.
-                        if (queueEnabled && state == CacheItem.Status.QUEUED) {
-                            if (item.isStreamable() &&
-                                    !item.streamSource.isLive()) {
+                        if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
+                            if (item.isCacheable() &&
+                                    !item.source.isLive()) {
                                 activity.cacheService.downloadDefault(item.uri);
                             }
                         }
-                        else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
+                        else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             // A PLAYING or STREAMING mark on any item other than the service's
                             // current one is stale and becomes STOPPED.
                             if (!sameList || !sameItem) {
-                                activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3117,12 +3112,12 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                         // actual status
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming())
-                                activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                             else
-                                activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                         }
                         else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                            activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                         }
                         else {
                             // A stopped service leaves the current item's cache status alone and
@@ -3143,7 +3138,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                     if (isCancelled())
                         break;
 
-                    AudioItem item = activity.playlist.itemAt(index);
+                    AudioItem item = activity.playlist.getItem(index);
                     if (item == null)
                         continue;
 
@@ -3161,14 +3156,14 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                                 continue;
                             }
                         }
-                        else if (entry.state == CacheItem.Status.DOWNLOADED) {
+                        else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean isCached = playCacheEnabled
                                     && activity.isCachedFile(entry.path);
                             if (isCached) {
                                 activity.cacheService.setDownloaded(uri, true);
                             } else {
                                 // file was deleted
-                                activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                         } else {
                             continue;
