@@ -283,6 +283,9 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed, so its row is drawn again.
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -320,6 +323,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver  audioReceiver;
     private SetRingtoneReceiver   ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private AudioService audioService;
     private boolean            serviceBound = false;
@@ -1108,6 +1112,10 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
 
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio458538_cache.dat");
+            // The cache's records are brought in line with the files and the player.
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio458538.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1873,6 +1881,17 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
 
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.b.t.s.android.maker.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
+        // The audio cache's records and downloads, bound like the player; see cacheConnection.
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         updatePlayerUi();
     }
 
@@ -1949,6 +1968,17 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Views are looked up again after the next start, because updatePlayerUi and the receivers
@@ -2178,6 +2208,27 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
+
+            // Playback and the audio cache, groups 11 to 19 (see onContextItemSelected)
+            boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+            if (current && audioService.isPlaying())
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            else if (audioService != null && audioService.isPlaying())
+                menu.add(15, position, 0, R.string.audio_context_menu_play_now);
+            else
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (current)
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                if (cacheService != null && cacheService.isDownloading(trackItem.uri))
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
+            // Reset progress needs the player on this track or the cache's saved position.
+            if (current || cacheService != null)
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
         }
     }
 
@@ -2533,10 +2584,13 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(
-                        this,
-                        R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
+                    Toast.makeText(
+                            this,
+                            R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
                 break;
             case R.id.share:
                 msg = "";
