@@ -1426,12 +1426,12 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only with a bound cache service, a non-empty path and an existing file at the cache's
-     * local path.
+     * True only with a bound cache service, a non-empty path and an existing file at that path,
+     * which the cache keeps as a local path.
      */
     private boolean isCachedFile(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(path).exists();
     }
 
     /**

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -403,6 +404,13 @@ public class Audio458538Test {
         assertTrue(cache.isInCache(uri));
         // from the cached file, not the network
         assertFalse(player.isStreaming());
+        // back on screen, the cache's records are checked against the files: the file is still there
+        controller.pause().stop().start().resume();
+        run();
+        final CountDownLatch synced = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(synced::countDown);
+        assertTrue(synced.await(10, TimeUnit.SECONDS));
+        assertTrue(cache.isInCache(uri));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         click(R.id.pause);
