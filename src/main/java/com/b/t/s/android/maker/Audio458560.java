@@ -60,8 +60,8 @@ import java.io.IOException;
 
 public class Audio458560 extends AndromoActivity
     implements View.OnClickListener,
-    PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.ContextMenuListener {
+    PlaylistAdapter.OnItemClickListener,
+    PlaylistAdapter.OnItemContextListener {
 
     // Permission request codes (also used as context menu group ids)
     private static final int RINGTONE_PERMISSION_REQUEST = 1;
@@ -90,7 +90,7 @@ public class Audio458560 extends AndromoActivity
 
     private Playlist playlist;
 
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
     private static boolean initialized = true;
 
     /**
@@ -101,6 +101,7 @@ public class Audio458560 extends AndromoActivity
 
     // Track Info dialog
     private View infoView;
+    private Dialog infoDialog;
     /**
      * This is the item whose info is being fetched. It is set before showDialog(DIALOG_PROGRESS)
      * and cleared when the fetch ends or is cancelled. It is also written in onSaveInstanceState
@@ -221,7 +222,7 @@ public class Audio458560 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Every later step checks audioService for null before using it.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlist hand-over below, so progress, title and buttons first
@@ -232,7 +233,7 @@ public class Audio458560 extends AndromoActivity
             if (
                 audioService != null &&
                 isPlayingThisPlaylist() &&
-                    audioService.getPlayerState() == PlayerState.Paused
+                    audioService.getState() == PlayerState.Paused
                 ) {
                 if (blinkController != null) {
                     blinkController.start();
@@ -251,15 +252,15 @@ public class Audio458560 extends AndromoActivity
                     // Copy the local playlist to the audio service
                     audioService.setPlaylist(playlist);
                     audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // If the service is playing the same playlist
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     // From here on the screen and the service share one Playlist object. The
                     // adapter is pointed at it too, so rows mark the service's current track.
                     playlist = servicePlaylist;
                     audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter =
                         (PlaylistAdapter)playlistView.getAdapter();
@@ -320,7 +321,7 @@ public class Audio458560 extends AndromoActivity
                     case Preparing:
                         // Update the title
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Swap out the play and pause buttons
@@ -423,7 +424,7 @@ public class Audio458560 extends AndromoActivity
                 else {
                     // Delete the title text if the track has stopped
                     if (audioService != null &&
-                        audioService.getPlayerState() == PlayerState.Stopped) {
+                        audioService.getState() == PlayerState.Stopped) {
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                             // While the service is stopped its text is blanked, unless the
@@ -452,7 +453,7 @@ public class Audio458560 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Access the cache file
@@ -502,7 +503,7 @@ public class Audio458560 extends AndromoActivity
                 boolean changedLock =
                     (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)));
+                    audioService.getPlaylist().matches(playlist)));
 
                 // Save the current settings
                 RepeatMode savedRepeatMode = getRepeatMode();
@@ -514,7 +515,7 @@ public class Audio458560 extends AndromoActivity
 
                 // Retrieve the playlist from the manager
                 Playlist loadedPlaylist =
-                    Audio458560_PlaylistManager.getLastPlaylist();
+                    Audio458560_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     // The new list replaces the old one but keeps the repeat and shuffle modes
@@ -549,7 +550,7 @@ public class Audio458560 extends AndromoActivity
                     // Start blinking if paused
                     if (audioService != null &&
                         isPlayingThisPlaylist() &&
-                        audioService.getPlayerState() == PlayerState.Paused) {
+                        audioService.getState() == PlayerState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -567,7 +568,7 @@ public class Audio458560 extends AndromoActivity
                 boolean changedLock =
                     (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist)));
+                    audioService.getPlaylist().matches(playlist)));
 
                 // Save the current settings
                 RepeatMode savedRepeatMode = getRepeatMode();
@@ -575,7 +576,7 @@ public class Audio458560 extends AndromoActivity
 
                 // Retrieve the playlist from the manager
                 Playlist loadedPlaylist =
-                    Audio458560_PlaylistManager.getLastPlaylist();
+                    Audio458560_PlaylistManager.getCurrentPlaylist();
 
                 // Same steps as for a loaded list, but without a save, because the expand request
                 // already sets SAVE_AFTER_EXPANDING.
@@ -648,32 +649,32 @@ public class Audio458560 extends AndromoActivity
         // Get the service's playlist
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.resetState();
+            Playlist.prepare();
 
             // At both call sites playlist has already been set to loadedPlaylist. So this checks
             // whether the service still holds some other instance; if it holds this very instance,
             // there is nothing to copy.
-            if (!servicePlaylist.isSameInstance(playlist)) {
-                if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+            if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(loadedPlaylist)) {
                     return;
                 }
 
                 // Get the current index in the service's version
-                int index = servicePlaylist.currentIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 // The service's own index is trusted only if the entry there is still the item it
                 // is playing. Otherwise the item is looked up in the new list, first as the same
                 // object and then by stream url. Example: the service's index 4 points at a
                 // different track than the current one, and the current item's url is found at 2
                 // in the new list, so 2 becomes the new current index.
                 if (index == -1 ||
-                    !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService
+                    !AudioItem.areSame(servicePlaylist.getItem(index), audioService
                         .getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         // Search by object first, then by the stream's URL
                         index = loadedPlaylist.indexOf(item);
                         if (index == -1) {
-                            index = loadedPlaylist.indexOfUrl(item.url);
+                            index = loadedPlaylist.indexOfUri(item.uri);
                         }
                     }
                     else {
@@ -689,7 +690,7 @@ public class Audio458560 extends AndromoActivity
             }
 
             // Set the player state
-            loadedPlaylist.playerState = audioService.getPlayerState();
+            loadedPlaylist.playerState = audioService.getState();
         }
 
         // Replace the audio service's list with the new one
@@ -735,20 +736,20 @@ public class Audio458560 extends AndromoActivity
             // With keepFiles off, every fileExists below is false. Pinned tracks then lose their
             // downloaded mark and downloaded tracks fall back to NONE even if their files are
             // still on disk.
-            boolean keepFiles = CacheSettings.isKeepFilesEnabled();
+            boolean keepFiles = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if ( activity.audioService != null )
             {
                 // Determine if we're playing this playlist
                 boolean playingThisPlaylist =
-                        activity.playlist.isSamePlaylist(
+                        activity.playlist.matches(
                         activity.audioService.getPlaylist());
 
                 // Find the currently playing track
                 AudioItem currentItem = playingThisPlaylist
                         ? activity.audioService.getCurrentItem()
-                        : AudioItem.placeholder();
+                        : AudioItem.empty();
 
                 // When another playlist is playing, currentItem is only a placeholder and
                 // playingThisPlaylist is false. The current-track update at the end of the loop is
@@ -767,11 +768,11 @@ public class Audio458560 extends AndromoActivity
                     {
                         continue;
                     }
-                    String audioItemStreamUrl = audioItem.url;
+                    String audioItemStreamUrl = audioItem.uri;
 
                     // Determine if this is the currently playing item
                     boolean currentTrack =
-                            audioItem.matches( currentItem );
+                            audioItem.isSameAs( currentItem );
 
                     // A track without a cache record skips this reconciliation but can still get a
                     // status from the current-track update below.
@@ -783,7 +784,7 @@ public class Audio458560 extends AndromoActivity
                                 audioItemStreamUrl );
 
                         // Pinned items
-                        if ( item.pinned )
+                        if ( item.downloaded )
                         {
                             // A pinned track keeps its record. Only its downloaded mark is removed
                             // when its file is missing.
@@ -830,11 +831,11 @@ public class Audio458560 extends AndromoActivity
                              currentState == CacheState.QUEUED )
                         {
                             // Not a live stream, proceed with download
-                            if ( audioItem.canCache() &&
-                                 !audioItem.stream.isLive() )
+                            if ( audioItem.isCacheable() &&
+                                 !audioItem.source.isLive() )
                             {
                                 activity.cacheService.downloadDefault(
-                                        audioItem.url );
+                                        audioItem.uri );
                             }
                         }
                         // It's no longer playing anywhere
@@ -903,7 +904,7 @@ public class Audio458560 extends AndromoActivity
                     {
                         continue;
                     }
-                    String audioItemStreamUrl = audioItem.url;
+                    String audioItemStreamUrl = audioItem.uri;
 
                     // Check to see if we have this item
                     if ( !activity.cacheService.hasItem(
@@ -914,7 +915,7 @@ public class Audio458560 extends AndromoActivity
 
                     CacheItem item = activity.cacheService.getItem(
                             audioItemStreamUrl );
-                    if ( item.pinned )
+                    if ( item.downloaded )
                     {
                         boolean fileExists = keepFiles &&
                                 activity.isCachedFileAvailable( item.path );
@@ -1046,7 +1047,7 @@ public class Audio458560 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
             playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()));
+            playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1106,9 +1107,9 @@ public class Audio458560 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String stream = item.url;
+                String stream = item.uri;
                 if (stream != null && stream.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
             else {
@@ -1152,7 +1153,7 @@ public class Audio458560 extends AndromoActivity
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             }
         }
@@ -1230,7 +1231,7 @@ public class Audio458560 extends AndromoActivity
             Audio458560_PlaylistManager.class);
         intent.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.FILENAME",
             "Audio458560_playlist.json");
-        Audio458560_PlaylistManager.setLastPlaylist(playlist);
+        Audio458560_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1248,9 +1249,9 @@ public class Audio458560 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
-        Audio458560_PlaylistManager.setLastPlaylist(expander.build());
+        Audio458560_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
             "com.b.t.s.android.maker.PlaylistManager.extra.FILES_RES_ID",
@@ -1323,7 +1324,7 @@ public class Audio458560 extends AndromoActivity
             // on another playlist. If it is paused on this playlist, or in any other state,
             // nothing starts. The request is dropped either way.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
                 if (audioService.isPreparing()) {
                     playTrack(autoPlayTrack);
                 }
@@ -1336,7 +1337,7 @@ public class Audio458560 extends AndromoActivity
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
                 if (audioService.isPreparing()) {
                     playTrack(0);
                 }
@@ -1385,7 +1386,7 @@ public class Audio458560 extends AndromoActivity
             audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.queueIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null,
@@ -1435,7 +1436,7 @@ public class Audio458560 extends AndromoActivity
                 if (titleView == null ||
                     statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Get the current position of the player
@@ -1618,7 +1619,7 @@ public class Audio458560 extends AndromoActivity
                         editor.putString("playerState",
                             playlist.playerState.name());
                         editor.putInt("currentTrack",
-                            playlist.currentIndex());
+                            playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are stored before this method
@@ -1633,7 +1634,7 @@ public class Audio458560 extends AndromoActivity
         // Without the menu item the request is kept in refreshSpinning and started from
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             refreshSpinning = false;
         }
         else {
@@ -1644,7 +1645,7 @@ public class Audio458560 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Cleared even without the menu item, so a deferred start is cancelled too.
         refreshSpinning = false;
@@ -1709,7 +1710,7 @@ public class Audio458560 extends AndromoActivity
                     this,
                     audioService.getClass());
                 pauseIntent.putExtra("com.b.t.s.android.maker.extra.TRACK_INDEX",
-                    (playlist != null ? playlist.currentIndex() : 0));
+                    (playlist != null ? playlist.getCurrentIndex() : 0));
                 pauseIntent.putExtra("com.b.t.s.android.maker.extra.PLAYER_TYPE",
                     0);
 
@@ -1821,7 +1822,7 @@ public class Audio458560 extends AndromoActivity
     }
 
     @Override
-    public final void onItemSelected(final int position) {
+    public final void onItemClick(final int position) {
         // Ignore non-playlist list items
         if (position < 0) {
             return;
@@ -1834,7 +1835,7 @@ public class Audio458560 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
         // If a selectable track was long pressed
         if (playlist != null && playlist.isValidIndex(position)) {
             // Each menu item carries the track position as its item id and the action as its group
@@ -1946,7 +1947,7 @@ public class Audio458560 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioItem.stream.isLive();
+                                audioItem.source.isLive();
                                 // The fetch itself starts in onPrepareDialog for DIALOG_PROGRESS,
                                 // which reads pendingItem.
                                 pendingItem = audioItem;
@@ -1973,7 +1974,7 @@ public class Audio458560 extends AndromoActivity
                                     if (description.length() == 0) {
                                         description = getString(
                                             R.string.listening_to,
-                                            ColorResolver.getText(
+                                            ColorResolver.getLabel(
                                             this,
                                             themeColor));
                                     }
@@ -2023,10 +2024,10 @@ public class Audio458560 extends AndromoActivity
                         if (audioService != null &&
                             playlist != null) {
                             boolean isSame =
-                                playlist.isSamePlaylist(audioService.getPlaylist());
-                            if (isSame && playlist.isSelectable(position)) {
+                                playlist.matches(audioService.getPlaylist());
+                            if (isSame && playlist.isCurrentIndex(position)) {
                                 audioService.queueIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 Intent pauseIntent =
                                     new Intent(audioService.getPauseAction(),
                                         null,
@@ -2044,10 +2045,10 @@ public class Audio458560 extends AndromoActivity
                         if (audioService != null &&
                             playlist != null) {
                             boolean isSame =
-                                playlist.isSamePlaylist(audioService.getPlaylist());
-                            if (isSame && playlist.isSelectable(position)) {
+                                playlist.matches(audioService.getPlaylist());
+                            if (isSame && playlist.isCurrentIndex(position)) {
                                 audioService.queueIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 Intent stopIntent =
                                     new Intent(audioService.getStopAction(),
                                         null,
@@ -2066,23 +2067,23 @@ public class Audio458560 extends AndromoActivity
                         if (audioService != null &&
                             playlist != null) {
                             boolean isSame =
-                                playlist.isSamePlaylist(audioService.getPlaylist());
+                                playlist.matches(audioService.getPlaylist());
                             // Rewind seeks to 0 when this list is playing. In both branches the
                             // stored progress for the track is reset to 0 when the cache service
                             // is bound. Rows are redrawn only if one of these happened.
-                            if (isSame && playlist.isSelectable(position)) {
+                            if (isSame && playlist.isCurrentIndex(position)) {
                                 audioService.queueIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(
-                                            playlist.getUrl(position), 0);
+                                    cacheService.setProgress(
+                                            playlist.getUri(position), 0);
                                 }
                                 handled = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setProgress2(
-                                        playlist.getUrl(position), 0);
+                                cacheService.setProgress(
+                                        playlist.getUri(position), 0);
                                 handled = true;
                             }
                         }
@@ -2104,7 +2105,7 @@ public class Audio458560 extends AndromoActivity
                         if (playlist != null && cacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2118,8 +2119,8 @@ public class Audio458560 extends AndromoActivity
                             // Save downloads the track and plays it when the download is done.
                             // Live streams and tracks that cannot be cached are skipped.
                             if (audioItem != null &&
-                                audioItem.canCache() &&
-                                !audioItem.stream.isLive()) {
+                                audioItem.isCacheable() &&
+                                !audioItem.source.isLive()) {
                                 // Setup the play intent in case the file is downloaded
                                 int autoPlayRequestCode = IdGenerator.next();
                                 // These extras are everything the play intent has to find the
@@ -2178,7 +2179,7 @@ public class Audio458560 extends AndromoActivity
                                     // If the cache service is bound
                                     if (cacheService != null) {
                                         cacheService.download(
-                                            audioItem.url,
+                                            audioItem.uri,
                                             false,
                                             true,
                                             intentOnDownloadCompleted);
@@ -2196,7 +2197,7 @@ public class Audio458560 extends AndromoActivity
                                             AudioCacheService.class);
                                         downloadIntent.putExtra(
                                             "com.b.t.s.android.maker.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                         downloadIntent.putExtra(
                                             "com.b.t.s.android.maker.extra.AUTOPLAY",
                                             true);
@@ -2228,10 +2229,10 @@ public class Audio458560 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null &&
-                                audioItem.canCache() &&
-                                !audioItem.stream.isLive()) {
+                                audioItem.isCacheable() &&
+                                !audioItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadDefault(audioItem.url);
+                                    cacheService.downloadDefault(audioItem.uri);
                                 }
                                 else {
                                     // Same as Save, but without auto play.
@@ -2242,7 +2243,7 @@ public class Audio458560 extends AndromoActivity
                                         AudioCacheService.class);
                                     downloadIntent.putExtra(
                                         "com.b.t.s.android.maker.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                     downloadIntent.putExtra(
                                         "com.b.t.s.android.maker.extra.AUTOPLAY",
                                         false);
@@ -2260,7 +2261,7 @@ public class Audio458560 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteFile(audioItem.url);
+                                    cacheService.deleteCachedFile(audioItem.uri);
                                 }
                                 else {
                                     Intent deleteIntent = new Intent(
@@ -2270,7 +2271,7 @@ public class Audio458560 extends AndromoActivity
                                         AudioCacheService.class);
                                     deleteIntent.putExtra(
                                         "com.b.t.s.android.maker.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                     startService(deleteIntent);
                                 }
                             }
@@ -2441,7 +2442,7 @@ public class Audio458560 extends AndromoActivity
         // While the manager is already loading or expanding, no second request is started here.
         if (!Audio458560_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                Playlist.isAvailable(this,
+                Playlist.isExpandable(this,
                     R.array.Audio458560_track_types,
                     R.array.Audio458560_track_files);
             // An expandable playlist is loaded from its saved file. A fixed one is built at once
@@ -2453,7 +2454,7 @@ public class Audio458560 extends AndromoActivity
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio458560/playlist_885923_647135_458560";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(
                     this,
                     R.array.Audio458560_track_files,
                     R.array.Audio458560_track_titles,
@@ -2462,7 +2463,7 @@ public class Audio458560 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistAdapter();
@@ -2474,7 +2475,7 @@ public class Audio458560 extends AndromoActivity
             // recreation it comes from the saved state.
             if (savedState == null) {
                 needRefresh = playlistExpandable =
-                Playlist.isAvailable(this,
+                Playlist.isExpandable(this,
                     R.array.Audio458560_track_types,
                     R.array.Audio458560_track_files);
             }
@@ -2490,7 +2491,7 @@ public class Audio458560 extends AndromoActivity
         LinearLayout contentLayout =
             (LinearLayout)findViewById( R.id.contentAdLayout );
 
-        AdManager.loadContentAd( this, contentLayout );
+        AdManager.showBanner( this, contentLayout );
 
         // Save the display rotation
         WindowManager windowManager =
@@ -2559,6 +2560,7 @@ public class Audio458560 extends AndromoActivity
                     }
                 }).
                 create();
+                infoDialog = dialog;
                 break;
 
             // Progress Dialog
@@ -2879,82 +2881,37 @@ public class Audio458560 extends AndromoActivity
                 final AudioItem localItem = item;
                 // Live streams get station info. Other items get tag metadata from the asset or
                 // file.
-                if ( item.stream.isLive() )
+                if ( item.source.isLive() )
                 {
                     // If this is a new request
-                    if ( isNewHtml( item.url ) )
+                    if ( isNewHtml( item.uri ) )
                     {
                         // A url equal to lastBadHtml is not fetched again; the title is shown
                         // without station info.
                         this.pendingItem = item;
-                        ShoutcastFetchTask.Listener listener =
-                            new ShoutcastFetchTask.Listener()
-                        {
-                            @Override
-                            public void onFetched(ShoutcastInfo info) {
-                                showTrackInfo(localItem, info);
-                            }
-                        };
+                        ShoutcastFetchTask.MetadataListener listener =
+                            new MetadataCallback(this, localItem);
 
                         ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(listener);
                         loadTask = fetchTask;
-                        fetchTask.execute(new String[] { item.url });
+                        fetchTask.execute(new String[] { item.uri });
                     }
-                    else {
-                        showTrackInfo(localItem, ShoutcastInfo.empty());
+                    else if (handler != null) {
+                        handler.post(new ShowTrackInfoRunnable(this, localItem));
                     }
                 }
 
                 // Fetch the metadata on a background thread
                 else {
                     this.pendingItem = item;
-                    TrackInfoTask.Listener listener =
-                            new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfo(final String title,
-                                                final String artist,
-                                                final String album,
-                                                final String year) {
-                            // Field and dialog updates are posted to handler, which was created
-                            // with the activity on the main thread.
-                            loadTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(
-                                    new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_PROGRESS);
+                    TrackInfoListener listener =
+                            new Audio458560$17(this, localItem);
 
-                                            // An empty tag title falls back to the playlist title.
-                                            // The station field is emptied so no live info from an
-                                            // earlier item shows.
-                                            infoTitle = (title != null && title.length() > 0)
-                                                    ? title : localItem.title;
-                                            infoArtist = artist;
-                                            infoAlbum = album;
-                                            infoYear = year;
-                                            infoShoutcast = "";
-                                            infoDescription = localItem.description;
-                                            infoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-
-                                    }
-                                );
-                            }
-                        }
-                    };
-
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         loadTask = assetTask;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Assets are opened relative to the playlist folder when it has one.
                             // For folder f and url a.mp3 the path is f/a.mp3.
                             String folder = playlist.folder;
@@ -2966,24 +2923,19 @@ public class Audio458560 extends AndromoActivity
                         }
                         catch (IOException e) {
                             // If the asset cannot be opened there is nothing to fetch, so the
-                            // progress dialog is closed.
+                            // progress dialog is closed and the failure shown.
                             e.printStackTrace();
                             loadTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                    }
-                                });
+                                handler.post(new ToastFailureRunnable(this));
                             }
                         }
                     }
                     else {
                         FileMetadataTask fileTask = new FileMetadataTask(listener);
                         loadTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -3001,12 +2953,36 @@ public class Audio458560 extends AndromoActivity
     }
 
     /**
+     * The info lookup is over: nothing is running or pending any more.
+     */
+    void dismissLoadingState() {
+        loadTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The info dialog of another track opens at its top.
+     */
+    void prepareTrackInfoDialog() {
+        infoScrollY = 0;
+    }
+
+    /**
+     * Fills an info dialog already built with the info fields; showDialog fills a new one.
+     */
+    void refreshTrackInfoViews() {
+        if (infoDialog != null) {
+            onPrepareDialog(DIALOG_TRACK_INFO, infoDialog);
+        }
+    }
+
+    /**
      * Replaces the progress dialog with the track info dialog.
      *
      * @param item the item to display
      * @param info the stream metadata, may be null
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final ShoutcastInfo info) {
         loadTask = null;
@@ -3031,11 +3007,11 @@ public class Audio458560 extends AndromoActivity
                         String nl =
                                 System.getProperty("line.separator");
 
-                        if (info.getName().length() > 0) {
+                        if (info.getDescription().length() > 0) {
                             infoTitle = item.title +
                                     nl +
                                     nl +
-                                    info.getName();
+                                    info.getDescription();
                         }
                         else {
                             infoTitle = item.title;
@@ -3050,7 +3026,7 @@ public class Audio458560 extends AndromoActivity
                                         getString(
                                                 R.string.metadata_current_listeners,
                                                 Integer.valueOf(info.currentListeners),
-                                                Integer.valueOf(info.totalListeners)) +
+                                                Integer.valueOf(info.uniqueListeners)) +
                                         nl +
                                         getString(
                                                 R.string.metadata_peak_listeners,
@@ -3075,7 +3051,7 @@ public class Audio458560 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             } );
         }
@@ -3134,7 +3110,7 @@ public class Audio458560 extends AndromoActivity
                 // current item is formatted instead.
                 if (audioService != null &&
                     audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
@@ -3145,20 +3121,20 @@ public class Audio458560 extends AndromoActivity
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += audio.url;
+                        description += audio.uri;
                     }
                 }
                 else {
                     if (playlist != null &&
-                        playlist.currentIndex() != -1) {
-                        AudioItem audio = playlist.currentItem();
+                        playlist.getCurrentIndex() != -1) {
+                        AudioItem audio = playlist.getCurrentItem();
                         description = formatTrackDescription(audio);
                     }
                 }
 
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                        ColorResolver.getText(this, themeColor));
+                        ColorResolver.getLabel(this, themeColor));
                 }
 
                 // Share the description
@@ -3474,7 +3450,7 @@ public class Audio458560 extends AndromoActivity
 
             // Expand or reload based on the last playlist status
             PlaylistStatus status =
-                Audio458560_PlaylistManager.readStatus(this);
+                Audio458560_PlaylistManager.getStatus(this);
             // A list last left expanded is expanded again, and a list last saved is reloaded with
             // a one-day max age. Other statuses leave the list as it is.
             if (status == PlaylistStatus.EXPANDED) {
@@ -3534,7 +3510,7 @@ public class Audio458560 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void setShuffleMode(
@@ -3555,7 +3531,7 @@ public class Audio458560 extends AndromoActivity
             servicePlaylist.shuffleMode = (mode);
             if (mode == ShuffleMode.SHUFFLE) {
                 boolean shuffleAgain =
-                    (playlist != null ? !servicePlaylist.matchesOrder(playlist) : true);
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true);
                 if (shuffleAgain) {
                     servicePlaylist.shuffle();
                 }
@@ -3667,7 +3643,7 @@ public class Audio458560 extends AndromoActivity
             case ALL_TRACKS:
                 button.setImageDrawable(
                     getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                button.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN );
                 break;
 
@@ -3921,7 +3897,7 @@ public class Audio458560 extends AndromoActivity
             }
 
             // Abort saving if the file is a live stream
-            if (selectedItem.stream.isLive()) {
+            if (selectedItem.source.isLive()) {
                 Toast.makeText(
                     this,
                     getString(
@@ -3989,9 +3965,9 @@ public class Audio458560 extends AndromoActivity
         // -1 selects the toolbar theme's primary color. Without that theme attribute, activeColor
         // keeps its previous value.
         if (textColor == -1) {
-            int resource = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int resource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resource != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, resource));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resource));
             }
         }
         else {
@@ -4000,9 +3976,9 @@ public class Audio458560 extends AndromoActivity
         // The inactive color equals the active one unless the toolbar theme provides a secondary
         // color.
         inactiveColor = activeColor;
-        int resource = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int resource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resource != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, resource), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resource), activeColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);

@@ -3,7 +3,7 @@ package com.b.t.s.android.maker;
 /**
  * Forwards metadata results for one AudioItem to the outer instance.
  */
-final class MetadataCallback implements Shoutcaster.MetadataListener {
+final class MetadataCallback implements ShoutcastFetchTask.MetadataListener {
     final Audio458560 outer;
 
 	private final AudioItem item;
@@ -22,7 +22,7 @@ final class MetadataCallback implements Shoutcaster.MetadataListener {
 	 * For all other statuses the message is dropped and lastBadHtml keeps its previous value.
 	 */
 	@Override
-	public final void onMetadataError(String errorMessage, int status) {
+	public final void onError(String errorMessage, int status) {
 		// Only these two error codes keep the returned text
 		switch (status) {
 		case -3:
