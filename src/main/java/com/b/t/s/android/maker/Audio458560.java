@@ -171,6 +171,7 @@ public class Audio458560 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     /**
      * Track index from the launching intent's AutoPlayTrack extra, or -1 for none. It is used
      * once, by whichever comes first and finds both a playlist and a service: the service
@@ -459,6 +460,10 @@ public class Audio458560 extends AndromoActivity
             // Access the cache file
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio458560_cache.dat");
+            // The cache's records are brought in line with the files and the player.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio458560.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -472,6 +477,10 @@ public class Audio458560 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed, so its row is drawn again.
+            if (playlistView.getAdapter() != null) {
+                playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
     } // class AudioCacheServiceReceiver
 
@@ -789,7 +798,7 @@ public class Audio458560 extends AndromoActivity
                             // A pinned track keeps its record. Only its downloaded mark is removed
                             // when its file is missing.
                             boolean fileExists = keepFiles &&
-                                    activity.isCachedFileAvailable( item.path );
+                                    activity.isCachedFileAvailable( audioItemStreamUrl );
 
                             // Delete the reference to the file
                             if ( !fileExists )
@@ -806,7 +815,7 @@ public class Audio458560 extends AndromoActivity
                             // A downloaded track whose file is present is marked downloaded again;
                             // otherwise its record drops to NONE. Both cases count as a change.
                             boolean fileExists = keepFiles &&
-                                    activity.isCachedFileAvailable( item.path );
+                                    activity.isCachedFileAvailable( audioItemStreamUrl );
 
                             if ( fileExists )
                             {
@@ -918,7 +927,7 @@ public class Audio458560 extends AndromoActivity
                     if ( item.downloaded )
                     {
                         boolean fileExists = keepFiles &&
-                                activity.isCachedFileAvailable( item.path );
+                                activity.isCachedFileAvailable( audioItemStreamUrl );
 
                         if ( fileExists )
                         {
@@ -932,7 +941,7 @@ public class Audio458560 extends AndromoActivity
                     else if ( item.state == CacheState.DOWNLOADED )
                     {
                         boolean fileExists = keepFiles &&
-                                activity.isCachedFileAvailable( item.path );
+                                activity.isCachedFileAvailable( audioItemStreamUrl );
 
                         if ( fileExists )
                         {
@@ -1051,14 +1060,14 @@ public class Audio458560 extends AndromoActivity
     }
 
     /**
-     * A null or empty path counts as missing without touching the file system. A non-empty path is
-     * resolved through the cache service.
+     * A null or empty url counts as missing without touching the file system. A non-empty url is
+     * resolved to its cached file through the cache service.
      */
-    private boolean isCachedFileAvailable(final String path) {
+    private boolean isCachedFileAvailable(final String url) {
         return cacheService != null &&
-            path != null &&
-            path.length() > 0 &&
-            new File(cacheService.getCachePath(path)).exists();
+            url != null &&
+            url.length() > 0 &&
+            new File(cacheService.getCachePath(url)).exists();
     }
 
     /**
@@ -1882,6 +1891,30 @@ public class Audio458560 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // Playback and the audio cache, groups 11 to 19 (see onContextItemSelected)
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            else if (audioService != null && audioService.isPlaying()) {
+                menu.add(15, position, 0, R.string.audio_context_menu_play_now);
+            }
+            else {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (item != null && item.isCacheable() && !item.source.isLive()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                if (cacheService != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
+            // Reset progress needs the player on this track or the cache's saved position.
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position) || cacheService != null) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+            }
         }
     }
 
@@ -2345,6 +2378,12 @@ public class Audio458560 extends AndromoActivity
 
         // Previous
         ImageButton button = (ImageButton)findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
+        // Stop
+        button = (ImageButton)findViewById(R.id.stop);
         if (button != null) {
             button.setOnClickListener(this);
         }
@@ -3152,9 +3191,14 @@ public class Audio458560 extends AndromoActivity
             break;
 
             case R.id.goto_current_track: {
-                Toast.makeText(this,
-                    R.string.no_current_track,
-                    Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                }
+                else {
+                    Toast.makeText(this,
+                        R.string.no_current_track,
+                        Toast.LENGTH_LONG).show();
+                }
                 handled = true;
             }
             break;
@@ -3426,6 +3470,19 @@ public class Audio458560 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter =
+                new IntentFilter("com.b.t.s.android.maker.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
+        // The cache service's records and downloads, bound like the player; see cacheConnection.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Reflect the running state of the Audio Service
         refreshPlaybackUi();
     }
@@ -3499,6 +3556,16 @@ public class Audio458560 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Views that are cached lazily are dropped and looked up again after a restart.
