@@ -3000,19 +3000,20 @@ public class Audio458560 extends AndromoActivity
     }
 
     /**
-     * The info dialog of another track opens at its top.
+     * Fills the info dialog, once built, from the info fields.
      */
     void prepareTrackInfoDialog() {
-        infoScrollY = 0;
-    }
-
-    /**
-     * Fills an info dialog already built with the info fields; showDialog fills a new one.
-     */
-    void refreshTrackInfoViews() {
         if (infoDialog != null) {
             onPrepareDialog(DIALOG_TRACK_INFO, infoDialog);
         }
+    }
+
+    /**
+     * The info fields are new: the dialog shows them from its top.
+     */
+    void refreshTrackInfoViews() {
+        infoScrollY = 0;
+        prepareTrackInfoDialog();
     }
 
     /**
