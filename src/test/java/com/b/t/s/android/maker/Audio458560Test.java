@@ -396,7 +396,7 @@ public class Audio458560Test {
         pick(4, R.string.audio_context_menu_cancel_download);
         gate.countDown();
         await(() -> cache.getItem(ep2).state == CacheItem.CacheState.CANCELLED);
-        assertFalse(cache.isInCache(ep2));
+        assertFalse(cache.getItem(ep2).downloaded);
     }
 
     @Test
