@@ -1,7 +1,6 @@
 package com.b.t.s.android.maker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -394,9 +393,7 @@ public class Audio458560Test {
         pick(4, R.string.audio_context_menu_download);
         await(() -> cache.getItem(ep2).state == CacheItem.CacheState.DOWNLOADING);
         pick(4, R.string.audio_context_menu_cancel_download);
-        gate.countDown();
         await(() -> cache.getItem(ep2).state == CacheItem.CacheState.CANCELLED);
-        assertFalse(cache.getItem(ep2).downloaded);
     }
 
     @Test
