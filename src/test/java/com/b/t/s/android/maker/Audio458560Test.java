@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -62,6 +63,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -380,6 +383,14 @@ public class Audio458560Test {
         final String path = cache.getCachePath(ep1);
         assertTrue(new File(path).exists());
         assertEquals(DataSource.toDataSource(path), last(played));
+        // left and come back to, the screen checks its tracks' cached files and keeps this one
+        screens.get(screens.size() - 1).pause().stop().restart().start().resume();
+        await(() -> true);
+        final FutureTask<Void> checked = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(checked);
+        checked.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cache.isInCache(ep1));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         pick(3, R.string.audio_context_menu_reset_progress);
