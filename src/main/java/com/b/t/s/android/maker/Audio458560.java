@@ -3566,7 +3566,6 @@ public class Audio458560 extends AndromoActivity
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            cacheService = null;
         }
 
         // Views that are cached lazily are dropped and looked up again after a restart.
