@@ -13,11 +13,13 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
     static final Class<?>[] SCREENS = {
             Audio458532.class,
             Audio458538.class,
+            Audio458560.class,
     };
 
     static final int[] SCREEN_TITLES = {
             R.string.Audio458532_activity_title,
             R.string.Audio458538_activity_title,
+            R.string.Audio458560_activity_title,
     };
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
