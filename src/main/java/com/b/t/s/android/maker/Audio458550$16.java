@@ -1,6 +1,6 @@
 package com.b.t.s.android.maker;
 
-final class Audio458550$16 implements ShoutcastInfoFetcher.MetadataListener
+final class Audio458550$16 implements ShoutcastFetchTask.MetadataListener
 {
   final Audio458550 this$0;
   final AudioItem item;
@@ -12,10 +12,10 @@ final class Audio458550$16 implements ShoutcastInfoFetcher.MetadataListener
   }
   
   @Override
-  public final void onInfoReceived(ShoutcastInfo info)
+  public final void onMetadata(ShoutcastInfo info)
   {
     // Hands on the item captured at construction together with the received info.
-    Audio458550.access$3300(this$0, item, info);
+    this$0.showTrackInfo(item, info);
   }
   
   @Override

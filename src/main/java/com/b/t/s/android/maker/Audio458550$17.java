@@ -16,7 +16,7 @@ final class Audio458550$17 implements TrackInfoListener
   {
     // Dialog 3 is removed before dialog 2 is shown at the end.
     this$0.removeDialog(3);
-    Audio458550.access$5300(this$0);
+    this$0.stopTitleBlink();
     this$0.trackInfoTitle = item.title;
     // Without track info, the fields are blanked so values from an earlier track are not shown.
     if (trackInfo != null)
@@ -34,10 +34,9 @@ final class Audio458550$17 implements TrackInfoListener
     // Always cleared, even when track info arrived.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Audio458550.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     // Set before showDialog(2) is called.
     this$0.showingTrackInfo = true;
-    Audio458550.access$5500(this$0);
     this$0.showDialog(2);
   }
 }

@@ -16,17 +16,16 @@ final class Audio458550$18
   public final void run()
   {
     // Same steps as the track-info listener, but every field except title and description is
-    // blanked, and access$5500 runs before the fields are set.
+    // blanked.
     this$0.removeDialog(3);
-    Audio458550.access$5300(this$0);
-    Audio458550.access$5500(this$0);
+    this$0.stopTitleBlink();
     this$0.trackInfoTitle = item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Audio458550.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -56,8 +56,8 @@ import java.io.IOException;
  */
 public class Audio458550 extends AndromoActivity
 	implements View.OnClickListener,
-	           PlaylistAdapter.ItemClickListener,
-	           PlaylistAdapter.ContextMenuListener
+	           PlaylistAdapter.OnItemClickListener,
+	           PlaylistAdapter.OnItemContextListener
 {
 	public Audio458550()
 	{
@@ -90,7 +90,7 @@ public class Audio458550 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sharedState.isParentReachable(this, "material");
+		return sharedState.isReachable(this, "material");
 	}
 
 	@Override
@@ -172,7 +172,7 @@ public class Audio458550 extends AndromoActivity
 		// -1 is the "not set yet" value of themeColor.
 		if (this.themeColor == -1)
 		{
-			this.themeColor = AppInfo.getLabelId(this);
+			this.themeColor = ColorResolver.getDefault(this);
 		}
 		
 		showingInfo = false;
@@ -219,7 +219,7 @@ public class Audio458550 extends AndromoActivity
 		
 		// While the playlist manager is busy no new load or build starts, and this.playlist stays
 		// null until a manager broadcast delivers it.
-		if (!Audio458550_PlaylistManager.isBusy(this))
+		if (!Audio458550_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio458550_track_types, R.array.Audio458550_track_files);
 			
@@ -236,12 +236,12 @@ public class Audio458550 extends AndromoActivity
 				Playlist.PlaylistExpander exp;
 				
 				exp = new Playlist.PlaylistExpander(this);
-				exp.name = "Audio458550/playlist_885923_647135_458550";
-				exp = exp.loadArrays(this, R.array.Audio458550_track_files, R.array.Audio458550_track_titles, R.array.Audio458550_track_descriptions, R.array.Audio458550_track_types);
+				exp.key = "Audio458550/playlist_885923_647135_458550";
+				exp = exp.withResources(this, R.array.Audio458550_track_files, R.array.Audio458550_track_titles, R.array.Audio458550_track_descriptions, R.array.Audio458550_track_types);
 				exp.source = Playlist.PlaylistSource.AUTOMATIC;
 				exp.shuffleMode = this.getShuffleMode();
 				exp.repeatMode = this.getRepeatMode();
-				exp.ownerClassName = this.getClass().getName();
+				exp.id = this.getClass().getName();
 				
 				this.playlist = exp.build();
 				
@@ -269,7 +269,7 @@ public class Audio458550 extends AndromoActivity
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-	    AdManager.loadContentAd(this,
+	    AdManager.showBanner(this,
 	                (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	    
 		// Screen rotation information
@@ -438,7 +438,10 @@ public class Audio458550 extends AndromoActivity
 		switch (item.getItemId())
 		{
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex()))
+					this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 				
@@ -483,7 +486,7 @@ public class Audio458550 extends AndromoActivity
 			{
 				String text = "";
 				
-				if (this.audioService != null && this.audioService.isPrepared())
+				if (this.audioService != null && this.audioService.hasTrack())
 				{
 					String nowPlaying = this.audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a title.
@@ -494,7 +497,7 @@ public class Audio458550 extends AndromoActivity
 					}
 					
 					AudioItem current = this.audioService.getCurrentItem();
-					if (current != null && current.shouldShareUri())
+					if (current != null && current.isRemote())
 					{
 						if (text.length() > 0)
 							text = text + " ";
@@ -508,7 +511,7 @@ public class Audio458550 extends AndromoActivity
 				
 				// With nothing known about a track, the app label is shared instead.
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppInfo.getLabel(this, this.themeColor));
+					text = getString(R.string.listening_to, ColorResolver.getLabel(this, this.themeColor));
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -550,7 +553,7 @@ public class Audio458550 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -579,7 +582,7 @@ public class Audio458550 extends AndromoActivity
 
 		if (this.playlistExpandable)
 		{
-			AdManager.onRestart();
+			AdManager.refresh();
 			
 			status = Audio458550_PlaylistManager.getStatus(this);
 			// Only expandable playlists resync on restart. EXPANDED asks for a fresh expand; SAVED
@@ -655,6 +658,18 @@ public class Audio458550 extends AndromoActivity
 				this.localBroadcastManager.registerReceiver(this.playlistReceiver, iF);
 		}
 		
+		if (this.cacheReceiver == null)
+		{
+			IntentFilter iF = new IntentFilter("com.b.t.s.android.maker.AudioCache.broadcast.STATUS_CHANGE");
+			iF.addCategory(Intent.CATEGORY_DEFAULT);
+			this.cacheReceiver = new AudioCacheServiceReceiver();
+			this.localBroadcastManager.registerReceiver(this.cacheReceiver, iF);
+		}
+		
+		// The audio cache's records and downloads, bound like the player; see cacheConnection.
+		if (!this.cacheServiceBound)
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+		
 		this.refreshPlayerUi();
 	}
 
@@ -664,7 +679,7 @@ public class Audio458550 extends AndromoActivity
 		super.onStop();
 		
 		// Handle playlist save, if needed
-		if (this.playlistExpandable && !Audio458550_PlaylistManager.isSaving(this))
+		if (this.playlistExpandable && !Audio458550_PlaylistManager.isSavingOrExpanding(this))
 				this.savePlaylist();
 		
 		if (this.cacheSyncTask != null)
@@ -700,6 +715,18 @@ public class Audio458550 extends AndromoActivity
 		{
 			this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+		
+		if (this.cacheReceiver != null)
+		{
+			this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+			this.cacheReceiver = null;
+		}
+		
+		if (this.cacheServiceBound)
+		{
+			this.unbindService(this.cacheConnection);
+			this.cacheServiceBound = false;
 		}
 		
 		// Cleared so setTrackTitle and refreshPlayerUi look the views up again after the activity
@@ -815,8 +842,8 @@ public class Audio458550 extends AndromoActivity
 			Intent intent;
 			
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startPosition = 0;
-			this.audioService.setResuming(false);
+			this.audioService.queueIndex = 0;
+			this.audioService.setAutoStart(false);
 			
 			intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.b.t.s.android.maker.extra.TRACK_INDEX", position);
@@ -904,14 +931,14 @@ public class Audio458550 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) // empty list
 				{
 					audioService.setPlaylist(Audio458550.this.playlist);
-					audioService.startPosition = 0;
-					audioService.setResuming(false);
+					audioService.queueIndex = 0;
+					audioService.setAutoStart(false);
 				}
-				else if (Audio458550.this.playlist.isSameAs(servicePlaylist))
+				else if (Audio458550.this.playlist.matches(servicePlaylist))
 				{
 					Audio458550.this.playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setResuming(false);
+					audioService.queueIndex = 0;
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)Audio458550.this.recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -979,6 +1006,7 @@ public class Audio458550 extends AndromoActivity
 
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	
 	boolean showingTrackInfo;
 	volatile String lastBadHtml;
@@ -1010,7 +1038,7 @@ public class Audio458550 extends AndromoActivity
 	/**
 	 * Static, so all instances of this activity share one state.
 	 */
-	private static AndromoActivity.SharedState sharedState = new AndromoActivity.SharedState();
+	private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
 	{
@@ -1040,7 +1068,7 @@ public class Audio458550 extends AndromoActivity
 		oldAudioList = this.audioService.getPlaylist();
 		if (oldAudioList != null)
 		{
-			Playlist.sync();
+			Playlist.prepare();
 			
 			// If the service already holds the very list this activity had, its current index is
 			// already right and is left alone.
@@ -1051,7 +1079,7 @@ public class Audio458550 extends AndromoActivity
 				
 				// The service is playing a different playlist, so it keeps that list and nothing
 				// is handed over.
-				if (!oldAudioList.isSameAs(newList))
+				if (!oldAudioList.matches(newList))
 					return;
 				
 				// The service's own index is trusted only if it points at the item the service is
@@ -1060,7 +1088,7 @@ public class Audio458550 extends AndromoActivity
 				index = oldAudioList.getCurrentIndex();
 				if (index == -1
 				    ||
-				    !AudioItem.same(oldAudioList.getItem(index), this.audioService.getCurrentItem()))
+				    !AudioItem.areSame(oldAudioList.getItem(index), this.audioService.getCurrentItem()))
 				{
 					oldAudioItem = this.audioService.getCurrentItem();
 					if (oldAudioItem != null)
@@ -1085,7 +1113,7 @@ public class Audio458550 extends AndromoActivity
 		}
 		
 		this.audioService.setPlaylist(newList);
-		this.audioService.startPosition = 0;
+		this.audioService.queueIndex = 0;
 	}
 	
 	/**
@@ -1107,16 +1135,16 @@ public class Audio458550 extends AndromoActivity
 				
 				// Worked out before this.playlist is replaced below, so it compares against the
 				// list the activity held until now. It is true when a service is bound and either
-				// holds no playlist or holds one that isSameAs the old list. It is false when
+				// holds no playlist or holds one that matches the old list. It is false when
 				// there is no service, or when the service is playing some other list.
-				replaceInService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+				replaceInService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 				
 				// The modes are read before the loaded list is adopted, so the new list gets the
 				// modes the user has now, not the ones stored with it.
 				wantRepeat = getRepeatMode();
 				wantShuffle = getShuffleMode();
 				
-				newList = Audio458550_PlaylistManager.getLoadedPlaylist();
+				newList = Audio458550_PlaylistManager.getCurrentPlaylist();
 				
 				if (newList != null)
 				{
@@ -1138,7 +1166,7 @@ public class Audio458550 extends AndromoActivity
 					if (replaceInService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.queueIndex = 0;
 					}
 					
 					refreshPlayerUi();
@@ -1165,12 +1193,12 @@ public class Audio458550 extends AndromoActivity
 				
 				// Same test as in the LOADED branch. It must run before this.playlist is
 				// reassigned.
-				replaceInService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+				replaceInService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
 				
 				wantRepeat = getRepeatMode();
 				wantShuffle = getShuffleMode();
 				
-				newList = Audio458550_PlaylistManager.getLoadedPlaylist();
+				newList = Audio458550_PlaylistManager.getCurrentPlaylist();
 				
 				if (newList != null)
 				{
@@ -1188,7 +1216,7 @@ public class Audio458550 extends AndromoActivity
 					if (replaceInService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.queueIndex = 0;
 					}
 				}
 				
@@ -1234,6 +1262,9 @@ public class Audio458550 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A track's cache state changed, so the rows are drawn again.
+			if (recyclerView.getAdapter() != null)
+				recyclerView.getAdapter().notifyDataSetChanged();
 		}
 	}
 	
@@ -1375,7 +1406,7 @@ public class Audio458550 extends AndromoActivity
 		return this.audioCacheService != null
 		       && fileName != null
 		       && fileName.length() > 0
-		       && new File(this.audioCacheService.getCachePath(fileName)).exists();
+		       && new File(fileName).exists();
 	}
 	
 	/**
@@ -1401,14 +1432,14 @@ public class Audio458550 extends AndromoActivity
 			
 			if (this.activity.playlist != null && this.activity.audioCacheService != null)
 			{
-				doCache = CacheSettings.isCachingEnabled();
+				doCache = CacheSettings.isCacheEnabled();
 				doDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 				
 				if (this.activity.audioService != null)
 				{
 					// playerItem is an empty item when the service plays another list, so no row
 					// counts as current below.
-					isPlayingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					isPlayingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					if (isPlayingThisPlaylist)
 						playerItem = this.activity.audioService.getCurrentItem();
 					else
@@ -1426,27 +1457,27 @@ public class Audio458550 extends AndromoActivity
 						if (this.activity.audioCacheService.hasItem(uri))
 						{
 							cacheItem = this.activity.audioCacheService.getItem(uri);
-							if (cacheItem.available)
+							if (cacheItem.downloaded)
 							{
 								// An item marked available loses that mark when caching is off or
 								// its file is gone.
-								if (!(doCache && this.activity.hasCachedFile(cacheItem.fileName)))
+								if (!(doCache && this.activity.hasCachedFile(cacheItem.path)))
 								{
-									this.activity.audioCacheService.setAvailable(uri, false);
+									this.activity.audioCacheService.setDownloaded(uri, false);
 									updateList = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (doCache && this.activity.hasCachedFile(cacheItem.fileName))
+								if (doCache && this.activity.hasCachedFile(cacheItem.path))
 								{
-									this.activity.audioCacheService.setAvailable(uri, true);
+									this.activity.audioCacheService.setDownloaded(uri, true);
 								}
 								else
 								{
 									// Reset item state to none so that it can
 									// be flushed
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								updateList = true;
 							}
@@ -1456,8 +1487,8 @@ public class Audio458550 extends AndromoActivity
 							{
 								// Queued items are auto-downloaded only when they are remote and
 								// not live streams.
-								if (item.isRemote() && !item.type.isStream())
-									this.activity.audioCacheService.startDownload(item.uri);
+								if (item.isCacheable() && !item.source.isLive())
+									this.activity.audioCacheService.downloadDefault(item.uri);
 							}
 							// unsets playing or streaming for this item if
 							// no longer playing
@@ -1469,7 +1500,7 @@ public class Audio458550 extends AndromoActivity
 								    ||
 								    !isCurrent)
 								{
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									updateList = true;
 								}
 							}
@@ -1483,17 +1514,17 @@ public class Audio458550 extends AndromoActivity
 							{
 								if (this.activity.audioService.isStreaming())
 								{
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								updateList = true;
 							}
 							else if (this.activity.audioService.isPaused())
 							{
-								this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								updateList = true;
 							}
 						}
@@ -1511,25 +1542,25 @@ public class Audio458550 extends AndromoActivity
 						if (this.activity.audioCacheService.hasItem(uri))
 						{
 							cacheItem = this.activity.audioCacheService.getItem(uri);
-							if (cacheItem.available)
+							if (cacheItem.downloaded)
 							{
-								if (!(doCache && this.activity.hasCachedFile(cacheItem.fileName)))
+								if (!(doCache && this.activity.hasCachedFile(cacheItem.path)))
 								{
-									this.activity.audioCacheService.setAvailable(uri, false);
+									this.activity.audioCacheService.setDownloaded(uri, false);
 									updateList = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (doCache && this.activity.hasCachedFile(cacheItem.fileName))
+								if (doCache && this.activity.hasCachedFile(cacheItem.path))
 								{
-									this.activity.audioCacheService.setAvailable(uri, true);
+									this.activity.audioCacheService.setDownloaded(uri, true);
 								}
 								else
 								{
 									// Reset item state to none so that it can
 									// be flushed
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								updateList = true;
 							}
@@ -1579,6 +1610,11 @@ public class Audio458550 extends AndromoActivity
 			
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio458550_cache.dat");
+			
+			// The cache's records are brought in line with the files and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio458550.this;
+			cacheSyncTask.execute();
 		}
     
 		@Override
@@ -1607,16 +1643,16 @@ public class Audio458550 extends AndromoActivity
 
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(this.trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(this.trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			           public void onClick(DialogInterface dialog, int id)
 			           {
 			        	   showingTrackInfo = false;
 			           }
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1624,7 +1660,7 @@ public class Audio458550 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-			.c();
+			.create();
 			
 			return dialog;
 			
@@ -1833,7 +1869,7 @@ public class Audio458550 extends AndromoActivity
 			item = this.pendingItem;
 			if (item != null)
 			{
-				if (item.type.isStream())
+				if (item.source.isLive())
 				{
 					// A stream is fetched only when its uri differs from lastBadHtml. Otherwise
 					// empty stream info is shown at once.
@@ -1841,16 +1877,7 @@ public class Audio458550 extends AndromoActivity
 					{
 						this.pendingItem = item;
 						final AudioItem itemRef = item;
-						final ShoutcastFetchTaskListener listener = new ShoutcastFetchTaskListener() {
-							@Override
-							public void onFetchDone(ShoutcastInfo scInfo)
-							{
-								if (scInfo != null)
-									showTrackInfo(itemRef, scInfo);
-								else
-									showTrackInfo(itemRef, ShoutcastInfo.empty());
-							}
-						};
+						final ShoutcastFetchTask.MetadataListener listener = new Audio458550$16(this, itemRef);
 						
 						ShoutcastFetchTask httpTask;
 						httpTask = new ShoutcastFetchTask(listener);
@@ -1869,10 +1896,10 @@ public class Audio458550 extends AndromoActivity
 				{
 					this.pendingItem = item;
 					final AudioItem itemRef = item;
-					final FileMetadataTaskListener listener = new FileMetadataTaskListener()
+					final TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public void onFetchDone(FileMetadata metaData)
+						public void onTrackInfo(TrackInfo metaData)
 						{
 							String title, album, artist, year, empty;
 							
@@ -2007,7 +2034,7 @@ public class Audio458550 extends AndromoActivity
 		}
 	}
 	
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Cleared at once so onSaveInstanceState no longer records a fetch in progress.
 		this.pendingTask = null;
@@ -2030,7 +2057,7 @@ public class Audio458550 extends AndromoActivity
 					if (info != null && info != ShoutcastInfo.empty())
 					{
 						nl = System.getProperty("line.separator");
-						trackInfoTitle = info.getSongTitle().length() > 0 ? (item.title + nl + nl + info.getSongTitle()) : item.title;
+						trackInfoTitle = info.getDescription().length() > 0 ? (item.title + nl + nl + info.getDescription()) : item.title;
 						
 						str = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						scInfo = str + nl;
@@ -2078,7 +2105,7 @@ public class Audio458550 extends AndromoActivity
 		       &&
 		       this.playlist != null
 		       &&
-		       this.playlist.isSameAs(this.audioService.getPlaylist());
+		       this.playlist.matches(this.audioService.getPlaylist());
 	}
 	
 	// Text used when sharing a track
@@ -2113,7 +2140,7 @@ public class Audio458550 extends AndromoActivity
 					title = title + " (" + details + ")";
 				}
 				
-				text = audioItem.shouldShareUri()
+				text = audioItem.isRemote()
 					? (title.length() > 0 ? title + " " : title) + audioItem.uri
 					: title;
 			}
@@ -2158,6 +2185,30 @@ public class Audio458550 extends AndromoActivity
 		
 		if (this.shareEnabled)
 			menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+
+		// Playback and the audio cache, groups 11 to 19 (see onContextItemSelected)
+		if (this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position))
+		{
+			menu.add(MENU_GROUP_ITEM_PAUSE, position, 0, R.string.audio_context_menu_pause);
+			menu.add(MENU_GROUP_ITEM_STOP, position, 0, R.string.audio_context_menu_stop);
+		}
+		else if (this.audioService != null && this.audioService.isPlaying())
+			menu.add(MENU_GROUP_ITEM_START, position, 0, R.string.audio_context_menu_play_now);
+		else
+			menu.add(MENU_GROUP_ITEM_PLAY, position, 0, R.string.audio_context_menu_play);
+		
+		if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+		{
+			menu.add(MENU_GROUP_CACHE_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(MENU_GROUP_CACHE_ADD, position, 0, R.string.audio_context_menu_download);
+			if (this.audioCacheService != null)
+				menu.add(MENU_GROUP_CACHE_REFRESH, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(MENU_GROUP_CACHE_REMOVE, position, 0, R.string.audio_context_menu_delete);
+		}
+		
+		// Reset progress needs the player on this track or the cache's saved position.
+		if (this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position) || this.audioCacheService != null)
+			menu.add(MENU_GROUP_ITEM_RESTART, position, 0, R.string.audio_context_menu_reset_progress);
 	}
 
 	/**
@@ -2188,7 +2239,7 @@ public class Audio458550 extends AndromoActivity
 					audioItem = this.playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioItem.type.isStream();
+						audioItem.source.isLive();
 						this.pendingItem = audioItem;
 						this.showDialog(3);
 					}
@@ -2243,7 +2294,7 @@ public class Audio458550 extends AndromoActivity
 						{
 							text = this.buildTrackText(audioItem);
 							if (text.length() == 0)
-								text = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.themeColor));
+								text = this.getString(R.string.listening_to, ColorResolver.getLabel(this, this.themeColor));
 							
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2264,11 +2315,11 @@ public class Audio458550 extends AndromoActivity
 				if (this.playlist != null)
 				{
 					audioItem = this.playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
 					{
 						// Each PendingIntent gets its own request code so the play and load
 						// intents are not merged with earlier ones.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentList = this.playlist;
 						String title = audioItem.title;
 						
@@ -2278,13 +2329,13 @@ public class Audio458550 extends AndromoActivity
 						if (currentList != null)
 							playIntent.putExtra("com.b.t.s.android.maker.extra.PLAYLIST_ID", currentList.id);
 						playIntent.putExtra("com.b.t.s.android.maker.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio458550_PlaylistManager.getPrefix());
+							Audio458550_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.b.t.s.android.maker.extra.TITLE", title);
 						
-						Intent loadIntent = Audio458550_PlaylistManager.getLoadIntent(this, "Audio458550_playlist.json");
+						Intent loadIntent = Audio458550_PlaylistManager.createLoadIntent(this, "Audio458550_playlist.json");
 						playIntent.putExtra("com.b.t.s.android.maker.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoPlayIntent == null)
@@ -2320,11 +2371,11 @@ public class Audio458550 extends AndromoActivity
 				if (this.playlist != null)
 				{
 					audioItem = this.playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
 					{
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.startDownload(audioItem.uri);
+							this.audioCacheService.downloadDefault(audioItem.uri);
 						}
 						else
 						{
@@ -2344,7 +2395,7 @@ public class Audio458550 extends AndromoActivity
 				{
 					audioItem = this.playlist.getItem(position);
 					if (audioItem != null)
-						this.audioCacheService.refresh(audioItem.uri);
+						this.audioCacheService.cancelDownload(audioItem.uri);
 				}
 				return true;
 
@@ -2362,12 +2413,12 @@ public class Audio458550 extends AndromoActivity
 					&&
 					this.playlist != null
 					&&
-					this.playlist.isSameAs(this.audioService.getPlaylist())
+					this.playlist.matches(this.audioService.getPlaylist())
 					&&
 					this.playlist.isCurrentIndex(position))
 				{
-					this.audioService.startPosition = 0;
-					this.audioService.setResuming(false);
+					this.audioService.queueIndex = 0;
+					this.audioService.setAutoStart(false);
 					intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
@@ -2378,12 +2429,12 @@ public class Audio458550 extends AndromoActivity
 					&&
 					this.playlist != null
 					&&
-					this.playlist.isSameAs(this.audioService.getPlaylist())
+					this.playlist.matches(this.audioService.getPlaylist())
 					&&
 					this.playlist.isCurrentIndex(position))
 				{
-					this.audioService.startPosition = 0;
-					this.audioService.setResuming(false);
+					this.audioService.queueIndex = 0;
+					this.audioService.setAutoStart(false);
 					intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
@@ -2397,23 +2448,23 @@ public class Audio458550 extends AndromoActivity
 					boolean doRefresh = false;
 					// Only the track now playing from this list is seeked. For any other track the
 					// saved resume position is reset to 0 when a cache service is bound.
-					if (this.playlist.isSameAs(this.audioService.getPlaylist())
+					if (this.playlist.matches(this.audioService.getPlaylist())
 						&&
 						this.playlist.isCurrentIndex(position))
 					{
-						this.audioService.startPosition = 0;
-						this.audioService.setResuming(false);
+						this.audioService.queueIndex = 0;
+						this.audioService.setAutoStart(false);
 
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
 						}
 						doRefresh = true;
 					}
 					else if (this.audioCacheService != null)
 					{
-						this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
 						doRefresh = true;
 					}
 					
@@ -2435,7 +2486,7 @@ public class Audio458550 extends AndromoActivity
 					{
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.delete(audioItem.uri);
+							this.audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -2484,15 +2535,15 @@ public class Audio458550 extends AndromoActivity
 			Audio458550_PlaylistManager.class);
 		
 		exp = new Playlist.PlaylistExpander(this);
-		exp.name = "Audio458550/playlist_885923_647135_458550";
+		exp.key = "Audio458550/playlist_885923_647135_458550";
 		exp.source = Playlist.PlaylistSource.AUTOMATIC;
 		exp.shuffleMode = this.getShuffleMode();
 		exp.repeatMode = this.getRepeatMode();
-		exp.ownerClassName = this.getClass().getName();
+		exp.id = this.getClass().getName();
 		
 		// The manager is given the built list, with its name and modes, before the EXPAND intent
 		// is sent.
-		Audio458550_PlaylistManager.setPlaylist(exp.build());
+		Audio458550_PlaylistManager.setCurrentPlaylist(exp.build());
 		
 		intent.putExtra(
 			"com.b.t.s.android.maker.PlaylistManager.extra.FILES_RES_ID",
@@ -2533,7 +2584,7 @@ public class Audio458550 extends AndromoActivity
 		intent.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.FILENAME", "Audio458550_playlist.json");
 		
 		// The manager is given the list to save before the SAVE intent is sent.
-		Audio458550_PlaylistManager.setPlaylist(this.playlist);
+		Audio458550_PlaylistManager.setCurrentPlaylist(this.playlist);
 		
 		this.startService(intent);
 	}
@@ -2579,10 +2630,10 @@ public class Audio458550 extends AndromoActivity
 			
 			if (this.autoPlayTrack >= 0)
 			{
-				isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+				isSame = this.playlist.matches(this.audioService.getPlaylist());
 				// True when the service is stopped, or is paused on a different list. A track
 				// playing, or paused on this same list, is not interrupted by auto-play.
-				isPlaying = this.audioService.isStopped() || (this.audioService.isPaused() && !isSame);
+				isPlaying = this.audioService.getState() == AudioService.PlayerState.Stopped || (this.audioService.isPaused() && !isSame);
 				if (isPlaying)
 					playTrack(this.autoPlayTrack);
 				
@@ -2592,8 +2643,8 @@ public class Audio458550 extends AndromoActivity
 			}
 			else if (this.autoPlayPending)
 			{
-				isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-				isPlaying = this.audioService.isStopped() || (this.audioService.isPaused() && !isSame);
+				isSame = this.playlist.matches(this.audioService.getPlaylist());
+				isPlaying = this.audioService.getState() == AudioService.PlayerState.Stopped || (this.audioService.isPaused() && !isSame);
 				if (isPlaying)
 					this.playTrack(0);
 			}
@@ -2694,7 +2745,7 @@ public class Audio458550 extends AndromoActivity
 	{
 		// Remember to start it once the menu is created
 		if (this.refreshItem != null)
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
 		
 		// progressRunning is true only when there is no menu item yet, meaning "start later".
 		// onCreateOptionsMenu then calls this again once the item exists, and that call clears the
@@ -2705,7 +2756,7 @@ public class Audio458550 extends AndromoActivity
 	private void stopRefreshProgress()
 	{
 		if (this.refreshItem != null)
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
 		
 		this.progressRunning = false;
 	}
@@ -2805,7 +2856,7 @@ public class Audio458550 extends AndromoActivity
 	    }
 	});
 	
-	private void stopTitleBlink()
+	void stopTitleBlink()
 	{
     	if (this.progressBlinker != null && this.currentTimeView != null)
     	{
@@ -2828,7 +2879,7 @@ public class Audio458550 extends AndromoActivity
 			{
 				this.seekBar.setEnabled(true);
 				
-				if (this.audioService.isPrepared())
+				if (this.audioService.hasTrack())
 				{
 					this.seekBar.setMax(this.audioService.getDuration());
 					
@@ -2937,7 +2988,7 @@ public class Audio458550 extends AndromoActivity
 				if (this.audioService != null)
 				{
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startPosition = 0;
+					this.audioService.queueIndex = 0;
 					intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Plays the list's current index, or 0 when there is no list.
 					intent.putExtra("com.b.t.s.android.maker.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex(): 0);
@@ -3159,14 +3210,14 @@ public class Audio458550 extends AndromoActivity
 		// toolbar theme the previous activeColor is kept.
 		if (color == -1)
 		{
-			int toolbarThemeId = ThemeUtils.resolveResourceId(
+			int toolbarThemeId = ThemeUtils.resolveThemeAttr(
 				this, R.attr.toolbar_theme);
 			
 			// Take the color from the toolbar theme, if there is one
 			if (toolbarThemeId != 0)
 			{
-				int accentColor = ThemeUtils.getAccentColor(
-					ThemeUtils.getThemedContext(this, toolbarThemeId));
+				int accentColor = ThemeUtils.getPrimaryColor(
+					ThemeUtils.createThemedContext(this, toolbarThemeId));
 				
 				this.activeColor = accentColor;
 			}
@@ -3179,14 +3230,14 @@ public class Audio458550 extends AndromoActivity
 		// Without a toolbar theme, inactive indicators use the same color as active ones.
 		this.inactiveColor = this.activeColor;
 		
-		int toolbarThemeId = ThemeUtils.resolveResourceId(
+		int toolbarThemeId = ThemeUtils.resolveThemeAttr(
 				this, R.attr.toolbar_theme);
 			
 		// Derive the color for inactive indicators from the toolbar theme
 		if (toolbarThemeId != 0)
 		{
-			int subtleColor = ThemeUtils.getSubtleColor(
-				ThemeUtils.getThemedContext(this, toolbarThemeId),
+			int subtleColor = ThemeUtils.getInactiveColor(
+				ThemeUtils.createThemedContext(this, toolbarThemeId),
 				this.activeColor);
 			
 			this.inactiveColor = subtleColor;
@@ -3331,7 +3382,7 @@ public class Audio458550 extends AndromoActivity
 				final AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.source.isLive())
 					{
 						Toast.makeText(
 							this,
@@ -3440,12 +3491,12 @@ public class Audio458550 extends AndromoActivity
 	                               DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -3456,7 +3507,7 @@ public class Audio458550 extends AndromoActivity
 		this.pendingRequestCode = mode;
 		this.pendingTrack = track;
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
