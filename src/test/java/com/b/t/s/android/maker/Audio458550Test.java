@@ -12,16 +12,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -205,6 +202,10 @@ public class Audio458550Test {
         return (RecyclerView) activity.findViewById(R.id.recycler);
     }
 
+    View row(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
     void click(int id) throws Exception {
         activity.findViewById(id).performClick();
         run();
@@ -217,7 +218,7 @@ public class Audio458550Test {
 
     /** Long-presses the track's row and chooses the entry from its context menu. */
     void choose(int position, int title) throws Exception {
-        assertTrue(list().findViewHolderForAdapterPosition(position).itemView.performLongClick());
+        assertTrue(row(position).performLongClick());
         final AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         final ListAdapter entries = menu.getListView().getAdapter();
         for (int i = 0; i < entries.getCount(); i++) {
@@ -244,7 +245,7 @@ public class Audio458550Test {
     }
 
     String title(int position) {
-        return ((TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title)).getText().toString();
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
     }
 
     @Test
@@ -266,7 +267,7 @@ public class Audio458550Test {
     @Test
     public void tappingATrackPlaysItAndTheControlsActOnPlayback() throws Exception {
         open();
-        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        row(1).performClick();
         run();
         assertTrue(player.isPlaying());
         assertEquals("Remote sample", text(R.id.track_title));
@@ -388,7 +389,7 @@ public class Audio458550Test {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(activity.getString(R.string.listening_to, "Episode 1 " + HOST + "ep1.mp3"), send.getStringExtra(Intent.EXTRA_TEXT));
 
-        list().findViewHolderForAdapterPosition(2).itemView.performClick();
+        row(2).performClick();
         run();
         menu(R.id.share);
         send = shadowOf(activity).getNextStartedActivity();
@@ -435,7 +436,7 @@ public class Audio458550Test {
 
         final LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
         rows.scrollToPosition(22);
-        list().findViewHolderForAdapterPosition(22).itemView.performClick();
+        row(22).performClick();
         run();
         rows.scrollToPosition(0);
         list();
