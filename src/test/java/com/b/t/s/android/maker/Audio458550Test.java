@@ -55,6 +55,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -186,7 +187,7 @@ public class Audio458550Test {
     /** Opens the screen from the launcher's list. */
     void open() throws Exception {
         final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ListView) launcher.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        ((ListView) launcher.findViewById(R.id.list)).performItemClick(null, Arrays.asList(MainActivity.SCREENS).indexOf(Audio458550.class), 0);
         shadowOf(launcher).getNextStartedActivityForResult(); // listed there too
         controller = Robolectric.buildActivity(Audio458550.class, shadowOf(launcher).getNextStartedActivity()).setup();
         activity = controller.get();
