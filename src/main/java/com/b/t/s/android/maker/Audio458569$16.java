@@ -1,6 +1,6 @@
 package com.b.t.s.android.maker;
 
-final class Audio458569$16 implements ResultCallbacks.ItemCallback {
+final class Audio458569$16 implements ShoutcastFetchTask.MetadataListener {
     final Audio458569 outer;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio458569$16 implements ResultCallbacks.ItemCallback {
     }
 
     @Override
-    public final void onResult(final ResolveResult resolveResult) {
+    public final void onMetadata(final ShoutcastInfo resolveResult) {
         // Passes the result on together with the item captured at construction.
-        Audio458569.access$3300(this.outer, this.item, resolveResult);
+        this.outer.showTrackInfo(this.item, resolveResult);
     }
 
     @Override
-    public final void onFilenameChanged(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // Only codes -3 and -1 record the text; any other code leaves lastBadHtml unchanged.
         if (n == -3 || n == -1) {
             this.outer.lastBadHtml = lastBadHtml;

@@ -10,10 +10,10 @@ final class Audio458569$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown with the fields set below.
         this.outer.removeDialog(3);
-        Audio458569.access$5300(this.outer);
+        this.outer.stopTrackInfoTask();
 
         this.outer.trackInfoTitle = this.item.title;
 
@@ -32,10 +32,10 @@ final class Audio458569$17 implements TrackInfoListener {
 
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio458569.access$5100(this.outer);
+        this.outer.updateTrackInfoViews();
         // Set before showDialog(2), so it is already true when the dialog opens.
         this.outer.showingTrackInfo = true;
-        Audio458569.access$5500(this.outer);
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 

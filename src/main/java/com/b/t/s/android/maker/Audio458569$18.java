@@ -14,8 +14,8 @@ final class Audio458569$18 implements Runnable {
         // Fallback that opens the same dialog 2 as a successful load, with only title and
         // description filled.
         this.outer.removeDialog(3);
-        Audio458569.access$5300(this.outer);
-        Audio458569.access$5500(this.outer);
+        this.outer.stopTrackInfoTask();
+        this.outer.prepareTrackInfoDialog();
 
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio458569$18 implements Runnable {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
 
-        Audio458569.access$5100(this.outer);
+        this.outer.updateTrackInfoViews();
         // Set before showDialog(2), as on the successful path.
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
