@@ -52,6 +52,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -165,7 +166,7 @@ public class Audio458569Test {
     private void open() throws Exception {
         final Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView screens = (ListView) launcher.findViewById(R.id.list);
-        screens.performItemClick(null, MainActivity.SCREENS.length - 1, 0);
+        screens.performItemClick(null, Arrays.asList(MainActivity.SCREENS).indexOf(Audio458569.class), 0);
         final Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Audio458569.class.getName(), intent.getComponent().getClassName());
         screen = Robolectric.buildActivity(Audio458569.class, intent).setup().get();
