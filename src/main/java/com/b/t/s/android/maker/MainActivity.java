@@ -15,6 +15,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
             Audio458538.class,
             Audio458550.class,
             Audio458560.class,
+            Audio458569.class,
     };
 
     static final int[] SCREEN_TITLES = {
@@ -22,6 +23,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
             R.string.Audio458538_activity_title,
             R.string.Audio458550_activity_title,
             R.string.Audio458560_activity_title,
+            R.string.Audio458569_activity_title,
     };
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
