@@ -57,6 +57,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -180,10 +181,12 @@ public class Audio458554Test {
     /** Opens the screen from the launcher and waits for its expanded playlist. */
     Audio458554 open() throws Exception {
         final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final ListView list = (ListView) launcher.findViewById(R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        final int position = Arrays.asList(MainActivity.SCREENS).indexOf(Audio458554.class);
+        ((ListView) launcher.findViewById(R.id.list)).performItemClick(null, position, 0);
         shadowOf(launcher).getNextStartedActivityForResult();
-        controller = Robolectric.buildActivity(Audio458554.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        final Intent launch = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Audio458554.class.getName(), launch.getComponent().getClassName());
+        controller = Robolectric.buildActivity(Audio458554.class, launch).setup();
         activity = controller.get();
         await(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == 33);
         return activity;
