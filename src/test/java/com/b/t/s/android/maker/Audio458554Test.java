@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -64,6 +65,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -380,6 +382,14 @@ public class Audio458554Test {
         choose(3, R.string.audio_context_menu_download);
         await(() -> cache.isInCache(ep1));
         assertTrue(new File(cache.getCachePath(ep1)).exists());
+        // left and come back to, the screen checks its tracks' cached files and keeps this one
+        controller.pause().stop().restart().start().resume();
+        run();
+        final FutureTask<Void> checked = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(checked);
+        checked.get(10, TimeUnit.SECONDS);
+        run();
+        assertTrue(cache.isInCache(ep1));
 
         // download and play: the track plays from its file once downloaded
         final String path2 = new AudioCacheMap(null).newPath(ep2);
