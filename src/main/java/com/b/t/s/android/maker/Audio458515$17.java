@@ -11,10 +11,10 @@ final class Audio458515$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReady(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         activity.removeDialog(3);
-        activity.updateTrackInfoArrays();
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -30,10 +30,7 @@ final class Audio458515$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // The map is rebuilt after every field is set and before the dialog is prepared and shown.
-        activity.updateTrackInfoMap();
         activity.showingTrackInfo = true;
-        activity.prepareDialog();
         activity.showDialog(2);
     }
 }

@@ -12,18 +12,15 @@ final class Audio458515$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with only title and description. Here prepareDialog runs before the
-        // fields are set.
+        // Shows dialog 2 with only title and description.
         activity.removeDialog(3);
-        activity.updateTrackInfoArrays();
-        activity.prepareDialog();
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoMap();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

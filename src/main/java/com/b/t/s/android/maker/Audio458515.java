@@ -109,7 +109,7 @@ public class Audio458515
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCacheService audioCacheService;
-    private AudioCacheClient cacheClient;
+    private AudioCacheApi cacheClient;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
 
@@ -215,7 +215,7 @@ public class Audio458515
                 // play to start more playback.
 
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -489,7 +489,7 @@ public class Audio458515
      * cleared first, so onSaveInstanceState no longer records a lookup in progress. The wait
      * dialog 3 is removed before the info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem track, final ResolveResult result) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo result) {
         // Get rid of pending track
         pendingTrackItem = null;
         trackInfoTask = null;
@@ -505,7 +505,7 @@ public class Audio458515
 
                     // Compared with ==, so a result counts as empty only if it is the very object
                     // returned by empty(). A null result is handled the same way.
-                    if (result == null || result == ResolveResult.empty()) {
+                    if (result == null || result == ShoutcastInfo.empty()) {
                         trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -518,7 +518,7 @@ public class Audio458515
                         // online means online), current and unique listeners, peak listeners,
                         // maximum listeners and bitrate.
                         trackInfoShoutcast = "" +
-                                getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                                getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
@@ -867,7 +867,7 @@ public class Audio458515
                 }
                 // The player state is copied whenever the service has a playlist, even when the
                 // index step above was skipped.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.queueIndex = 0;
@@ -1132,7 +1132,6 @@ public class Audio458515
                 title = getString(R.string.audio_context_menu_share);
                 menu.add(4, position, 0, title);
             }
-        }
             // Playback and the audio cache, groups 11 to 19 (see onContextItemSelected)
             if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
                 menu.add(16, position, 0, getString(R.string.audio_context_menu_pause));
@@ -1154,6 +1153,7 @@ public class Audio458515
             if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) || audioCacheService != null) {
                 menu.add(18, position, 0, getString(R.string.audio_context_menu_reset_progress));
             }
+        }
     }
 
     @Override
@@ -1836,15 +1836,15 @@ public class Audio458515
                 Playlist.PlaylistExpander expander;
 
                 expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio458515/playlist_885923_647135_458515";
+                expander.key = "Audio458515/playlist_885923_647135_458515";
                 expander = expander.withResources(this, R.array.Audio458515_track_files,
                         R.array.Audio458515_track_titles,
                         R.array.Audio458515_track_descriptions,
                         R.array.Audio458515_track_types);
-                expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -2042,7 +2042,7 @@ public class Audio458515
                     String title;
                     AudioItem item2;
 
-                    title = audioService.getTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
@@ -2305,55 +2305,27 @@ public class Audio458515
                     // the lookup and shows the dialog with the empty result.
                     if (hasNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
-                        ResultCallbacks.Listener resolveListener;
+                        ShoutcastFetchTask.MetadataListener resolveListener;
 
-                        resolveListener = new ResultCallbacks.Listener() {
-                            @Override
-                            public final void onResult(ResolveResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ResultCallbacks resolveTask;
+                        resolveListener = new Audio458515$16(this, item);
+                        ShoutcastFetchTask resolveTask;
 
-                        resolveTask = new ResultCallbacks(resolveListener);
+                        resolveTask = new ShoutcastFetchTask(resolveListener);
                         // Kept in trackInfoTask so that cancelling the wait dialog, or onDestroy,
                         // can stop it.
                         trackInfoTask = resolveTask;
                         resolveTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, ResolveResult.empty());
+                        handler.post(new Audio458515$18(this, item));
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener;
+                    TrackInfoListener listener;
 
                     // For non-live tracks, title and description come from the playlist item and
-                    // artist, album and year from the file. The result is applied on the handler,
-                    // which also removes the wait dialog.
-                    listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public final void onTrackInfo(final String artist, final String album, final String year) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // artist, album and year from the file. The listener also removes the wait
+                    // dialog.
+                    listener = new Audio458515$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask;
 
@@ -2376,12 +2348,7 @@ public class Audio458515
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio458515$19(this));
                             }
                         }
                     } else {
@@ -2779,11 +2746,11 @@ public class Audio458515
 
         expander = new Playlist.PlaylistExpander(this);
 
-        expander.storageKey = "Audio458515/playlist_885923_647135_458515";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.key = "Audio458515/playlist_885923_647135_458515";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio458515_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio458515_track_files);
         intent.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio458515_track_titles);
@@ -2836,7 +2803,7 @@ public class Audio458515
                     // A requested track starts only when the service is loading, or paused on a
                     // different playlist, so playback already running is not interrupted.
                     // autoPlayTrack is cleared either way.
-                    if (audioService.isLoading()
+                    if (audioService.isPreparing()
                             || (audioService.isPaused() && !sameTracks)) {
                         playTrackAt(autoPlayTrack);
                     }
@@ -2846,7 +2813,7 @@ public class Audio458515
 
                     sameTracks = playlist
                             .matches(audioService.getPlaylist());
-                    if (audioService.isLoading()
+                    if (audioService.isPreparing()
                             || (audioService.isPaused() && !sameTracks)) {
                         playTrackAt(0);
                     }
@@ -2886,7 +2853,7 @@ public class Audio458515
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getRepeatModeDefault();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -2915,7 +2882,7 @@ public class Audio458515
                 shuffleMode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    shuffleMode = audioService.getShuffleModeDefault();
+                    shuffleMode = audioService.getShuffleMode();
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -3051,7 +3018,7 @@ public class Audio458515
                 // error message, stays.
                 if (titleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 String position;
@@ -3180,7 +3147,7 @@ public class Audio458515
                 boolean autoDownload;
 
                 cacheEnabled = CacheSettings.isCacheEnabled();
-                autoDownload = CacheSettings.isAutoDownload();
+                autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist;
                     int size;
@@ -3211,7 +3178,7 @@ public class Audio458515
                                 ci = activity.audioCacheService.getItem(url);
                                 // A selected record is marked not downloaded when its file is
                                 // missing, or whenever caching is disabled.
-                                if (ci.selected) {
+                                if (ci.downloaded) {
                                     boolean isCacheTrackValid;
 
                                     isCacheTrackValid = false;
@@ -3303,7 +3270,7 @@ public class Audio458515
                             CacheItem ci;
 
                             ci = activity.audioCacheService.getItem(url);
-                            if (ci.selected) {
+                            if (ci.downloaded) {
                                 boolean isCacheTrackValid;
 
                                 isCacheTrackValid = false;
@@ -3376,7 +3343,7 @@ public class Audio458515
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3444,7 +3411,7 @@ public class Audio458515
                     s = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                            && audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null
                                 && !statusText
                                 .equals(getString(R.string.no_track))) {
@@ -3529,7 +3496,7 @@ public class Audio458515
                         // playback.
 
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 if (blinkHelper != null) {
                                     blinkHelper.start();
                                 }
