@@ -1,0 +1,174 @@
+package com.b.t.s.android.maker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+/**
+ * The jobs of screen Audio458515, driven by taps, menus and dialogs. The services it starts and
+ * binds run as the system would run them; its sample tracks are served on 127.0.0.1:58515.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio458515Test {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Intent.FilterComparison> binds = new HashSet<>();
+    private HttpServer server;
+    private int episodes = 20;
+    private int startId;
+    private Audio458515 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 58515), 0);
+        server.createContext("/", exchange -> {
+            final String path = exchange.getRequestURI().getPath();
+            final StringBuilder body = new StringBuilder();
+            if (path.equals("/feed.xml")) {
+                body.append("<rss version=\"2.0\"><channel><title>Feed</title>");
+                for (int i = 1; i <= episodes; i++) {
+                    body.append("<item><title>Episode ").append(i).append("</title><enclosure url=\"http://127.0.0.1:58515/ep")
+                            .append(i).append(".mp3\" type=\"audio/mpeg\"/></item>");
+                }
+                body.append("</channel></rss>");
+            } else if (path.equals("/7.html")) {
+                body.append("<html><body>3,1,7,100,2,128,Song title</body></html>");
+            } else {
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                body.append("ID3 audio bytes");
+            }
+            exchange.sendResponseHeaders(200, body.length());
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body.toString().getBytes("UTF-8"));
+            }
+        });
+        server.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        bind(new Intent("com.b.t.s.android.maker.audio.action.START", null, app, AudioService.class));
+        bind(new Intent(app, AudioCacheService.class));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+    }
+
+    private ServiceController<? extends Service> service(String name) throws Exception {
+        if (!services.containsKey(name)) {
+            services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
+        }
+        return services.get(name);
+    }
+
+    private void bind(Intent intent) throws Exception {
+        final Service service = service(intent.getComponent().getClassName()).get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        binds.add(new Intent.FilterComparison(intent));
+    }
+
+    /** Runs the services started so far as the system would, until done holds. */
+    private void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                // Robolectric lists binds among the started services
+                if (!binds.contains(new Intent.FilterComparison(started))) service(started.getComponent().getClassName()).withIntent(started).startCommand(0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("never came");
+    }
+
+    private AudioService player() throws Exception {
+        return (AudioService) service(AudioService.class.getName()).get();
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the screen from the launcher and waits for its playlist. */
+    private void open() throws Exception {
+        final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ListView screens = (ListView) launcher.findViewById(R.id.list);
+
+        screens.performItemClick(screens.getChildAt(0), 0, 0);
+        final ActivityController<Audio458515> controller = Robolectric.buildActivity(Audio458515.class,
+                shadowOf(launcher).getNextStartedActivity()).setup();
+        screen = controller.get();
+        until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3 + episodes);
+    }
+
+    private View row(int position) {
+        list().scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void menu(int id) {
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void opensFromTheLauncherWithItsExpandedPlaylistRefreshesAndGoesUp() throws Exception {
+        open();
+        assertEquals("Sample", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Episode 20", ((TextView) row(22).findViewById(R.id.row_title)).getText().toString());
+
+        episodes = 21;
+        menu(R.id.refresh);
+        final Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.refresh).getActionView() instanceof ProgressBar);
+        until(() -> list().getAdapter().getItemCount() == 24);
+        assertNull(toolbar.getMenu().findItem(R.id.refresh).getActionView());
+
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+}
