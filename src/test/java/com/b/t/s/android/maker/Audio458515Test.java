@@ -16,6 +16,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -170,5 +172,38 @@ public class Audio458515Test {
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void tapsPlayATrackAndTheControlsActOnPlayback() throws Exception {
+        open();
+        row(1).performClick();
+        until(() -> player().isPlaying());
+        assertEquals("Remote sample", text(R.id.track_title));
+        assertEquals("0:10", text(R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", text(R.id.time_current));
+
+        screen.findViewById(R.id.pause).performClick();
+        until(() -> player().isPaused() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.play).performClick();
+        until(() -> player().isPlaying() && screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+
+        shadowOf((SeekBar) screen.findViewById(R.id.seekbar)).getOnSeekBarChangeListener()
+                .onProgressChanged((SeekBar) screen.findViewById(R.id.seekbar), 5000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5000, player().getPosition());
+        assertEquals("0:05", text(R.id.time_current));
+
+        screen.findViewById(R.id.next).performClick();
+        until(() -> "Live stream".equals(text(R.id.track_title)) && player().isPlaying());
+        screen.findViewById(R.id.prev).performClick();
+        screen.findViewById(R.id.prev).performClick();
+        until(() -> "Sample".equals(text(R.id.track_title)) && player().isPlaying());
+
+        screen.findViewById(R.id.stop).performClick();
+        until(() -> player().getState() == AudioService.PlayerState.Stopped);
+        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
     }
 }
