@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
-import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -31,12 +34,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -153,6 +160,21 @@ public class Audio458515Test {
         return list().findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Long-presses a row and picks the context menu's entry of that group. */
+    private void context(int position, int group) {
+        row(position).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getGroupId() == group) {
+                items.performItemClick(null, i, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group);
+    }
+
     private void menu(int id) {
         ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -229,5 +251,34 @@ public class Audio458515Test {
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+    }
+
+    @Test
+    public void trackInfoOfAFileAndOfTheLiveStream() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://127.0.0.1:58515/sample.mp3",
+                Collections.<String, String>emptyMap()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
+        open();
+        context(1, 6);
+        until(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
+        final Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Remote sample", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("The Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals("A file on a server", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Robolectric prepares a managed dialog only when it creates it
+        screen.removeDialog(2);
+
+        context(2, 6);
+        until(() -> ShadowDialog.getLatestDialog() != info && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+        final Dialog live = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) live.findViewById(R.id.title_text)).getText().toString().endsWith("Song title"));
+        assertEquals(screen.getString(R.string.metadata_status_online) + "\n"
+                + screen.getString(R.string.metadata_current_listeners, 3, 2) + "\n"
+                + screen.getString(R.string.metadata_peak_listeners, 7) + "\n"
+                + screen.getString(R.string.metadata_max_listeners, 100) + "\n"
+                + screen.getString(R.string.metadata_bitrate, 128),
+                ((TextView) live.findViewById(R.id.shoutcast_text)).getText().toString());
     }
 }
