@@ -6,13 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -34,7 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -280,5 +291,48 @@ public class Audio458515Test {
                 + screen.getString(R.string.metadata_max_listeners, 100) + "\n"
                 + screen.getString(R.string.metadata_bitrate, 128),
                 ((TextView) live.findViewById(R.id.shoutcast_text)).getText().toString());
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmSoundThroughThePermissionFlows() throws Exception {
+        final String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        final ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        open();
+        context(0, 1);
+        // the app asks to write the settings, and the user allows it on the system's screen
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        // then for the storage, which the user grants
+        assertEquals(storage, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(storage);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[]{storage}, new int[]{PackageManager.PERMISSION_GRANTED});
+        until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+
+        context(0, 2);
+        until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        context(0, 3);
+        until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+    }
+
+    @Test
+    public void sharesATrackAndWhatIsPlaying() throws Exception {
+        open();
+        context(0, 4);
+        final Intent track = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, track.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Sample"), track.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(1).performClick();
+        until(() -> player().isPlaying());
+        menu(R.id.share);
+        assertEquals(screen.getString(R.string.listening_to, "Remote sample") + " http://127.0.0.1:58515/sample.mp3",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }
