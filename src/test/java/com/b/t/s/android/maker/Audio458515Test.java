@@ -1,7 +1,7 @@
 package com.b.t.s.android.maker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -60,6 +62,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The jobs of screen Audio458515, driven by taps, menus and dialogs. The services it starts and
@@ -71,6 +74,7 @@ public class Audio458515Test {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Intent.FilterComparison> binds = new HashSet<>();
     private HttpServer server;
+    private final CountDownLatch slow = new CountDownLatch(1);
     private int episodes = 20;
     private int startId;
     private Audio458515 screen;
@@ -91,6 +95,9 @@ public class Audio458515Test {
             } else if (path.equals("/7.html")) {
                 body.append("<html><body>3,1,7,100,2,128,Song title</body></html>");
             } else {
+                if (path.equals("/ep1.mp3")) {
+                    await(slow);
+                }
                 exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
                 body.append("ID3 audio bytes");
             }
@@ -107,8 +114,17 @@ public class Audio458515Test {
 
     @After
     public void tearDown() {
+        slow.countDown();
         server.stop(0);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private ServiceController<? extends Service> service(String name) throws Exception {
@@ -334,5 +350,46 @@ public class Audio458515Test {
         menu(R.id.share);
         assertEquals(screen.getString(R.string.listening_to, "Remote sample") + " http://127.0.0.1:58515/sample.mp3",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadsAndPlaysATrackResetsItsProgressDeletesItAndCancelsADownload() throws Exception {
+        final String uri = "http://127.0.0.1:58515/sample.mp3";
+        final AudioCacheService cache = (AudioCacheService) service(AudioCacheService.class.getName()).get();
+        open();
+        context(1, 11);
+        until(() -> player().isPlaying() && !player().isStreaming());
+        assertTrue(cache.isInCache(uri));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        screen.findViewById(R.id.pause).performClick();
+        until(() -> player().isPaused() && cache.getItem(uri).progress >= 3000);
+        context(1, 18);
+        assertEquals(0, cache.getItem(uri).progress);
+        assertEquals(0, player().getPosition());
+
+        final File file = new File(cache.getCachePath(uri));
+        context(1, 19);
+        until(() -> !cache.isInCache(uri) && !file.exists());
+
+        final String episode = "http://127.0.0.1:58515/ep1.mp3";
+        context(3, 12);
+        until(() -> cache.getItem(episode).state == CacheItem.CacheState.DOWNLOADING);
+        context(3, 13);
+        // the cancel reaches the downloader before the server answers
+        until(() -> true);
+        slow.countDown();
+        until(() -> cache.getItem(episode).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache.isInCache(episode));
+    }
+
+    @Test
+    public void goesToTheCurrentTrack() throws Exception {
+        open();
+        row(15).performClick();
+        until(() -> player().isPlaying());
+        list().scrollToPosition(0);
+        menu(R.id.goto_current_track);
+        assertEquals(15, ((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition());
     }
 }
