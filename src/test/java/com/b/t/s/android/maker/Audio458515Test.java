@@ -54,6 +54,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Collections;
@@ -81,7 +82,17 @@ public class Audio458515Test {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 58515), 0);
+        // the port of the sample tracks; other test runs on this machine may hold it for a while
+        for (int i = 0; server == null; i++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 58515), 0);
+            } catch (BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         server.createContext("/", exchange -> {
             final String path = exchange.getRequestURI().getPath();
             final StringBuilder body = new StringBuilder();
@@ -181,10 +192,16 @@ public class Audio458515Test {
         until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3 + episodes);
     }
 
+    /** The list laid out now, rather than at the next frame. */
+    private RecyclerView laidOut() {
+        shadowOf(Looper.getMainLooper()).idle();
+        list().layout(list().getLeft(), list().getTop(), list().getRight(), list().getBottom());
+        return list();
+    }
+
     private View row(int position) {
         list().scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list().findViewHolderForAdapterPosition(position).itemView;
+        return laidOut().findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Long-presses a row and picks the context menu's entry of that group. */
@@ -389,7 +406,8 @@ public class Audio458515Test {
         row(15).performClick();
         until(() -> player().isPlaying());
         list().scrollToPosition(0);
+        assertEquals(0, ((LinearLayoutManager) laidOut().getLayoutManager()).findFirstVisibleItemPosition());
         menu(R.id.goto_current_track);
-        assertEquals(15, ((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition());
+        assertEquals(15, ((LinearLayoutManager) laidOut().getLayoutManager()).findFirstVisibleItemPosition());
     }
 }
