@@ -725,12 +725,12 @@ public class Audio458515
     }
 
     /**
-     * Needs a bound cache service and a non-empty path. The path is resolved by the service before
-     * the existence check.
+     * Needs a bound cache service and a non-empty path, the local path that the cache keeps for
+     * the file, and a file there.
      */
     private boolean isCachedFileValid(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(path).exists();
     }
 
     /**

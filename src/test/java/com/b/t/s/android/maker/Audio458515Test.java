@@ -57,6 +57,7 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -185,7 +186,7 @@ public class Audio458515Test {
         final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView screens = (ListView) launcher.findViewById(R.id.list);
 
-        screens.performItemClick(screens.getChildAt(0), 0, 0);
+        screens.performItemClick(null, Arrays.asList(MainActivity.SCREENS).indexOf(Audio458515.class), 0);
         final ActivityController<Audio458515> controller = Robolectric.buildActivity(Audio458515.class,
                 shadowOf(launcher).getNextStartedActivity()).setup();
         screen = controller.get();
@@ -376,7 +377,12 @@ public class Audio458515Test {
         open();
         context(1, 11);
         until(() -> player().isPlaying() && !player().isStreaming());
+        // the screen opened again syncs the cache with the player and keeps the file
+        final Audio458515 first = screen;
+        open();
+        until(() -> cache.getItem(uri).state == CacheItem.CacheState.PLAYING);
         assertTrue(cache.isInCache(uri));
+        screen = first;
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         screen.findViewById(R.id.pause).performClick();
