@@ -79,6 +79,7 @@ public class Audio458515Test {
     private final CountDownLatch slow = new CountDownLatch(1);
     private int episodes = 20;
     private int startId;
+    private ActivityController<Audio458515> controller;
     private Audio458515 screen;
 
     @Before
@@ -187,7 +188,7 @@ public class Audio458515Test {
         final ListView screens = (ListView) launcher.findViewById(R.id.list);
 
         screens.performItemClick(null, Arrays.asList(MainActivity.SCREENS).indexOf(Audio458515.class), 0);
-        final ActivityController<Audio458515> controller = Robolectric.buildActivity(Audio458515.class,
+        controller = Robolectric.buildActivity(Audio458515.class,
                 shadowOf(launcher).getNextStartedActivity()).setup();
         screen = controller.get();
         until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3 + episodes);
@@ -377,12 +378,10 @@ public class Audio458515Test {
         open();
         context(1, 11);
         until(() -> player().isPlaying() && !player().isStreaming());
-        // the screen opened again syncs the cache with the player and keeps the file
-        final Audio458515 first = screen;
-        open();
+        // left and come back to, the screen syncs the cache with the player and keeps the file
+        controller.pause().stop().restart().start().resume();
         until(() -> cache.getItem(uri).state == CacheItem.CacheState.PLAYING);
         assertTrue(cache.isInCache(uri));
-        screen = first;
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         screen.findViewById(R.id.pause).performClick();
