@@ -194,14 +194,16 @@ public class Audio458515Test {
         until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3 + episodes);
     }
 
-    /** The list laid out now, rather than at the next frame. */
+    /** The list laid out now at a size of its own, as the window's size may vary with the tests run before. */
     private RecyclerView laidOut() {
-        shadowOf(Looper.getMainLooper()).idle();
-        list().layout(list().getLeft(), list().getTop(), list().getRight(), list().getBottom());
+        list().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list().layout(0, 0, 480, 400);
         return list();
     }
 
     private View row(int position) {
+        shadowOf(Looper.getMainLooper()).idle();
         list().scrollToPosition(position);
         return laidOut().findViewHolderForAdapterPosition(position).itemView;
     }
@@ -410,9 +412,9 @@ public class Audio458515Test {
         open();
         row(15).performClick();
         until(() -> player().isPlaying());
-        list().scrollToPosition(0);
-        assertEquals(0, ((LinearLayoutManager) laidOut().getLayoutManager()).findFirstVisibleItemPosition());
-        menu(R.id.goto_current_track);
+        row(0);
+        assertEquals(0, ((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition());
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.goto_current_track, 0);
         assertEquals(15, ((LinearLayoutManager) laidOut().getLayoutManager()).findFirstVisibleItemPosition());
     }
 }
