@@ -17,6 +17,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
             Audio458554.class,
             Audio458560.class,
             Audio458569.class,
+            Audio458515.class,
     };
 
     static final int[] SCREEN_TITLES = {
@@ -26,6 +27,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
             R.string.Audio458554_activity_title,
             R.string.Audio458560_activity_title,
             R.string.Audio458569_activity_title,
+            R.string.Audio458515_activity_title,
     };
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
