@@ -11,23 +11,23 @@ import android.widget.ListView;
  */
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
     static final Class<?>[] SCREENS = {
+            Audio458515.class,
             Audio458532.class,
             Audio458538.class,
             Audio458550.class,
             Audio458554.class,
             Audio458560.class,
             Audio458569.class,
-            Audio458515.class,
     };
 
     static final int[] SCREEN_TITLES = {
+            R.string.Audio458515_activity_title,
             R.string.Audio458532_activity_title,
             R.string.Audio458538_activity_title,
             R.string.Audio458550_activity_title,
             R.string.Audio458554_activity_title,
             R.string.Audio458560_activity_title,
             R.string.Audio458569_activity_title,
-            R.string.Audio458515_activity_title,
     };
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();

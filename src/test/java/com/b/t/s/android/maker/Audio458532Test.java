@@ -57,6 +57,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.HashMap;
@@ -179,7 +180,7 @@ public class Audio458532Test {
     private void open() throws Exception {
         final Activity launcher = open(Robolectric.buildActivity(MainActivity.class)).get();
         final ListView screens = (ListView) launcher.findViewById(R.id.list);
-        screens.performItemClick(null, 0, 0);
+        screens.performItemClick(null, Arrays.asList(MainActivity.SCREENS).indexOf(Audio458532.class), 0);
         final Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Audio458532.class.getName(), intent.getComponent().getClassName());
         screen = open(Robolectric.buildActivity(Audio458532.class, intent)).get();

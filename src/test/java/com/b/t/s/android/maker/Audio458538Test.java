@@ -58,6 +58,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -179,7 +180,7 @@ public class Audio458538Test {
     Audio458538 open() throws Exception {
         final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView list = (ListView) launcher.findViewById(R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(null, Arrays.asList(MainActivity.SCREENS).indexOf(Audio458538.class), 0);
         controller = Robolectric.buildActivity(Audio458538.class, shadowOf(launcher).getNextStartedActivity()).setup();
         activity = controller.get();
         run();
