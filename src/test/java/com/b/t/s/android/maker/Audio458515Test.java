@@ -235,8 +235,9 @@ public class Audio458515Test {
         assertEquals("Episode 20", ((TextView) row(22).findViewById(R.id.row_title)).getText().toString());
 
         episodes = 21;
-        menu(R.id.refresh);
         final Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        // looked at before the main looper runs, which may already hold the expanded broadcast
+        toolbar.getMenu().performIdentifierAction(R.id.refresh, 0);
         assertTrue(toolbar.getMenu().findItem(R.id.refresh).getActionView() instanceof ProgressBar);
         until(() -> list().getAdapter().getItemCount() == 24);
         assertNull(toolbar.getMenu().findItem(R.id.refresh).getActionView());
