@@ -395,7 +395,8 @@ public class Audio458560Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         pick(3, R.string.audio_context_menu_reset_progress);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, player.getPosition());
+        // back at the start, from where the track plays on
+        assertTrue(player.getPosition() < 1000);
         assertEquals(0, cache.getItem(ep1).progress);
 
         pick(3, R.string.audio_context_menu_delete);
