@@ -1,6 +1,6 @@
 package com.b.t.s.android.maker;
 
-final class ShoutcastItemCallback implements TrackInfoFetcher.Callback
+final class ShoutcastItemCallback implements ShoutcastFetchTask.MetadataListener
 {
     final Audio458548 activity;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class ShoutcastItemCallback implements TrackInfoFetcher.Callback
     //=========================================================================================
 
     @Override
-    public final void onTrackInfo (FetchedTrackInfo trackInfo)
+    public final void onMetadata (ShoutcastInfo trackInfo)
     {
         activity.showTrackInfo(item, trackInfo);
     }

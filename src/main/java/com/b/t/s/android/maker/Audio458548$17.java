@@ -1,11 +1,11 @@
 package com.b.t.s.android.maker;
 
-final class TrackInfoCallback implements TrackMetadataListener
+final class Audio458548$17 implements TrackInfoListener
 {
     final Audio458548 activity;
     final AudioItem item;
 
-    TrackInfoCallback (Audio458548 activity, AudioItem item)
+    Audio458548$17 (Audio458548 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -14,7 +14,7 @@ final class TrackInfoCallback implements TrackMetadataListener
     //=========================================================================================
 
     @Override
-    public final void onTrackMetadata (final TrackMetadata trackInfo)
+    public final void onTrackInfo (final TrackInfo trackInfo)
     {
         // Dialog 3 is removed and the fallback cancelled first, so the fallback cannot later show
         // dialog 2 a second time.

@@ -10,9 +10,9 @@ import android.widget.ListView;
  * The launcher: lists the app's screens by their titles and opens the one tapped.
  */
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
-    static final Class<?>[] SCREENS = {};
+    static final Class<?>[] SCREENS = {Audio458548.class};
 
-    static final int[] SCREEN_TITLES = {};
+    static final int[] SCREEN_TITLES = {R.string.Audio458548_activity_title};
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
