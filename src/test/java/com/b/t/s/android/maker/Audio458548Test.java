@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -263,6 +262,7 @@ public class Audio458548Test {
 
         final SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 6000, true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6000, player.getPosition());
         assertEquals("0:06", text(activity, R.id.time_current));
 
@@ -278,11 +278,13 @@ public class Audio458548Test {
 
     /** The checked entries of the shuffle and repeat submenus. */
     private String checkedModes(Activity activity) {
-        final Menu menu = new RoboMenu(activity);
+        final Menu menu = new com.android.internal.view.menu.MenuBuilder(activity);
         activity.getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
         activity.onPrepareOptionsMenu(menu);
-        return menu.findItem(R.id.shuffle_mode_on).isChecked() + " " + menu.findItem(R.id.repeat_mode_single).isChecked()
-                + " " + menu.findItem(R.id.repeat_mode_all).isChecked();
+        final Menu shuffle = menu.findItem(R.id.shuffle_mode).getSubMenu();
+        final Menu repeat = menu.findItem(R.id.repeat_mode).getSubMenu();
+        return shuffle.findItem(R.id.shuffle_mode_on).isChecked() + " " + repeat.findItem(R.id.repeat_mode_single).isChecked()
+                + " " + repeat.findItem(R.id.repeat_mode_all).isChecked();
     }
 
     @Test
@@ -318,20 +320,22 @@ public class Audio458548Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         final Audio458548 activity = open();
-        longPress(activity, 1, R.string.audio_context_menu_track_info);
-        await(() -> infoText(R.id.artist_text) != null && infoText(R.id.artist_text).isShown());
-        assertEquals("Remote sample", infoText(R.id.title_text).getText().toString());
-        assertEquals("The Artist", infoText(R.id.artist_text).getText().toString());
-        assertEquals("1999", infoText(R.id.year_text).getText().toString());
-        assertEquals(View.GONE, infoText(R.id.album_text).getVisibility());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
         longPress(activity, 2, R.string.audio_context_menu_track_info);
         await(() -> infoText(R.id.shoutcast_text) != null && infoText(R.id.shoutcast_text).isShown());
         assertTrue(infoText(R.id.title_text).getText().toString().endsWith("Song of the hour"));
         assertTrue(infoText(R.id.shoutcast_text).getText().toString()
                 .contains(activity.getString(R.string.metadata_bitrate, 128)));
         assertEquals(View.GONE, infoText(R.id.artist_text).getVisibility());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        drain();
+
+        longPress(activity, 1, R.string.audio_context_menu_track_info);
+        await(() -> infoText(R.id.artist_text).isShown());
+        assertEquals("Remote sample", infoText(R.id.title_text).getText().toString());
+        assertEquals("The Artist", infoText(R.id.artist_text).getText().toString());
+        assertEquals("1999", infoText(R.id.year_text).getText().toString());
+        assertEquals(View.GONE, infoText(R.id.album_text).getVisibility());
+        assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
     }
 
     private void writeSettings(int mode) {
@@ -347,9 +351,10 @@ public class Audio458548Test {
         longPress(activity, 0, R.string.audio_context_menu_ringtone);
         // write settings first: the system screen, then back
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        final Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        drain();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        activity.onActivityResult(50, Activity.RESULT_OK, null);
         // then storage, asked of the user
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -421,3 +426,4 @@ public class Audio458548Test {
         assertEquals(30, ((LinearLayoutManager) list(activity).getLayoutManager()).findFirstVisibleItemPosition());
     }
 }
+
