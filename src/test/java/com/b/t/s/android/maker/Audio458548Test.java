@@ -167,10 +167,11 @@ public class Audio458548Test {
         assertTrue(condition.call());
     }
 
-    /** Opens the screen from the launcher's list, as its first entry. */
+    /** Opens the screen from the launcher's list. */
     private Audio458548 open() throws Exception {
         final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf((ListView) launcher.findViewById(R.id.list)).performItemClick(0);
+        shadowOf((ListView) launcher.findViewById(R.id.list)).performItemClick(
+                java.util.Arrays.asList(MainActivity.SCREENS).indexOf(Audio458548.class));
         final Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Audio458548.class.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(Audio458548.class, intent).setup();
