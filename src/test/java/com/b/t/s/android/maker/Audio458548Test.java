@@ -128,6 +128,11 @@ public class Audio458548Test {
     public void tearDown() {
         release.countDown();
         server.stop(0);
+        // the broadcast manager and the players' static state outlive the test
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        ShadowMediaPlayer.resetStaticState();
         Audio458548_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
