@@ -1,18 +1,28 @@
 package com.b.t.s.android.maker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -34,21 +44,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The jobs of screen Audio458515, driven by taps, menus and dialogs. The services it starts and
@@ -60,13 +76,25 @@ public class Audio458515Test {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Intent.FilterComparison> binds = new HashSet<>();
     private HttpServer server;
+    private final CountDownLatch slow = new CountDownLatch(1);
     private int episodes = 20;
     private int startId;
+    private ActivityController<Audio458515> controller;
     private Audio458515 screen;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 58515), 0);
+        // the port of the sample tracks; other test runs on this machine may hold it for a while
+        for (int i = 0; server == null; i++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 58515), 0);
+            } catch (BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         server.createContext("/", exchange -> {
             final String path = exchange.getRequestURI().getPath();
             final StringBuilder body = new StringBuilder();
@@ -80,6 +108,9 @@ public class Audio458515Test {
             } else if (path.equals("/7.html")) {
                 body.append("<html><body>3,1,7,100,2,128,Song title</body></html>");
             } else {
+                if (path.equals("/ep1.mp3")) {
+                    await(slow);
+                }
                 exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
                 body.append("ID3 audio bytes");
             }
@@ -96,8 +127,17 @@ public class Audio458515Test {
 
     @After
     public void tearDown() {
+        slow.countDown();
         server.stop(0);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private ServiceController<? extends Service> service(String name) throws Exception {
@@ -147,17 +187,23 @@ public class Audio458515Test {
         final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView screens = (ListView) launcher.findViewById(R.id.list);
 
-        screens.performItemClick(screens.getChildAt(0), 0, 0);
-        final ActivityController<Audio458515> controller = Robolectric.buildActivity(Audio458515.class,
+        screens.performItemClick(null, Arrays.asList(MainActivity.SCREENS).indexOf(Audio458515.class), 0);
+        controller = Robolectric.buildActivity(Audio458515.class,
                 shadowOf(launcher).getNextStartedActivity()).setup();
         screen = controller.get();
         until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3 + episodes);
     }
 
+    /** The list laid out now, rather than at the next frame. */
+    private RecyclerView laidOut() {
+        shadowOf(Looper.getMainLooper()).idle();
+        list().layout(list().getLeft(), list().getTop(), list().getRight(), list().getBottom());
+        return list();
+    }
+
     private View row(int position) {
         list().scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list().findViewHolderForAdapterPosition(position).itemView;
+        return laidOut().findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Long-presses a row and picks the context menu's entry of that group. */
@@ -280,5 +326,93 @@ public class Audio458515Test {
                 + screen.getString(R.string.metadata_max_listeners, 100) + "\n"
                 + screen.getString(R.string.metadata_bitrate, 128),
                 ((TextView) live.findViewById(R.id.shoutcast_text)).getText().toString());
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmSoundThroughThePermissionFlows() throws Exception {
+        final String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        final ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        open();
+        context(0, 1);
+        // the app asks to write the settings, and the user allows it on the system's screen
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        // then for the storage, which the user grants
+        assertEquals(storage, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(storage);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[]{storage}, new int[]{PackageManager.PERMISSION_GRANTED});
+        until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+
+        context(0, 2);
+        until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        context(0, 3);
+        until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+    }
+
+    @Test
+    public void sharesATrackAndWhatIsPlaying() throws Exception {
+        open();
+        context(0, 4);
+        final Intent track = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, track.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Sample"), track.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(1).performClick();
+        until(() -> player().isPlaying());
+        menu(R.id.share);
+        assertEquals(screen.getString(R.string.listening_to, "Remote sample") + " http://127.0.0.1:58515/sample.mp3",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadsAndPlaysATrackResetsItsProgressDeletesItAndCancelsADownload() throws Exception {
+        final String uri = "http://127.0.0.1:58515/sample.mp3";
+        final AudioCacheService cache = (AudioCacheService) service(AudioCacheService.class.getName()).get();
+        open();
+        context(1, 11);
+        until(() -> player().isPlaying() && !player().isStreaming());
+        // left and come back to, the screen syncs the cache with the player and keeps the file
+        controller.pause().stop().restart().start().resume();
+        until(() -> cache.getItem(uri).state == CacheItem.CacheState.PLAYING);
+        assertTrue(cache.isInCache(uri));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        screen.findViewById(R.id.pause).performClick();
+        until(() -> player().isPaused() && cache.getItem(uri).progress >= 3000);
+        context(1, 18);
+        assertEquals(0, cache.getItem(uri).progress);
+        assertEquals(0, player().getPosition());
+
+        final File file = new File(cache.getCachePath(uri));
+        context(1, 19);
+        until(() -> !cache.isInCache(uri) && !file.exists());
+
+        final String episode = "http://127.0.0.1:58515/ep1.mp3";
+        context(3, 12);
+        until(() -> cache.getItem(episode).state == CacheItem.CacheState.DOWNLOADING);
+        context(3, 13);
+        // the cancel reaches the downloader before the server answers
+        until(() -> true);
+        slow.countDown();
+        until(() -> cache.getItem(episode).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache.isInCache(episode));
+    }
+
+    @Test
+    public void goesToTheCurrentTrack() throws Exception {
+        open();
+        row(15).performClick();
+        until(() -> player().isPlaying());
+        list().scrollToPosition(0);
+        assertEquals(0, ((LinearLayoutManager) laidOut().getLayoutManager()).findFirstVisibleItemPosition());
+        menu(R.id.goto_current_track);
+        assertEquals(15, ((LinearLayoutManager) laidOut().getLayoutManager()).findFirstVisibleItemPosition());
     }
 }
