@@ -398,6 +398,10 @@ public class Audio458548Test {
         final File file = new File(cache.getCachePath(REMOTE));
         assertEquals(3000, file.length());
         assertEquals("Remote sample", text(activity, R.id.track_title));
+        // left and come back to, the screen brings the cache in line with the player and the file
+        controller.pause().stop().restart().start().resume();
+        await(() -> cache.getItem(REMOTE).state == CacheItem.CacheState.PLAYING);
+        assertTrue(cache.isInCache(REMOTE));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         longPress(activity, 1, R.string.audio_context_menu_reset_progress);
