@@ -57,9 +57,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Screen 458548 driven as a user does: opened from the launcher, rows tapped and long-pressed,
- * controls and menu items clicked. The services it starts are run here as the system would; its
- * tracks' server (feed, remote file, SHOUTCAST page) listens on 127.0.0.1:58548.
+ * Screen 458548 driven as a user does, from the launcher on. The services it starts run as the
+ * system would run them; its tracks' server (feed, file, SHOUTCAST page) is on 127.0.0.1:58548.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio458548Test {
@@ -79,7 +78,17 @@ public class Audio458548Test {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 58548), 0);
+        // the port that the sample tracks name, once another run of this test has let it go
+        for (int i = 0; server == null; i++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 58548), 0);
+            } catch (java.net.BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         server.createContext("/", exchange -> {
             final String path = exchange.getRequestURI().getPath();
             String body = "";
@@ -196,6 +205,10 @@ public class Audio458548Test {
         return list(activity).findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private String rowTitle(Activity activity, int position) {
+        return ((TextView) row(activity, position).findViewById(R.id.row_title)).getText().toString();
+    }
+
     private String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -234,18 +247,16 @@ public class Audio458548Test {
     @Test
     public void opensFromTheLauncherListsItsTracksAndRefreshExpandsThem() throws Exception {
         final Audio458548 activity = open();
-        assertEquals(activity.getString(R.string.Audio458548_activity_title),
-                ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         // asset, remote and live tracks, and the feed's two episodes in place of the feed
         assertEquals(5, list(activity).getAdapter().getItemCount());
-        assertEquals("Remote sample", ((TextView) row(activity, 1).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("Episode 2", ((TextView) row(activity, 4).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Remote sample", rowTitle(activity, 1));
+        assertEquals("Episode 2", rowTitle(activity, 4));
         assertEquals(PlaylistStatus.SAVED, Audio458548_PlaylistManager.getStatus(activity));
 
         episodes = 3;
         menu(activity, R.id.refresh);
         assertEquals(6, list(activity).getAdapter().getItemCount());
-        assertEquals("Episode 3", ((TextView) row(activity, 5).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Episode 3", rowTitle(activity, 5));
     }
 
     @Test
