@@ -70,6 +70,7 @@ public class Audio458548Test {
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private int episodes = 2;
+    private final java.util.List<ServiceController<?>> services = new java.util.ArrayList<>();
     private AudioService player;
     private AudioCacheService cache;
     private Audio458548_PlaylistManager manager;
@@ -122,10 +123,10 @@ public class Audio458548Test {
         });
         server.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        player = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        manager = Robolectric.buildService(Audio458548_PlaylistManager.class).create().get();
-        downloader = Robolectric.buildService(FileDownloader.class).create();
+        player = service(AudioService.class).get();
+        cache = service(AudioCacheService.class).get();
+        manager = service(Audio458548_PlaylistManager.class).get();
+        downloader = service(FileDownloader.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.b.t.s.android.maker.audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), player.onBind(null));
@@ -141,9 +142,18 @@ public class Audio458548Test {
         if (!controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
         ShadowMediaPlayer.resetStaticState();
         Audio458548_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
+    }
+
+    private <T extends android.app.Service> ServiceController<T> service(Class<T> type) {
+        final ServiceController<T> service = Robolectric.buildService(type).create();
+        services.add(service);
+        return service;
     }
 
     /** Runs the services started so far, and those they start, delivering their broadcasts. */
@@ -166,7 +176,7 @@ public class Audio458548Test {
             } else if (type == FileDownloader.class) {
                 downloader.withIntent(started).startCommand(0, 1);
             } else {
-                handle.invoke(Robolectric.buildService(type.asSubclass(IntentService.class), started).create().get(), started);
+                handle.invoke(service(type.asSubclass(IntentService.class)).get(), started);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
