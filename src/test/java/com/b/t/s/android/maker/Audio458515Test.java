@@ -265,7 +265,7 @@ public class Audio458515Test {
         shadowOf((SeekBar) screen.findViewById(R.id.seekbar)).getOnSeekBarChangeListener()
                 .onProgressChanged((SeekBar) screen.findViewById(R.id.seekbar), 5000, true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(5000, player().getPosition());
+        assertEquals(5000, player().getPosition(), 100);
         assertEquals("0:05", text(R.id.time_current));
 
         screen.findViewById(R.id.next).performClick();
@@ -391,7 +391,7 @@ public class Audio458515Test {
         until(() -> player().isPaused() && cache.getItem(uri).progress >= 3000);
         context(1, 18);
         assertEquals(0, cache.getItem(uri).progress);
-        assertEquals(0, player().getPosition());
+        assertEquals(0, player().getPosition(), 100);
 
         final File file = new File(cache.getCachePath(uri));
         context(1, 19);

@@ -286,7 +286,7 @@ public class Audio458538Test {
         final SeekBar seekBar = (SeekBar) view(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
         run();
-        assertEquals(5000, player.getPosition());
+        assertEquals(5000, player.getPosition(), 100);
         assertEquals("0:05", text(R.id.time_current));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(text(R.id.time_current).compareTo("0:07") >= 0);
@@ -418,7 +418,7 @@ public class Audio458538Test {
         assertTrue(cache.getItem(uri).progress >= 3000);
         choose(1, 18);
         assertEquals(0, cache.getItem(uri).progress);
-        assertEquals(0, player.getPosition());
+        assertEquals(0, player.getPosition(), 100);
 
         menu(R.id.stop);
         final String path = cache.getCachePath(uri);

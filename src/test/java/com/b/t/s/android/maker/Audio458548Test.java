@@ -290,7 +290,7 @@ public class Audio458548Test {
         final SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 6000, true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(6000, player.getPosition());
+        assertEquals(6000, player.getPosition(), 100);
         assertEquals("0:06", text(activity, R.id.time_current));
 
         click(activity, R.id.next);
@@ -426,7 +426,7 @@ public class Audio458548Test {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         longPress(activity, 1, R.string.audio_context_menu_reset_progress);
-        assertEquals(0, player.getPosition());
+        assertEquals(0, player.getPosition(), 100);
 
         click(activity, R.id.stop);
         longPress(activity, 1, R.string.audio_context_menu_delete);

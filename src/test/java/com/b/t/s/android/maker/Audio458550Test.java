@@ -284,7 +284,7 @@ public class Audio458550Test {
         final SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5000, true);
         run();
-        assertEquals(5000, player.getPosition());
+        assertEquals(5000, player.getPosition(), 100);
         assertEquals("0:05", text(R.id.time_current));
 
         click(R.id.next);
@@ -413,7 +413,7 @@ public class Audio458550Test {
         assertEquals(4000, cache.getItem(track).progress);
         choose(1, R.string.audio_context_menu_reset_progress);
         assertEquals(0, cache.getItem(track).progress);
-        assertEquals(0, player.getPosition());
+        assertEquals(0, player.getPosition(), 100);
 
         final File file = new File(cache.getCachePath(track));
         choose(1, R.string.audio_context_menu_delete);

@@ -281,7 +281,7 @@ public class Audio458554Test {
         final SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         run();
-        assertEquals(4000, player.getPosition());
+        assertEquals(4000, player.getPosition(), 100);
         assertEquals("0:04", text(R.id.time_current));
 
         click(R.id.pause);

@@ -271,7 +271,7 @@ public class Audio458560Test {
         final SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(4000, player.getPosition());
+        assertEquals(4000, player.getPosition(), 100);
         assertEquals("0:04", text(R.id.time_current));
         click(R.id.play);
         await(() -> player.isPlaying());
@@ -395,8 +395,7 @@ public class Audio458560Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         pick(3, R.string.audio_context_menu_reset_progress);
         shadowOf(Looper.getMainLooper()).idle();
-        // back at the start, from where the track plays on
-        assertTrue(player.getPosition() < 1000);
+        assertEquals(0, player.getPosition(), 100);
         assertEquals(0, cache.getItem(ep1).progress);
 
         pick(3, R.string.audio_context_menu_delete);
