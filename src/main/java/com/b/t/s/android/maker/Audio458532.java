@@ -1666,7 +1666,7 @@ public class Audio458532 extends AndromoActivity
     {
         return audioCacheService != null && fileName != null && 
                 fileName.length() > 0 && 
-                new File(audioCacheService.getCachePath(fileName)).exists();
+                new File(fileName).exists();
     }
     
     /**

@@ -33,6 +33,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.os.AsyncTask;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -64,6 +65,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Drives screen Audio458532 as a user does. The services it starts and binds run as the app runs
@@ -372,6 +375,14 @@ public class Audio458532Test {
         assertTrue(file.exists());
         // played from the cache, not the network
         assertFalse(player.isStreaming());
+        // left and come back to, the screen checks its tracks' cached files and keeps this one
+        opened.get(0).pause().stop().restart().start().resume();
+        runUntil(() -> true);
+        final FutureTask<Void> checked = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(checked);
+        checked.get(10, TimeUnit.SECONDS);
+        runUntil(() -> true);
+        assertTrue(cache.isInCache(remote));
 
         final String episode = HOST + "slow1.mp3";
         contextMenu(3, R.string.audio_context_menu_download);
