@@ -106,7 +106,8 @@ public class AspectRatioImageView extends ImageView
 				}
 				else
 				{
-					node = (View)node.getParent();
+					// The walk ends at the window's root, whose parent is no View.
+					node = node.getParent() instanceof View ? (View)node.getParent() : null;
 				}
 			}
 		}

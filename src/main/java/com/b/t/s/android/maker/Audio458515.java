@@ -1772,6 +1772,8 @@ public class Audio458515
             restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(
                     "LastBad7Html");
+            permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            permissionTrackIndex = savedInstanceState.getInt("PermissionTrackIndex", -1);
             pendingTrackItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
@@ -1800,8 +1802,10 @@ public class Audio458515
         startingIntent = getIntent();
         if (startingIntent != null) {
             // -1 means no track was requested. onServiceConnected or refreshAdapter uses the value
-            // and then resets it.
-            autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            // and then resets it. A recreated screen takes the value it saved, so no request is
+            // served twice.
+            autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay of the first track is off on every start. Only an explicit AutoPlayTrack plays
@@ -2338,7 +2342,7 @@ public class Audio458515
                             assetUri = item.uri;
                             // When a folder is set, it is put in front of the asset path. Example:
                             // folder "audio" and url "a.mp3" open "audio/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetUri = playlist.folder + "/" + assetUri;
                             }
                             fd = getAssets().openFd(assetUri);
@@ -2509,6 +2513,9 @@ public class Audio458515
 
         // Save track info
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("PermissionRequestCode", permissionRequestCode);
+        outState.putInt("PermissionTrackIndex", permissionTrackIndex);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
@@ -2644,7 +2651,7 @@ public class Audio458515
 
         // Both flags go back to false so the next onStart binds again. If serviceBindRequested
         // stayed true, onStart would never bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

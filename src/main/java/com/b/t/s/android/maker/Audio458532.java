@@ -810,6 +810,8 @@ public class Audio458532 extends AndromoActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+            pendingPermissionRequest = savedInstanceState.getInt("PermissionRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PermissionTrackIndex", -1);
             gettingTrackInfo = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             needTrackInfo = gettingTrackInfo != null;
             trackTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
@@ -833,9 +835,10 @@ public class Audio458532 extends AndromoActivity
         if (intent != null)
         {
             // -1 means no autoplay. A value of 0 or more is played once the player is bound and
-            // the list is ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", 
-                    -1);
+            // the list is ready. A recreated screen takes the value it saved, so no request is
+            // served twice.
+            autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         // autoPlayPending is never carried over into a new instance.
@@ -1346,7 +1349,7 @@ public class Audio458532 extends AndromoActivity
                         String name = item.uri;
                         // Example: folder "audio" and uri "a.mp3" give the asset path
                         // "audio/a.mp3". A null or empty folder leaves the uri as it is.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                             name = folder + "/" + name;
                         
@@ -2019,6 +2022,9 @@ public class Audio458532 extends AndromoActivity
         if (gettingTrackInfo != null)
             savedInstanceState.putParcelable(STATE_GETTING_TRACK_INFO, gettingTrackInfo);
         savedInstanceState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
+        savedInstanceState.putInt("PermissionRequestCode", pendingPermissionRequest);
+        savedInstanceState.putInt("PermissionTrackIndex", pendingTrackIndex);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
         
         savedInstanceState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
@@ -2247,7 +2253,7 @@ public class Audio458532 extends AndromoActivity
         }
 
         // Unbind from the player service.
-        if (playerBound)
+        if (playerBound || bindRequested)
         {
             // bindRequested is reset only together with an actual unbind.
             unbindService(playerConnection);

@@ -1651,6 +1651,8 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
             // The key must be spelled exactly as in onSaveInstanceState, "LastBad7Html", or the
             // value is lost on rotation.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            requestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            trackIndex = savedInstanceState.getInt("PermissionTrackIndex", -1);
 
             pendingItem = (AudioItem)savedInstanceState.getParcelable(
                                 "GettingTrackInfo");
@@ -1679,8 +1681,10 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
         Intent startIntent = getIntent();
         if (startIntent != null) {
             // -1 means no track was requested. The request is served once both the playlist and
-            // the service are ready.
-            autoPlayTrack  = startIntent.getIntExtra("AutoPlayTrack", -1);
+            // the service are ready. A recreated screen takes the value it saved, so no request is
+            // served twice.
+            autoPlayTrack  = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1949,7 +1953,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
 
         // bindRequested is cleared with serviceBound so onStart binds again. audioService keeps
         // its reference until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2029,6 +2033,9 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                             pendingItem);
         savedInstanceState.putString("LastBad7Html",
                             lastBadHtml);
+        savedInstanceState.putInt("PermissionRequestCode", requestCode);
+        savedInstanceState.putInt("PermissionTrackIndex", trackIndex);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
         savedInstanceState.putBoolean("ShowingTrackInfo",
                             showingTrackInfo);
 
@@ -2937,7 +2944,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is folder + "/" + uri when a folder is set, for example
                         // "music" and "a.mp3" give "music/a.mp3". Otherwise it is the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

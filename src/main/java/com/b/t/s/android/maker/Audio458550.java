@@ -183,6 +183,8 @@ public class Audio458550 extends AndromoActivity
 			showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingInfo;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.pendingRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+			this.pendingTrack = savedInstanceState.getInt("PermissionTrackIndex", -1);
 			
 			// The presence of the parcelable marks a track-info fetch that was in progress.
 			// onSaveInstanceState only writes it when non-null.
@@ -210,8 +212,10 @@ public class Audio458550 extends AndromoActivity
 		if (intent != null)
 		{
 			// -1 means no track was asked for. Any other value is played once the service and
-			// playlist are ready.
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// playlist are ready. A recreated screen takes the value it saved, so no request is
+			// served twice.
+			this.autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+					: intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		
@@ -295,6 +299,9 @@ public class Audio458550 extends AndromoActivity
 		if (this.pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putInt("PermissionRequestCode", this.pendingRequestCode);
+		outState.putInt("PermissionTrackIndex", this.pendingTrack);
+		outState.putInt("AutoPlayTrack", this.autoPlayTrack);
 		
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		
@@ -690,7 +697,7 @@ public class Audio458550 extends AndromoActivity
 		}
 		
 		// Unbind from, but don't stop the service
-		if (this.serviceBound)
+		if (this.serviceBound || this.serviceBinding)
 		{
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
@@ -1981,7 +1988,7 @@ public class Audio458550 extends AndromoActivity
 							filename = item.uri;
 							// Asset tracks live under the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								filename = playlist.folder + '/' + filename;
 
 							assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(filename)});

@@ -886,6 +886,8 @@ public class Audio458554 extends AndromoActivity
         if ( savedInstanceState != null ) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            this.permissionTrackIndex = savedInstanceState.getInt("PermissionTrackIndex", -1);
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if ( this.pendingItem != null ) {
                 startProgressWhenReady = true;
@@ -907,8 +909,10 @@ public class Audio458554 extends AndromoActivity
         }
         final Intent intent = getIntent();
         if ( intent != null ) {
-            // -1 means no track was requested for auto-play.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no track was requested for auto-play. A recreated screen takes the value it
+            // saved, so no request is served twice.
+            this.autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
@@ -1779,7 +1783,7 @@ public class Audio458554 extends AndromoActivity
                         infoTask = assetInfoTask;
                         try {
                             final String uri = selectedItem.uri;
-                            final String folderName = playlist.folder;
+                            final String folderName = playlist != null ? playlist.folder : null;
                             String assetName = uri;
                             // A non-empty playlist folder is prefixed to the asset name. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2505,7 +2509,7 @@ public class Audio458554 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2831,6 +2835,9 @@ public class Audio458554 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
         outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putInt("PermissionRequestCode", this.permissionRequestCode);
+        outState.putInt("PermissionTrackIndex", this.permissionTrackIndex);
+        outState.putInt("AutoPlayTrack", this.autoPlayTrack);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing.
         // Otherwise the key is absent and onCreate restores 0.

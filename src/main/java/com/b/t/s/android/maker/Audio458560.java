@@ -2431,6 +2431,8 @@ public class Audio458560 extends AndromoActivity
             lastBadHtml =
                 savedState.getString(
                 "LastBad7Html");
+            pendingPermissionType = savedState.getInt("PermissionRequestCode", -1);
+            pendingPermissionTrack = savedState.getInt("PermissionTrackIndex", -1);
             pendingItem = (AudioItem) savedState.getParcelable(
                 "GettingTrackInfo");
             if (pendingItem != null) {
@@ -2470,9 +2472,10 @@ public class Audio458560 extends AndromoActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            // -1 means no auto play was asked for.
-            autoPlayTrack = intent.getIntExtra(
-                "AutoPlayTrack",-1);
+            // -1 means no auto play was asked for. A recreated screen takes the value it saved, so
+            // no request is served twice.
+            autoPlayTrack = savedState != null ? savedState.getInt("AutoPlayTrack", -1)
+                : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2953,7 +2956,7 @@ public class Audio458560 extends AndromoActivity
                             String path = item.uri;
                             // Assets are opened relative to the playlist folder when it has one.
                             // For folder f and url a.mp3 the path is f/a.mp3.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -3360,6 +3363,9 @@ public class Audio458560 extends AndromoActivity
         // Save all the dialog data
         savedInstanceState.putString("LastBad7Html",
             lastBadHtml);
+        savedInstanceState.putInt("PermissionRequestCode", pendingPermissionType);
+        savedInstanceState.putInt("PermissionTrackIndex", pendingPermissionTrack);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
         savedInstanceState.putBoolean("ShowingTrackInfo",
             showingTrackInfo);
         // The scroll offset is taken from the dialog only while it is showing; otherwise no offset
@@ -3536,8 +3542,8 @@ public class Audio458560 extends AndromoActivity
             cacheTask = null;
         }
 
-        // If connected to the audio service
-        if (serviceBound) {
+        // If connected to the audio service, or still binding to it
+        if (serviceBound || serviceBinding) {
             // Detach our existing connection.
             unbindService(serviceConnection);
             serviceBound = false;

@@ -28,7 +28,8 @@ final class ShoutcastFetchTask extends AsyncTask<String, Void, ShoutcastInfo> im
     interface MetadataListener {
         void onMetadata(ShoutcastInfo info);
 
-        // text: the page that could not be parsed (codes -1, -3), or why the fetch failed (-2)
+        // text: the stream's url when its page holds no status (codes -1, -3), or why the fetch
+        // failed (-2)
         void onError(String text, int code);
     }
 
@@ -48,7 +49,7 @@ final class ShoutcastFetchTask extends AsyncTask<String, Void, ShoutcastInfo> im
         } catch (IOException e) {
             return fail(String.valueOf(e.getMessage()), ERROR_FETCH);
         }
-        return parse(page);
+        return parse(page, urls[0]);
     }
 
     private static String fetch(URL url) throws IOException {
@@ -74,24 +75,24 @@ final class ShoutcastFetchTask extends AsyncTask<String, Void, ShoutcastInfo> im
         }
     }
 
-    private ShoutcastInfo parse(String page) {
+    private ShoutcastInfo parse(String page, String url) {
         final String lower = page.toLowerCase();
         final int start = lower.indexOf("<body>");
         final int end = lower.indexOf("</body>", start);
         if (start < 0 || end < 0) {
-            return fail(page, ERROR_NOT_7_HTML);
+            return fail(url, ERROR_NOT_7_HTML);
         }
         // the song title may hold commas itself
         final String[] fields = page.substring(start + "<body>".length(), end).trim().split(",", 7);
         if (fields.length < 7) {
-            return fail(page, ERROR_NOT_7_HTML);
+            return fail(url, ERROR_NOT_7_HTML);
         }
         try {
             return new ShoutcastInfo(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
                     Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()),
                     Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()), fields[6]);
         } catch (NumberFormatException e) {
-            return fail(page, ERROR_NOT_A_NUMBER);
+            return fail(url, ERROR_NOT_A_NUMBER);
         }
     }
 

@@ -75,4 +75,14 @@ public class AspectRatioImageViewTest {
         // half the parent's 400 is the width the height is worked out from
         assertEquals(100, view.getMeasuredHeight());
     }
+
+    @Test
+    public void aParentViewIdOfNoAncestorLeavesTheLimitAsItIs() {
+        final AspectRatioImageView view = view("width", "0.5", "@android:id/list");
+
+        // the search goes up to the window's root
+        activity.setContentView(view);
+        view.measure(exactly(300), atMost(1000));
+        assertEquals(150, view.getMeasuredHeight());
+    }
 }

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -429,5 +430,25 @@ public class Audio458532Test {
         assertEquals(0, layout().findFirstVisibleItemPosition());
         screen.onOptionsItemSelected(option(R.id.goto_current_track));
         assertEquals(15, layout().findFirstVisibleItemPosition());
+    }
+
+    @Test
+    public void recreatedItNeitherPlaysItsAutoPlayTrackAgainNorFailsOnTheLookupItHad() throws Exception {
+        // started to play track 1, which the user then stops
+        screen = open(Robolectric.buildActivity(Audio458532.class, new Intent(app, Audio458532.class).putExtra("AutoPlayTrack", 1))).get();
+        runUntil(() -> player.isPlaying() && "Remote sample".equals(text(R.id.track_title)));
+        screen.findViewById(R.id.stop).performClick();
+        runUntil(() -> player.getState() == AudioService.PlayerState.Stopped);
+
+        // recreated while it looks up the tags of an asset, the screen loads its playlist anew
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        screen = (Audio458532) opened.get(0).recreate().get();
+        // Robolectric keeps no managed dialog over a recreation: the wait dialog comes back as the system brings it
+        screen.showDialog(3);
+        runUntil(() -> count() == 4 && "Sample".equals(dialogText(R.id.title_text)));
+        // what the screen has asked of the player by then reaches it
+        runUntil(() -> true);
+        assertEquals(AudioService.PlayerState.Stopped, player.getState());
     }
 }

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -452,5 +453,18 @@ public class Audio458538Test {
         menu(R.id.goto_current_track);
         assertEquals(4, rows.findLastVisibleItemPosition());
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void recreatedWhileTheTagsOfAnAssetAreLookedUpItEndsTheLookupOnceItsPlaylistIsBack() throws Exception {
+        open();
+        // the lookup still runs when the screen is recreated, and the playlist is loaded anew
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        choose(0, 6);
+        activity = controller.recreate().get();
+        // Robolectric keeps no managed dialog over a recreation: the wait dialog comes back as the system brings it
+        activity.showDialog(3);
+        await(() -> activity.showingTrackInfo && list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
+        assertEquals("Sample", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 }

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -456,5 +457,17 @@ public class Audio458548Test {
         menu(activity, R.id.goto_current_track);
         assertEquals(30, ((LinearLayoutManager) list(activity).getLayoutManager()).findFirstVisibleItemPosition());
     }
-}
 
+    @Test
+    public void recreatedWhileTheTagsOfAnAssetAreLookedUpItEndsTheLookupOnceItsPlaylistIsBack() throws Exception {
+        open();
+        // the lookup still runs when the screen is recreated, and the playlist is loaded anew
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        longPress(controller.get(), 0, R.string.audio_context_menu_track_info);
+        final Audio458548 activity = controller.recreate().get();
+        // Robolectric keeps no managed dialog over a recreation: the wait dialog comes back as the system brings it
+        activity.showDialog(3);
+        await(() -> activity.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "Sample".equals(rowTitle(activity, 0)));
+    }
+}

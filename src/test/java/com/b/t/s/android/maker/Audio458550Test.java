@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -445,5 +446,24 @@ public class Audio458550Test {
         menu(R.id.goto_current_track);
         list();
         assertEquals(22, rows.findLastCompletelyVisibleItemPosition());
+    }
+
+    @Test
+    public void recreatedItNeitherPlaysItsAutoPlayTrackAgainNorFailsOnTheLookupItHad() throws Exception {
+        // started to play track 1, which the user then stops
+        controller = Robolectric.buildActivity(Audio458550.class, new Intent(app, Audio458550.class).putExtra("AutoPlayTrack", 1)).setup();
+        activity = controller.get();
+        until(() -> player.isPlaying());
+        menu(R.id.stop);
+        assertEquals(AudioService.PlayerState.Stopped, player.getState());
+
+        // recreated while it looks up the tags of an asset, the screen loads its playlist anew
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        choose(0, R.string.audio_context_menu_track_info);
+        activity = controller.recreate().get();
+        // Robolectric keeps no managed dialog over a recreation: the wait dialog comes back as the system brings it
+        activity.showDialog(3);
+        until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null && "Sample".equals(dialogText(R.id.title_text)));
+        assertEquals(AudioService.PlayerState.Stopped, player.getState());
     }
 }

@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -427,7 +428,16 @@ public class Audio458554Test {
         layOut();
         assertEquals(32, ((LinearLayoutManager) recycler().getLayoutManager()).findLastVisibleItemPosition());
     }
+
+    @Test
+    public void recreatedWhileTheTagsOfAnAssetAreLookedUpItEndsTheLookupOnceItsPlaylistIsBack() throws Exception {
+        open();
+        // the lookup still runs when the screen is recreated, and the playlist is loaded anew
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        choose(0, R.string.audio_context_menu_track_info);
+        activity = controller.recreate().get();
+        // Robolectric keeps no managed dialog over a recreation: the wait dialog comes back as the system brings it
+        activity.showDialog(3);
+        await(() -> "Sample".equals(dialogText(R.id.title_text)) && recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == 33);
+    }
 }
-
-
-

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -422,5 +423,18 @@ public class Audio458560Test {
         activity.onOptionsItemSelected(option(R.id.goto_current_track));
         row(1);
         assertEquals(1, layout.findFirstVisibleItemPosition());
+    }
+
+    @Test
+    public void recreatedWhileTheTagsOfAnAssetAreLookedUpItEndsTheLookupOnceItsPlaylistIsBack() throws Exception {
+        open();
+        // the lookup still runs when the screen is recreated, and the playlist is loaded anew
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        pick(0, R.string.audio_context_menu_track_info);
+        activity = (Audio458560) last(screens).recreate().get();
+        // Robolectric keeps no managed dialog over a recreation: the wait dialog comes back as the system brings it
+        activity.showDialog(3);
+        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 33);
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -41,10 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -74,6 +76,7 @@ public class Audio458569Test {
     private AudioCacheService cache;
     private FileDownloader downloader;
     private Audio458569 screen;
+    private ActivityController<Audio458569> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -169,7 +172,8 @@ public class Audio458569Test {
         screens.performItemClick(null, Arrays.asList(MainActivity.SCREENS).indexOf(Audio458569.class), 0);
         final Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Audio458569.class.getName(), intent.getComponent().getClassName());
-        screen = Robolectric.buildActivity(Audio458569.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Audio458569.class, intent).setup();
+        screen = controller.get();
         runUntil(() -> count() == 3 + episodes && player.getPlaylist() != null);
     }
 
@@ -385,5 +389,17 @@ public class Audio458569Test {
         assertEquals(0, layout().findFirstVisibleItemPosition());
         screen.onOptionsItemSelected(option(R.id.goto_current_track));
         assertEquals(15, layout().findFirstVisibleItemPosition());
+    }
+
+    @Test
+    public void recreatedWhileTheTagsOfAnAssetAreLookedUpItEndsTheLookupOnceItsPlaylistIsBack() throws Exception {
+        open();
+        // the lookup still runs when the screen is recreated, and the playlist is loaded anew
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        screen = controller.recreate().get();
+        // Robolectric keeps no managed dialog over a recreation: the wait dialog comes back as the system brings it
+        screen.showDialog(3);
+        runUntil(() -> "Sample".equals(dialogText(R.id.title_text)) && count() == 3 + episodes);
     }
 }

@@ -77,14 +77,16 @@ public class ShoutcastFetchTaskTest {
     public void pagesThatAreNotShoutcastsEndInTheErrorCallbackThenNoInfo() throws Exception {
         final String notShoutcast = "<html><body>It works!</body></html>";
         final String notNumbers = "<html><body>three,1,7,32,2,128,Song</body></html>";
+        final String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
         fetch(notShoutcast);
         fetch(notNumbers);
         server.stop(0);
         fetch("");
 
-        assertEquals("-1:" + notShoutcast, calls.get(0));
+        // a page with no status names its stream, which the screens then leave unasked
+        assertEquals("-1:" + stream, calls.get(0));
         assertSame(ShoutcastInfo.empty(), calls.get(1));
-        assertEquals("-3:" + notNumbers, calls.get(2));
+        assertEquals("-3:" + stream, calls.get(2));
         assertSame(ShoutcastInfo.empty(), calls.get(3));
         assertEquals(-2, Integer.parseInt(((String) calls.get(4)).split(":")[0]));
         assertSame(ShoutcastInfo.empty(), calls.get(5));
