@@ -700,8 +700,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             @Override
             public void onResult(boolean result) {
                 if (result) {
-                    cache.setDownloaded(uri, false);
-                    cache.setStatus(uri, CacheState.READY);
+                    // After onDestroy there is no map left to update.
+                    if (cache != null) {
+                        cache.setDownloaded(uri, false);
+                        cache.setStatus(uri, CacheState.READY);
+                    }
                     broadcastDeleted(uri, path);
                 } else {
                     broadcastErrorMessage(uri,

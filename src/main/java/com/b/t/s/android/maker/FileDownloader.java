@@ -75,6 +75,7 @@ public class FileDownloader extends IntentService {
             String fileName = downloadToFile.getAbsolutePath();
             broadcastDownloading(fromUri, fileName, requestIntent);
             progressListener = new ProgressListener(fromUri, new Intent(requestIntent));
+            progressListener.cancelled = cancelled;
             FileFetcher.download(fromUri, downloadToFile, acceptHeader, unacceptableContentTypes, progressListener);
             return downloadToFile;
         } catch (IOException e) {
@@ -160,7 +161,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
 
         broadcastIntent.putExtra("com.b.t.s.android.maker.extra.FROM_URI", fromUri);
@@ -174,7 +175,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
 
         broadcastIntent.putExtra("com.b.t.s.android.maker.extra.FROM_URI", fromUri);

@@ -218,4 +218,18 @@ public class AudioCacheServiceTest {
         assertTrue(api.isInCache(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, api.getItem(uri).state);
     }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsGoneIsStillReported() throws Exception {
+        String uri = base + "c.mp3";
+        start("DOWNLOAD", "FROM_URI", uri);
+        String path = await("DOWNLOADED", "FROM_URI", uri).getStringExtra(EXTRA + "TO_PATH");
+
+        start("DELETE", "FROM_URI", uri);
+        controller.destroy();
+        assertEquals(path, await("DELETED", "FROM_URI", uri).getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(new File(path).exists());
+        // the one that tearDown destroys
+        startCacheService();
+    }
 }

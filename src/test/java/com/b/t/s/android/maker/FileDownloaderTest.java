@@ -167,4 +167,18 @@ public class FileDownloaderTest {
         }
         assertFalse(file.exists());
     }
+
+    @Test
+    public void aCancelWithNoExtrasStopsADownloadAboutToBegin() throws Exception {
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        String uri = base + "/next.mp3";
+        File file = new File(context.getFilesDir(), "next.mp3");
+        // naming no download, the cancel stops whatever runs: here one that has not yet begun to fetch
+        downloader.onStartCommand(new Intent("com.b.t.s.android.maker.FileDownloader.action.CANCEL", null, context, FileDownloader.class), 0, 1);
+        downloader.onHandleIntent(request(uri, file));
+        await("CANCELLED", uri);
+
+        assertFalse(file.exists());
+        assertFalse(actions().contains("DOWNLOADED"));
+    }
 }
