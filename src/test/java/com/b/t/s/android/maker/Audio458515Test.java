@@ -83,6 +83,7 @@ public class Audio458515Test {
     private int episodes = 20;
     private int startId;
     private ActivityController<Audio458515> controller;
+    private final List<ActivityController<Audio458515>> opened = new ArrayList<>();
     private Audio458515 screen;
 
     @Before
@@ -130,6 +131,13 @@ public class Audio458515Test {
 
     @After
     public void tearDown() {
+        // the broadcast manager outlives the test: the screens and services leave it
+        for (ActivityController<Audio458515> shown : opened) {
+            shown.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
         slow.countDown();
         server.stop(0);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
@@ -193,6 +201,7 @@ public class Audio458515Test {
         screens.performItemClick(null, Arrays.asList(MainActivity.SCREENS).indexOf(Audio458515.class), 0);
         controller = Robolectric.buildActivity(Audio458515.class,
                 shadowOf(launcher).getNextStartedActivity()).setup();
+        opened.add(controller);
         screen = controller.get();
         until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3 + episodes);
     }

@@ -54,8 +54,10 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -77,6 +79,7 @@ public class Audio458569Test {
     private FileDownloader downloader;
     private Audio458569 screen;
     private ActivityController<Audio458569> controller;
+    private final List<ActivityController<Audio458569>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -121,6 +124,13 @@ public class Audio458569Test {
 
     @After
     public void tearDown() {
+        // the broadcast manager outlives the test: the screens and services leave it
+        for (ActivityController<Audio458569> shown : opened) {
+            shown.pause().stop().destroy();
+        }
+        player.onDestroy();
+        cache.onDestroy();
+        downloader.onDestroy();
         slowGate.countDown();
         server.stop(0);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
@@ -173,6 +183,7 @@ public class Audio458569Test {
         final Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Audio458569.class.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(Audio458569.class, intent).setup();
+        opened.add(controller);
         screen = controller.get();
         runUntil(() -> count() == 3 + episodes && player.getPlaylist() != null);
     }
