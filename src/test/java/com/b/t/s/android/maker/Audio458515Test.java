@@ -435,8 +435,7 @@ public class Audio458515Test {
     public void recreatedWhileTheTagsOfAnAssetAreLookedUpItEndsTheLookupOnceItsPlaylistIsBack() throws Exception {
         open();
         // the lookup still runs when the screen is recreated, and the playlist is loaded anew
-        final List<Runnable> lookups = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
         context(0, 6);
         controller.recreate();
         screen = controller.get();
