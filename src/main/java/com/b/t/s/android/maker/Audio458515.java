@@ -2311,7 +2311,7 @@ public class Audio458515
                         pendingTrackItem = item;
                         ShoutcastFetchTask.MetadataListener resolveListener;
 
-                        resolveListener = new Audio458515$16(this, item);
+                        resolveListener = new Audio458515_ShoutcastCallback(this, item);
                         ShoutcastFetchTask resolveTask;
 
                         resolveTask = new ShoutcastFetchTask(resolveListener);
@@ -2320,7 +2320,7 @@ public class Audio458515
                         trackInfoTask = resolveTask;
                         resolveTask.execute(item.uri);
                     } else {
-                        handler.post(new Audio458515$18(this, item));
+                        handler.post(new Audio458515_TrackInfoFallback(this, item));
                     }
                 } else {
                     pendingTrackItem = item;
@@ -2329,7 +2329,7 @@ public class Audio458515
                     // For non-live tracks, title and description come from the playlist item and
                     // artist, album and year from the file. The listener also removes the wait
                     // dialog.
-                    listener = new Audio458515$17(this, item);
+                    listener = new Audio458515_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask;
 
@@ -2352,7 +2352,7 @@ public class Audio458515
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio458515$19(this));
+                                handler.post(new Audio458515_TrackInfoFailure(this));
                             }
                         }
                     } else {

@@ -1287,7 +1287,7 @@ public class Audio458532 extends AndromoActivity
                     
                     // Set up the fetch listener
                     ShoutcastFetchTask.MetadataListener listener = 
-                            new Audio458532$16(this, item);
+                            new Audio458532_ShoutcastCallback(this, item);
                     
                     ShoutcastFetchTask fetchTask = 
                             new ShoutcastFetchTask(listener);

@@ -2904,7 +2904,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastFetchTask.MetadataListener shoutcastCallback = new Audio458538$16(this, item);
+                        ShoutcastFetchTask.MetadataListener shoutcastCallback = new Audio458538_ShoutcastCallback(this, item);
                         ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(shoutcastCallback);
                         pendingTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});

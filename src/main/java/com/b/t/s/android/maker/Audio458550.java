@@ -1884,7 +1884,7 @@ public class Audio458550 extends AndromoActivity
 					{
 						this.pendingItem = item;
 						final AudioItem itemRef = item;
-						final ShoutcastFetchTask.MetadataListener listener = new Audio458550$16(this, itemRef);
+						final ShoutcastFetchTask.MetadataListener listener = new Audio458550_ShoutcastCallback(this, itemRef);
 						
 						ShoutcastFetchTask httpTask;
 						httpTask = new ShoutcastFetchTask(listener);

@@ -1775,7 +1775,7 @@ public class Audio458554 extends AndromoActivity
                     }
                 } else {
                     this.pendingItem = selectedItem;
-                    final Audio458554$17 listener = new Audio458554$17(this, selectedItem);
+                    final Audio458554_TrackInfoCallback listener = new Audio458554_TrackInfoCallback(this, selectedItem);
                     // Bundled assets are read through an asset file descriptor. Any other track
                     // goes to the file metadata task by uri.
                     if ( selectedItem.isAsset() ) {
@@ -1797,7 +1797,7 @@ public class Audio458554 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if ( handler != null ) {
-                                handler.post(new Audio458554$18(this, selectedItem));
+                                handler.post(new Audio458554_TrackInfoFallback(this, selectedItem));
                             }
                         }
                     } else {

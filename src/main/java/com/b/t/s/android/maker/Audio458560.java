@@ -2947,7 +2947,7 @@ public class Audio458560 extends AndromoActivity
                 else {
                     this.pendingItem = item;
                     TrackInfoListener listener =
-                            new Audio458560$17(this, localItem);
+                            new Audio458560_TrackInfoCallback(this, localItem);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);

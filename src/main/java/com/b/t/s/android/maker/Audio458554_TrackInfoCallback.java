@@ -1,10 +1,10 @@
 package com.b.t.s.android.maker;
 
-final class Audio458554$17 implements TrackInfoListener {
+final class Audio458554_TrackInfoCallback implements TrackInfoListener {
     final Audio458554 owner;
     final AudioItem item;
 
-    Audio458554$17(Audio458554 owner, AudioItem item) {
+    Audio458554_TrackInfoCallback(Audio458554 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,8 +1,8 @@
 package com.b.t.s.android.maker;
 
-final class Audio458538$18 implements Runnable {
+final class Audio458538_TrackInfoFallback implements Runnable {
 
-    Audio458538$18(final Audio458538 outer,
+    Audio458538_TrackInfoFallback(final Audio458538 outer,
                    final AudioItem item) {
         this.outer = outer;
         this.item = item;

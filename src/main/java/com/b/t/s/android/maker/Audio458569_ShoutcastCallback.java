@@ -1,10 +1,10 @@
 package com.b.t.s.android.maker;
 
-final class Audio458569$16 implements ShoutcastFetchTask.MetadataListener {
+final class Audio458569_ShoutcastCallback implements ShoutcastFetchTask.MetadataListener {
     final Audio458569 outer;
     final AudioItem item;
 
-    Audio458569$16(final Audio458569 outerClass, final AudioItem audioItem) {
+    Audio458569_ShoutcastCallback(final Audio458569 outerClass, final AudioItem audioItem) {
         this.outer = outerClass;
         this.item = audioItem;
     }

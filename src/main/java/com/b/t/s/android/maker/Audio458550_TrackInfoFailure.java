@@ -2,12 +2,12 @@ package com.b.t.s.android.maker;
 
 import android.widget.Toast;
 
-final class Audio458550$19
+final class Audio458550_TrackInfoFailure
   implements Runnable
 {
   final Audio458550 this$0;
   
-  Audio458550$19(Audio458550 activity)
+  Audio458550_TrackInfoFailure(Audio458550 activity)
   {
     this$0 = activity;
   }

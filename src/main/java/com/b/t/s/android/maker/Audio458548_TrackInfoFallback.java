@@ -1,11 +1,11 @@
 package com.b.t.s.android.maker;
 
-final class Audio458548$18 implements Runnable
+final class Audio458548_TrackInfoFallback implements Runnable
 {
     final Audio458548 activity;
     final AudioItem item;
 
-    Audio458548$18 (Audio458548 activity, AudioItem item)
+    Audio458548_TrackInfoFallback (Audio458548 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

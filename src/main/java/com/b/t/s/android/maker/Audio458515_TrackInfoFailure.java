@@ -2,10 +2,10 @@ package com.b.t.s.android.maker;
 
 import android.widget.Toast;
 
-final class Audio458515$19 implements Runnable {
+final class Audio458515_TrackInfoFailure implements Runnable {
     final Audio458515 activity;
 
-    Audio458515$19(final Audio458515 audio458515) {
+    Audio458515_TrackInfoFailure(final Audio458515 audio458515) {
         super();
         activity = audio458515;
     }

@@ -1,10 +1,10 @@
 package com.b.t.s.android.maker;
 
-final class Audio458515$16 implements ShoutcastFetchTask.MetadataListener {
+final class Audio458515_ShoutcastCallback implements ShoutcastFetchTask.MetadataListener {
     final Audio458515 activity;
     final AudioItem item;
 
-    Audio458515$16(final Audio458515 audio458515, final AudioItem item) {
+    Audio458515_ShoutcastCallback(final Audio458515 audio458515, final AudioItem item) {
         super();
         activity = audio458515;
         this.item = item;

@@ -1,12 +1,12 @@
 package com.b.t.s.android.maker;
 
 /**
- * Listener bound to one item. Metadata goes to the outer screen with that item, and errors never
- * show a dialog.
+ * Listener bound to one item. Metadata is passed to the outer screen together with that item.
+ * Errors never show a dialog.
  */
-final class Audio458538$16 implements ShoutcastFetchTask.MetadataListener {
+final class Audio458532_ShoutcastCallback implements ShoutcastFetchTask.MetadataListener {
 
-    Audio458538$16(final Audio458538 outer,
+    Audio458532_ShoutcastCallback(final Audio458532 outer,
                    final AudioItem item) {
         this.outer = outer;
         this.item = item;
@@ -14,7 +14,7 @@ final class Audio458538$16 implements ShoutcastFetchTask.MetadataListener {
 
     @Override
     public final void onMetadata(ShoutcastInfo info) {
-        outer.showTrackInfo(item, info);
+        outer.showTrackInfoDialog(item, info);
     }
 
     @Override
@@ -32,6 +32,6 @@ final class Audio458538$16 implements ShoutcastFetchTask.MetadataListener {
         }
     }
 
-    final Audio458538 outer;
+    final Audio458532 outer;
     final AudioItem item;
 }

@@ -1,17 +1,17 @@
 package com.b.t.s.android.maker;
 
-final class Audio458554$18 implements Runnable {
+final class Audio458554_TrackInfoFallback implements Runnable {
     final Audio458554 owner;
     final AudioItem item;
 
-    Audio458554$18(Audio458554 owner, AudioItem item) {
+    Audio458554_TrackInfoFallback(Audio458554 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        // This sets the same fields as Audio458554$17 with no track info.
+        // This sets the same fields as Audio458554_TrackInfoCallback with no track info.
         owner.removeDialog(3);
         owner.infoTask = null;
         owner.pendingItem = null;

@@ -1,11 +1,11 @@
 package com.b.t.s.android.maker;
 
-final class Audio458548$17 implements TrackInfoListener
+final class Audio458548_TrackInfoCallback implements TrackInfoListener
 {
     final Audio458548 activity;
     final AudioItem item;
 
-    Audio458548$17 (Audio458548 activity, AudioItem item)
+    Audio458548_TrackInfoCallback (Audio458548 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

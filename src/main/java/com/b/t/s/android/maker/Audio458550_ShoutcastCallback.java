@@ -1,11 +1,11 @@
 package com.b.t.s.android.maker;
 
-final class Audio458550$16 implements ShoutcastFetchTask.MetadataListener
+final class Audio458550_ShoutcastCallback implements ShoutcastFetchTask.MetadataListener
 {
   final Audio458550 this$0;
   final AudioItem item;
   
-  Audio458550$16(Audio458550 activity, AudioItem audioItem)
+  Audio458550_ShoutcastCallback(Audio458550 activity, AudioItem audioItem)
   {
     this$0 = activity;
     item = audioItem;

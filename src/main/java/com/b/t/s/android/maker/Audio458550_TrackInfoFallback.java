@@ -1,12 +1,12 @@
 package com.b.t.s.android.maker;
 
-final class Audio458550$18
+final class Audio458550_TrackInfoFallback
   implements Runnable
 {
   final Audio458550 this$0;
   final AudioItem item;
   
-  Audio458550$18(Audio458550 activity, AudioItem audioItem)
+  Audio458550_TrackInfoFallback(Audio458550 activity, AudioItem audioItem)
   {
     this$0 = activity;
     item = audioItem;

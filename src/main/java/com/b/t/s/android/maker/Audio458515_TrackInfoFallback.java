@@ -1,10 +1,10 @@
 package com.b.t.s.android.maker;
 
-final class Audio458515$18 implements Runnable {
+final class Audio458515_TrackInfoFallback implements Runnable {
     final Audio458515 activity;
     final AudioItem item;
 
-    Audio458515$18(final Audio458515 audio458515, final AudioItem item) {
+    Audio458515_TrackInfoFallback(final Audio458515 audio458515, final AudioItem item) {
         super();
         activity = audio458515;
         this.item = item;

@@ -1,11 +1,11 @@
 package com.b.t.s.android.maker;
 
-final class Audio458550$17 implements TrackInfoListener
+final class Audio458550_TrackInfoCallback implements TrackInfoListener
 {
   final Audio458550 this$0;
   final AudioItem item;
   
-  Audio458550$17(Audio458550 activity, AudioItem audioItem)
+  Audio458550_TrackInfoCallback(Audio458550 activity, AudioItem audioItem)
   {
     this$0 = activity;
     item = audioItem;

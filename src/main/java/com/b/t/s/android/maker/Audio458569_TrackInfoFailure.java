@@ -2,10 +2,10 @@ package com.b.t.s.android.maker;
 
 import android.widget.Toast;
 
-final class Audio458569$19 implements Runnable {
+final class Audio458569_TrackInfoFailure implements Runnable {
     final Audio458569 outer;
 
-    Audio458569$19(final Audio458569 outerClass) {
+    Audio458569_TrackInfoFailure(final Audio458569 outerClass) {
         this.outer = outerClass;
     }
 

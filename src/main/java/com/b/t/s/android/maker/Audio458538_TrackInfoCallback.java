@@ -1,8 +1,8 @@
 package com.b.t.s.android.maker;
 
-final class Audio458538$17 implements TrackInfoListener {
+final class Audio458538_TrackInfoCallback implements TrackInfoListener {
 
-    Audio458538$17(final Audio458538 outer,
+    Audio458538_TrackInfoCallback(final Audio458538 outer,
                    final AudioItem item) {
         this.outer = outer;
         this.item = item;

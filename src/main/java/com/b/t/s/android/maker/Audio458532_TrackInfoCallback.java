@@ -1,8 +1,8 @@
 package com.b.t.s.android.maker;
 
-final class Audio458532$17 implements TrackInfoListener {
+final class Audio458532_TrackInfoCallback implements TrackInfoListener {
 
-    Audio458532$17(final Audio458532 outer,
+    Audio458532_TrackInfoCallback(final Audio458532 outer,
                    final AudioItem item) {
         this.outer = outer;
         this.item = item;

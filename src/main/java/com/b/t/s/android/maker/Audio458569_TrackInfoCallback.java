@@ -1,10 +1,10 @@
 package com.b.t.s.android.maker;
 
-final class Audio458569$17 implements TrackInfoListener {
+final class Audio458569_TrackInfoCallback implements TrackInfoListener {
     final Audio458569 outer;
     final AudioItem item;
 
-    Audio458569$17(final Audio458569 outerClass, final AudioItem audioItem) {
+    Audio458569_TrackInfoCallback(final Audio458569 outerClass, final AudioItem audioItem) {
         this.outer = outerClass;
         this.item = audioItem;
     }

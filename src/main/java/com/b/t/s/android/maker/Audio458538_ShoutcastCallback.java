@@ -1,12 +1,12 @@
 package com.b.t.s.android.maker;
 
 /**
- * Listener bound to one item. Metadata is passed to the outer screen together with that item.
- * Errors never show a dialog.
+ * Listener bound to one item. Metadata goes to the outer screen with that item, and errors never
+ * show a dialog.
  */
-final class Audio458532$16 implements ShoutcastFetchTask.MetadataListener {
+final class Audio458538_ShoutcastCallback implements ShoutcastFetchTask.MetadataListener {
 
-    Audio458532$16(final Audio458532 outer,
+    Audio458538_ShoutcastCallback(final Audio458538 outer,
                    final AudioItem item) {
         this.outer = outer;
         this.item = item;
@@ -14,7 +14,7 @@ final class Audio458532$16 implements ShoutcastFetchTask.MetadataListener {
 
     @Override
     public final void onMetadata(ShoutcastInfo info) {
-        outer.showTrackInfoDialog(item, info);
+        outer.showTrackInfo(item, info);
     }
 
     @Override
@@ -32,6 +32,6 @@ final class Audio458532$16 implements ShoutcastFetchTask.MetadataListener {
         }
     }
 
-    final Audio458532 outer;
+    final Audio458538 outer;
     final AudioItem item;
 }

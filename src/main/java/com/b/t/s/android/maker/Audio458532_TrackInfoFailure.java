@@ -2,9 +2,9 @@ package com.b.t.s.android.maker;
 
 import android.widget.Toast;
 
-final class Audio458532$19 implements Runnable {
+final class Audio458532_TrackInfoFailure implements Runnable {
 
-    Audio458532$19(final Audio458532 outer) {
+    Audio458532_TrackInfoFailure(final Audio458532 outer) {
         this.outer = outer;
     }
 

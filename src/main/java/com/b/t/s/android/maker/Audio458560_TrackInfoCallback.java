@@ -1,11 +1,11 @@
 package com.b.t.s.android.maker;
 
-final class Audio458560$17 implements TrackInfoListener {
+final class Audio458560_TrackInfoCallback implements TrackInfoListener {
     final Audio458560 outer;
 
 	private final AudioItem item;
 
-	Audio458560$17(Audio458560 outer, AudioItem item) {
+	Audio458560_TrackInfoCallback(Audio458560 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

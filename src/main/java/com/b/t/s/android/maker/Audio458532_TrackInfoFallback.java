@@ -1,8 +1,8 @@
 package com.b.t.s.android.maker;
 
-final class Audio458532$18 implements Runnable {
+final class Audio458532_TrackInfoFallback implements Runnable {
 
-    Audio458532$18(final Audio458532 outer,
+    Audio458532_TrackInfoFallback(final Audio458532 outer,
                    final AudioItem item) {
         this.outer = outer;
         this.item = item;

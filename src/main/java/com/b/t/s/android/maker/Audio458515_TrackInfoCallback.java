@@ -1,10 +1,10 @@
 package com.b.t.s.android.maker;
 
-final class Audio458515$17 implements TrackInfoListener {
+final class Audio458515_TrackInfoCallback implements TrackInfoListener {
     final Audio458515 activity;
     final AudioItem item;
 
-    Audio458515$17(final Audio458515 audio458515, final AudioItem item) {
+    Audio458515_TrackInfoCallback(final Audio458515 audio458515, final AudioItem item) {
         super();
         activity = audio458515;
         this.item = item;

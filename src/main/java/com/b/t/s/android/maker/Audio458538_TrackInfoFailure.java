@@ -2,9 +2,9 @@ package com.b.t.s.android.maker;
 
 import android.widget.Toast;
 
-final class Audio458538$19 implements Runnable {
+final class Audio458538_TrackInfoFailure implements Runnable {
 
-    Audio458538$19(final Audio458538 outer) {
+    Audio458538_TrackInfoFailure(final Audio458538 outer) {
         this.outer = outer;
     }
 

@@ -1,10 +1,10 @@
 package com.b.t.s.android.maker;
 
-final class Audio458569$18 implements Runnable {
+final class Audio458569_TrackInfoFallback implements Runnable {
     final Audio458569 outer;
     final AudioItem item;
 
-    Audio458569$18(final Audio458569 outerClass, final AudioItem audioItem) {
+    Audio458569_TrackInfoFallback(final Audio458569 outerClass, final AudioItem audioItem) {
         this.outer = outerClass;
         this.item = audioItem;
     }
