@@ -15,11 +15,11 @@ import java.net.URL;
  */
 final class ShoutcastFetchTask extends AsyncTask<String, Void, ShoutcastInfo> implements TrackInfoTask {
     // The page holds no line of the seven fields
-    private static final int ERROR_NOT_7_HTML = -1;
+    static final int ERROR_NOT_7_HTML = -1;
     // The page could not be fetched
-    private static final int ERROR_FETCH = -2;
+    static final int ERROR_FETCH = -2;
     // A field that must be a number is not one
-    private static final int ERROR_NOT_A_NUMBER = -3;
+    static final int ERROR_NOT_A_NUMBER = -3;
 
     /**
      * Gets the result on the main thread. After an error, onMetadata follows with
