@@ -42,15 +42,15 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		final TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: bit 1 makes the view width-driven and bit 2 height-driven, so
+		// drivenBy is a bit mask: bit 1 makes the view width-driven and bit 2 height-driven, so
 		// a value of 3 sets both. The default of 0 sets neither, and onMeasure then measures as a
 		// plain ImageView.
-		widthDriven = (arr.getInt(0, 0) & 1) == 1;
-		heightDriven = (arr.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor to size against. onMeasure tests for exactly this value.
-		parentViewId = arr.getResourceId(2, -1);
-		widthRatio = arr.getFloat(3, 1.0f);
-		heightRatio = arr.getFloat(1, 1.0f);
+		widthDriven = (arr.getInt(R.styleable.AspectRatioImageView_drivenBy, 0) & 1) == 1;
+		heightDriven = (arr.getInt(R.styleable.AspectRatioImageView_drivenBy, 0) & 2) == 2;
+		// NO_ID means no ancestor to size against. onMeasure tests for exactly this value.
+		parentViewId = arr.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		arr.recycle();
 	}
 
@@ -73,7 +73,7 @@ public class AspectRatioImageView extends ImageView
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
 		// If a "parent view id" was specified, find it and its size
-		if ((parentViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
+		if ((parentViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
 		{
 			View node = (View)getParent();
 			while (node != null)
@@ -117,8 +117,8 @@ public class AspectRatioImageView extends ImageView
 			if (widthDriven && heightDriven)
 			{
 				// Drawable can never be bigger than element itself (currently)
-				final double width = (double)drawable.getIntrinsicWidth();
-				final double height = (double)drawable.getIntrinsicHeight();
+				final double width = drawable.getIntrinsicWidth();
+				final double height = drawable.getIntrinsicHeight();
 				if ((width > 0.0) && (height > 0.0))
 				{
 					// The tighter factor makes the drawable fit both limits, and it may scale up.
@@ -139,7 +139,7 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (widthDriven)
 			{
-				final double width = (double)drawable.getIntrinsicWidth();
+				final double width = drawable.getIntrinsicWidth();
 				// Drawables without an intrinsic size report -1, so they fall back to normal
 				// measuring.
 				if (width > 0.0)
@@ -159,7 +159,7 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (heightDriven)
 			{
-				final double height = (double)drawable.getIntrinsicHeight();
+				final double height = drawable.getIntrinsicHeight();
 				if (height > 0.0)
 				{
 					widthMeasureSpec = MeasureSpec.makeMeasureSpec(

@@ -70,7 +70,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The jobs of screen Audio458515, driven by taps, menus and dialogs. The services it starts and
+ * What screen Audio458515 does, driven by taps, menus and dialogs. The services it starts and
  * binds run as the system would run them; its sample tracks are served on 127.0.0.1:58515.
  */
 @RunWith(RobolectricTestRunner.class)

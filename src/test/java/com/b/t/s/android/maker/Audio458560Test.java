@@ -69,7 +69,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The jobs of screen Audio458560, driven as a user does: the launcher opens it, taps and long
+ * What screen Audio458560 does, driven as a user does: the launcher opens it, taps and long
  * presses reach its rows, clicks its controls and options. The services it starts run as the app
  * runs them; its feed, remote tracks and live stream are served on 127.0.0.1:58560.
  */

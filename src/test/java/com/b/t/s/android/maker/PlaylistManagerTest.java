@@ -35,8 +35,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The playlist jobs through Audio458515_PlaylistManager: intents in, local broadcasts out. The
- * feed of the screen's track arrays is served on 127.0.0.1:58515.
+ * Loading, expanding and saving playlists through Audio458515_PlaylistManager: intents in, local
+ * broadcasts out. The feed of the screen's track arrays is served on 127.0.0.1:58515.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
