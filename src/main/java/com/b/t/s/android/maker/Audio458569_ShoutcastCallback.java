@@ -4,22 +4,22 @@ final class Audio458569_ShoutcastCallback implements ShoutcastFetchTask.Metadata
     final Audio458569 outer;
     final AudioItem item;
 
-    Audio458569_ShoutcastCallback(final Audio458569 outerClass, final AudioItem audioItem) {
-        this.outer = outerClass;
+    Audio458569_ShoutcastCallback(final Audio458569 outer, final AudioItem audioItem) {
+        this.outer = outer;
         this.item = audioItem;
     }
 
     @Override
-    public final void onMetadata(final ShoutcastInfo resolveResult) {
+    public final void onMetadata(final ShoutcastInfo info) {
         // Passes the result on together with the item captured at construction.
-        this.outer.showTrackInfo(this.item, resolveResult);
+        this.outer.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
-        // Only codes -3 and -1 record the text; any other code leaves lastBadHtml unchanged.
-        if (n == -3 || n == -1) {
-            this.outer.lastBadHtml = lastBadHtml;
+    public final void onError(final String text, final int code) {
+        // Only these two codes record the text; any other code leaves lastBadHtml unchanged.
+        if (code == ShoutcastFetchTask.ERROR_NOT_A_NUMBER || code == ShoutcastFetchTask.ERROR_NOT_7_HTML) {
+            this.outer.lastBadHtml = text;
         }
     }
 

@@ -4,8 +4,8 @@ final class Audio458569_TrackInfoCallback implements TrackInfoListener {
     final Audio458569 outer;
     final AudioItem item;
 
-    Audio458569_TrackInfoCallback(final Audio458569 outerClass, final AudioItem audioItem) {
-        this.outer = outerClass;
+    Audio458569_TrackInfoCallback(final Audio458569 outer, final AudioItem audioItem) {
+        this.outer = outer;
         this.item = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio458569_TrackInfoFailure implements Runnable {
     final Audio458569 outer;
 
-    Audio458569_TrackInfoFailure(final Audio458569 outerClass) {
-        this.outer = outerClass;
+    Audio458569_TrackInfoFailure(final Audio458569 outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -4,8 +4,8 @@ final class Audio458569_TrackInfoFallback implements Runnable {
     final Audio458569 outer;
     final AudioItem item;
 
-    Audio458569_TrackInfoFallback(final Audio458569 outerClass, final AudioItem audioItem) {
-        this.outer = outerClass;
+    Audio458569_TrackInfoFallback(final Audio458569 outer, final AudioItem audioItem) {
+        this.outer = outer;
         this.item = audioItem;
     }
 
