@@ -98,9 +98,8 @@ public class Audio458569_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         playlistLoader = new Playlist.PlaylistFile();
-        Playlist.PlaylistFile loader = playlistLoader;
         Playlist playlistLoaded = null;
-        if (loader != null) {
+        if (playlistLoader != null) {
             PlaylistStatus errorStatus;
             try {
                 // The start time is taken before loading, so the time the load takes does not add
