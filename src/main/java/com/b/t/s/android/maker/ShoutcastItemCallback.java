@@ -24,16 +24,15 @@ final class ShoutcastItemCallback implements ShoutcastFetchTask.MetadataListener
     @Override
     public final void onError (final String itemUrl, final int errorCode)
     {
-        // Codes -3 and -1 both record the item's URL in lastBadHtml. Any other error code is
-        // ignored.
+        // Both codes record the item's URL in lastBadHtml. Any other error code is ignored.
         switch (errorCode)
         {
-            case -3:
+            case ShoutcastFetchTask.ERROR_NOT_A_NUMBER:
             {
                 activity.lastBadHtml = itemUrl;
                 break;
             }
-            case -1:
+            case ShoutcastFetchTask.ERROR_NOT_7_HTML:
             {
                 activity.lastBadHtml = itemUrl;
                 break;
