@@ -161,9 +161,9 @@ public class Audio458548_PlaylistManager extends IntentService {
 				// straight away.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(Audio458548_PlaylistManager.EXTRA_FILENAME);
-				final long ms = intent.getLongExtra(Audio458548_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, Audio458548_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
+				final long maxAgeMillis = intent.getLongExtra(Audio458548_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, Audio458548_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 				if (filename != null && ! "".equals(filename)) {
-					Playlist playlist = loadPlaylist(filename, ms);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Check whether loading was cancelled
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -277,9 +277,8 @@ public class Audio458548_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current. If none is loaded, the result is
                 // ERROR_SAVING.
-                Playlist savePlaylist = currentPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(savePlaylist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (Audio458548_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand()
             }
@@ -365,9 +364,6 @@ public class Audio458548_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistFile(playlist);
         if (loader != null) {
             try {
-                if (false) {
-                    throw new IOException();
-                }
                 // Happy path
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
