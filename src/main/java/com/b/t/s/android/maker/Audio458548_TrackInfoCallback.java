@@ -38,9 +38,9 @@ final class Audio458548_TrackInfoCallback implements TrackInfoListener
 
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.getTrackInfoFromMetaDataRetriever();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.enableMenuButtons();
+        activity.resetTrackInfoScroll();
         activity.showDialog(2);
     }
 }

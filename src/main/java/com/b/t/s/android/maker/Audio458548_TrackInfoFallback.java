@@ -18,7 +18,7 @@ final class Audio458548_TrackInfoFallback implements Runnable
         // description and empty metadata fields.
         activity.removeDialog(3);
         activity.cancelTrackInfoDialogFallback();
-        activity.enableMenuButtons();
+        activity.resetTrackInfoScroll();
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio458548_TrackInfoFallback implements Runnable
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.getTrackInfoFromMetaDataRetriever();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
