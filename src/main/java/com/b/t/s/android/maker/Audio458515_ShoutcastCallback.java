@@ -4,9 +4,8 @@ final class Audio458515_ShoutcastCallback implements ShoutcastFetchTask.Metadata
     final Audio458515 activity;
     final AudioItem item;
 
-    Audio458515_ShoutcastCallback(final Audio458515 audio458515, final AudioItem item) {
-        super();
-        activity = audio458515;
+    Audio458515_ShoutcastCallback(final Audio458515 activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
@@ -16,10 +15,9 @@ final class Audio458515_ShoutcastCallback implements ShoutcastFetchTask.Metadata
     }
 
     @Override
-    public final void onError(final String s, final int n) {
-        // Only codes -3 and -1 keep the text as lastBadHtml. Other codes are ignored.
-        if (n == -3 || n == -1) {
-            activity.lastBadHtml = s;
+    public final void onError(final String text, final int code) {
+        if (code == ShoutcastFetchTask.ERROR_NOT_A_NUMBER || code == ShoutcastFetchTask.ERROR_NOT_7_HTML) {
+            activity.lastBadHtml = text;
         }
     }
 }

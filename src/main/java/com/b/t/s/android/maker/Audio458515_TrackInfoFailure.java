@@ -5,9 +5,8 @@ import android.widget.Toast;
 final class Audio458515_TrackInfoFailure implements Runnable {
     final Audio458515 activity;
 
-    Audio458515_TrackInfoFailure(final Audio458515 audio458515) {
-        super();
-        activity = audio458515;
+    Audio458515_TrackInfoFailure(final Audio458515 activity) {
+        this.activity = activity;
     }
 
     @Override

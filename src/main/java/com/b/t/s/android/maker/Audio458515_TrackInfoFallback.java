@@ -4,9 +4,8 @@ final class Audio458515_TrackInfoFallback implements Runnable {
     final Audio458515 activity;
     final AudioItem item;
 
-    Audio458515_TrackInfoFallback(final Audio458515 audio458515, final AudioItem item) {
-        super();
-        activity = audio458515;
+    Audio458515_TrackInfoFallback(final Audio458515 activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
