@@ -834,7 +834,7 @@ public class Audio458515
                 // Callers assign the playlist field before calling, so this compares the service's
                 // list with newPlaylist itself. When they are reported equal, no index needs to be
                 // carried over.
-                if (!audioServicePlaylist.isIdentical((Object) playlist)) {
+                if (!audioServicePlaylist.isIdentical(playlist)) {
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -988,7 +988,7 @@ public class Audio458515
                     if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
-                                        new Object[]{ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                                        ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1014,7 +1014,7 @@ public class Audio458515
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                    new Object[]{ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                    ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1452,10 +1452,8 @@ public class Audio458515
                         // flags 0 would therefore hand a later download the extras of an earlier
                         // one, such as another track index.
                         intentReqId = IdGenerator.next();
-                        Playlist p;
                         String title;
 
-                        p = playlist;
                         title = item2.title;
 
                         Intent playIntent;
@@ -1465,8 +1463,8 @@ public class Audio458515
                                 AudioService.class);
                         playIntent.putExtra("com.b.t.s.android.maker.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.b.t.s.android.maker.extra.PLAYER_TYPE", 0);
-                        if (p != null) {
-                            playIntent.putExtra("com.b.t.s.android.maker.extra.PLAYLIST_ID", p.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.b.t.s.android.maker.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.b.t.s.android.maker.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio458515_PlaylistManager.getActionPrefix());
@@ -1698,14 +1696,11 @@ public class Audio458515
 
         viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
-            boolean validStub;
-
             // The controls layout is inflated into the stub. NO_ID leaves the inflated root with
             // the id from its own layout instead of copying the stub's id onto it.
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
-            validStub = (viewStub.inflate() != null);
-            if (!validStub) {
+            if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
@@ -3310,13 +3305,9 @@ public class Audio458515
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service;
-
-                service = activity.audioCacheService;
             }
 
-            return new Boolean(dirty);
+            return dirty;
         }
     }
 
