@@ -223,12 +223,12 @@ public class Audio458515
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist p;
+                Playlist servicePlaylist;
 
-                p = audioService.getPlaylist();
+                servicePlaylist = audioService.getPlaylist();
                 // A missing or empty service playlist is replaced by this screen's playlist.
                 // Autostart is turned off so that the hand-over alone does not start playback.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.queueIndex = 0;
                     audioService.setAutoStart(false);
@@ -237,15 +237,15 @@ public class Audio458515
                     // service's object, so both sides share one playlist together with the
                     // service's current index and state. The adapter is pointed at the same
                     // object. A service playlist with different tracks is left alone.
-                    if (playlist.matches(p)) {
-                        playlist = p;
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.queueIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter;
 
                         adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -582,22 +582,22 @@ public class Audio458515
             }
         }
         if (audioService != null) {
-            Playlist p;
+            Playlist servicePlaylist;
 
-            p = audioService.getPlaylist();
-            if (p != null) {
-                p.shuffleMode = shuffleMode;
+            servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                servicePlaylist.shuffleMode = shuffleMode;
                 // The service's list is shuffled again only when hasSameOrder reports that it differs
                 // from the local one, so a single shared list is not shuffled twice.
-                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
-                    p.shuffle();
+                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
         updateShuffleIndicator(shuffleMode);
         SharedPreferences prefs;
 
-        prefs = getPreferences2();
+        prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor;
 
@@ -660,7 +660,7 @@ public class Audio458515
         updateRepeatIndicator(repeatMode);
         SharedPreferences prefs;
 
-        prefs = getPreferences2();
+        prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor;
 
@@ -737,11 +737,11 @@ public class Audio458515
      * False only for null or for the URL stored in lastBadHtml, which onCreate restores from saved
      * state.
      */
-    private boolean hasNewTrackInfo(String html) {
+    private boolean hasNewTrackInfo(String url) {
         boolean result;
 
         result = false;
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (url != null && !url.equals(lastBadHtml)) {
             result = true;
         }
 
@@ -2832,7 +2832,7 @@ public class Audio458515
      * that opens the same name. The list position is kept separately through
      * getPreferences(MODE_PRIVATE), which belongs to this activity class only.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.b.t.s.android.maker.AudioActivity",
                 MODE_PRIVATE);
     }
@@ -2845,7 +2845,7 @@ public class Audio458515
         SharedPreferences prefs;
         Playlist.RepeatMode mode;
 
-        prefs = getPreferences2();
+        prefs = getPrefs();
         mode = null;
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString(
@@ -2872,7 +2872,7 @@ public class Audio458515
         SharedPreferences prefs;
         Playlist.ShuffleMode shuffleMode;
 
-        prefs = getPreferences2();
+        prefs = getPrefs();
         shuffleMode = null;
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(
@@ -3400,13 +3400,13 @@ public class Audio458515
                 }
             } else if ("com.b.t.s.android.maker.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
-                String s;
+                String nowPlayingText;
 
-                s = intent
+                nowPlayingText = intent
                         .getStringExtra("com.b.t.s.android.maker.extra.NOW_PLAYING_TEXT");
                 // Empty text shows "no track". A stopped service clears any other status text.
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null
                             && audioService.getState() == AudioService.PlayerState.Stopped) {
@@ -3414,11 +3414,11 @@ public class Audio458515
                                 && !statusText
                                 .equals(getString(R.string.no_track))) {
                             // Clear status text
-                            s = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
             } else if ("com.b.t.s.android.maker.broadcast.TRACK_CHANGED"
                     .equals(action)) {
             } else if ("com.b.t.s.android.maker.broadcast.ERROR".equals(action)) {
