@@ -220,37 +220,37 @@ public class Audio458515_PlaylistManager extends IntentService
 				broadcastError(filename, null);
 			} else if (playlist != null) {
 				if (playlist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before the broadcast so receivers can fetch it through
 					// getCurrentPlaylist.
 					currentPlaylist = playlist;
-					intent2.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.FILENAME", filename);
-					intent2.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.sendBroadcast(intent2);
+					broadcast.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.FILENAME", filename);
+					broadcast.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
-				Intent intent2 = new Intent();
-				intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.STATUS", status.name());
-				intent2.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.sendBroadcast(intent2);
+				Intent broadcast = new Intent();
+				broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.STATUS", status.name());
+				broadcast.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.FILENAME", filename);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if (("com.b.t.s.android.maker.Audio458515.PlaylistManager.action.EXPAND").equals(action))
 		{
 			setStatus(PlaylistStatus.EXPANDING);
-			final Playlist pl1 = currentPlaylist;
-			if (pl1 == null)
+			final Playlist sourcePlaylist = currentPlaylist;
+			if (sourcePlaylist == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			final String plId = pl1.id;
-			Playlist pl2 = null;
+			final String plId = sourcePlaylist.id;
+			Playlist expandedPlaylist = null;
 			Resources resources = null;
 			// Resource-id extras default to 0 when absent.
 			final int filesResId = intent.getIntExtra("com.b.t.s.android.maker.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -270,24 +270,24 @@ public class Audio458515_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, plId);
 				return;
-			} else if (pl1 == null) {
-                pl2 = null;
+			} else if (sourcePlaylist == null) {
+                expandedPlaylist = null;
             } else if ((resources = getResources()) == null) {
-                pl2 = null;
+                expandedPlaylist = null;
             } else {
-                this.expander = new Playlist.PlaylistExpander(pl1.id, pl1.name);
+                this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                 if (this.expander == null) {
-                    pl2 = null;
+                    expandedPlaylist = null;
                 } else {
                     final String[] filesArray = resources.getStringArray(filesResId);
                     final String[] titlesArray = resources.getStringArray(titlesResId);
                     final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                     final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                    expander.author = pl1.author;
-                    expander.category = pl1.category;
-                    expander.description = pl1.description;
-                    expander.imageUrl = pl1.imageUrl;
-                    pl2 = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                    expander.author = sourcePlaylist.author;
+                    expander.category = sourcePlaylist.category;
+                    expander.description = sourcePlaylist.description;
+                    expander.imageUrl = sourcePlaylist.imageUrl;
+                    expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                 }
             }
 			// Checked before the null result, so a cancel is reported as CANCELLED_EXPANDING, not
@@ -298,7 +298,7 @@ public class Audio458515_PlaylistManager extends IntentService
 				broadcastError(null, plId);
 				return;
 			}
-			if (pl2 == null)
+			if (expandedPlaylist == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, plId);
@@ -308,19 +308,19 @@ public class Audio458515_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.EXPANDED);
 			// AudioService receives the source playlist, while currentPlaylist becomes the
 			// expanded one.
-			AudioService.onPlaylistExpanded(pl1);
-			Intent intent3 = new Intent();
-			intent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-			intent3.addCategory(Intent.CATEGORY_DEFAULT);
-			currentPlaylist = pl2;
-			intent3.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.PLAYLIST_ID", pl2.id);
-			broadcastManager.sendBroadcast(intent3);
+			AudioService.onPlaylistExpanded(sourcePlaylist);
+			Intent broadcast = new Intent();
+			broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			currentPlaylist = expandedPlaylist;
+			broadcast.putExtra("com.b.t.s.android.maker.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+			broadcastManager.sendBroadcast(broadcast);
 
 			// The save runs after the EXPANDED broadcast, so the status then moves on to SAVING
 			// and SAVED or ERROR_SAVING.
 			if (save)
 			{
-				savePlaylist(pl2, outputFilename);
+				savePlaylist(expandedPlaylist, outputFilename);
 			}
 		}
 		else if (("com.b.t.s.android.maker.Audio458515.PlaylistManager.action.SAVE").equals(action))
