@@ -2393,26 +2393,26 @@ public class Audio458515
             subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 MenuItem subMenuItem;
-                int item;
+                int itemId;
                 Playlist.RepeatMode repeatMode;
 
                 repeatMode = getRepeatMode();
 
-                item = R.id.repeat_mode_off;
+                itemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case OFF:
-                        item = R.id.repeat_mode_off;
+                        itemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        item = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        item = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                subMenuItem = subMenu.findItem(item);
+                subMenuItem = subMenu.findItem(itemId);
                 if (subMenuItem != null) {
                     subMenuItem.setChecked(true);
                 }
