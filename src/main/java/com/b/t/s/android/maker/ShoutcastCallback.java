@@ -15,16 +15,16 @@ final class ShoutcastCallback implements ShoutcastFetchTask.MetadataListener {
     }
 
     @Override
-    public final void onError(String s, int errorCode) {
-        // Only codes -3 and -1 keep the message in owner.lastBadHtml. Any other error code is
+    public final void onError(String text, int errorCode) {
+        // Only these two codes keep the text in owner.lastBadHtml. Any other error code is
         // ignored.
         switch (errorCode) {
-            case -3: {
-                owner.lastBadHtml = s;
+            case ShoutcastFetchTask.ERROR_NOT_A_NUMBER: {
+                owner.lastBadHtml = text;
                 break;
             }
-            case -1: {
-                owner.lastBadHtml = s;
+            case ShoutcastFetchTask.ERROR_NOT_7_HTML: {
+                owner.lastBadHtml = text;
                 break;
             }
         }
