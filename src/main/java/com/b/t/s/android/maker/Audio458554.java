@@ -381,10 +381,10 @@ public class Audio458554 extends AndromoActivity
             }
             // A streamStatus of 0 reads as offline and any other value as online.
             trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + nl +
-                    getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + nl +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + nl +
-                    getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
+                    getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + nl +
+                    getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + nl +
+                    getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + nl +
+                    getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
         }
         // Artist, album and year are cleared so that values from an earlier track are not shown.
         // onPrepareDialog hides the sections left empty.
@@ -837,9 +837,8 @@ public class Audio458554 extends AndromoActivity
         final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if ( controlsStub != null ) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) makes the inflated view keep the id from its own
-            // layout.
-            controlsStub.setInflatedId(-1);
+            // With no inflated id, the inflated view keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             final View inflated = controlsStub.inflate();
             if ( inflated == null ) {
                 controlsStub.setVisibility(View.GONE);
@@ -1034,7 +1033,7 @@ public class Audio458554 extends AndromoActivity
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         // Without an item at that index or a bound service, only the index changes.
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if ( item != null && this.audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.queueIndex = 0;
@@ -1445,12 +1444,8 @@ public class Audio458554 extends AndromoActivity
                         }
                     }
                 }
-            } else {
-                if ( activity.playlist != null ) {
-                    final AudioCacheService service = activity.cacheService;
-                }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         private boolean isCachedFile(String path) {
@@ -1823,7 +1818,6 @@ public class Audio458554 extends AndromoActivity
         if ( shareMenuEnabled ) {
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
@@ -2261,7 +2255,7 @@ public class Audio458554 extends AndromoActivity
     private boolean canWriteSettings() {
         // From API 23 on, writing system settings needs a runtime grant. Below that, it is granted
         // at install.
-        if ( Build.VERSION.SDK_INT >= 23 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2731,7 +2725,7 @@ public class Audio458554 extends AndromoActivity
                 Playlist.prepare();
                 // When the service plays a list that differs from this screen's but is the same as
                 // the new one, the new list's index is moved onto the service's current item.
-                if ( ! servicePlaylist.isIdentical((Object) this.playlist) ) {
+                if ( ! servicePlaylist.isIdentical(this.playlist) ) {
                     if ( ! servicePlaylist.matches(newPlaylist) ) {
                         return;
                     }
