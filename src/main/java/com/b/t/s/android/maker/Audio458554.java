@@ -1460,10 +1460,10 @@ public class Audio458554 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object result) {
-            final Boolean b = (Boolean) result;
+            final Boolean changed = (Boolean) result;
             // The list is redrawn only when the task was not cancelled and something actually
             // changed.
-            if ( ! isCancelled() && b.booleanValue() && activity.recycler != null ) {
+            if ( ! isCancelled() && changed.booleanValue() && activity.recycler != null ) {
                 final RecyclerView.Adapter adapter = activity.recycler.getAdapter();
                 if ( adapter != null ) {
                     adapter.notifyDataSetChanged();
@@ -1907,12 +1907,12 @@ public class Audio458554 extends AndromoActivity
                     if ( title != null && title.length()>0 && ! title.equals(getString(R.string.no_track)) ) {
                         text = getString(R.string.listening_to, title);
                     }
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if ( item2 != null && item2.isRemote() ) {
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if ( currentItem != null && currentItem.isRemote() ) {
                         if ( text.length()>0 ) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                     nowPlayingText = text;
                 }
@@ -2057,9 +2057,9 @@ public class Audio458554 extends AndromoActivity
                     case 4:
                         if ( shareEnabled ) {
                             if ( playlist != null ) {
-                                final AudioItem item2 = playlist.getItem(index);
-                                if (item2 != null) {
-                                    final String nowPlayingText = getNowPlayingText(item2);
+                                final AudioItem selectedItem = playlist.getItem(index);
+                                if (selectedItem != null) {
+                                    final String nowPlayingText = getNowPlayingText(selectedItem);
                                     final String shareText = nowPlayingText.length() == 0 ?
                                             Audio458554.this.getString(R.string.listening_to, ColorResolver.getLabel(this, this.defaultColor)) : nowPlayingText;
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -2081,21 +2081,20 @@ public class Audio458554 extends AndromoActivity
                         switch (groupId) {
                             case 11:
                                 if ( playlist != null ) {
-                                    final AudioItem item2 = playlist.getItem(index);
-                                    if ( item2 != null && item2.isCacheable() && ! item2.source.isLive() ) {
+                                    final AudioItem selectedItem = playlist.getItem(index);
+                                    if ( selectedItem != null && selectedItem.isCacheable() && ! selectedItem.source.isLive() ) {
                                         final int requestCode = IdGenerator.next();
-                                        final Playlist playlist2 = playlist;
-                                        final String title = item2.title;
-                                        final Intent intent2 = new Intent("com.b.t.s.android.maker.audio.action.PLAY", null, this, AudioService.class);
-                                        intent2.putExtra("com.b.t.s.android.maker.extra.TRACK_INDEX", index);
-                                        intent2.putExtra("com.b.t.s.android.maker.extra.PLAYER_TYPE", 0);
-                                        if ( playlist2 != null ) {
-                                            intent2.putExtra("com.b.t.s.android.maker.extra.PLAYLIST_ID", playlist2.id);
+                                        final String title = selectedItem.title;
+                                        final Intent playIntent = new Intent("com.b.t.s.android.maker.audio.action.PLAY", null, this, AudioService.class);
+                                        playIntent.putExtra("com.b.t.s.android.maker.extra.TRACK_INDEX", index);
+                                        playIntent.putExtra("com.b.t.s.android.maker.extra.PLAYER_TYPE", 0);
+                                        if ( playlist != null ) {
+                                            playIntent.putExtra("com.b.t.s.android.maker.extra.PLAYLIST_ID", playlist.id);
                                         }
-                                        intent2.putExtra("com.b.t.s.android.maker.extra.PLAYLIST_MANAGER_PREFIX",
+                                        playIntent.putExtra("com.b.t.s.android.maker.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio458554_PlaylistManager.getActionPrefix());
                                         if ( title != null && ! title.isEmpty() ) {
-                                            intent2.putExtra("com.b.t.s.android.maker.extra.TITLE", title);
+                                            playIntent.putExtra("com.b.t.s.android.maker.extra.TITLE", title);
                                         }
                                         // The playlist LOAD intent travels with the PLAY intent,
                                         // wrapped in its own pending intent with a separate
@@ -2103,27 +2102,27 @@ public class Audio458554 extends AndromoActivity
                                         // uses a fresh IdGenerator value so the two do not replace
                                         // each other.
                                         final Intent loadIntent = Audio458554_PlaylistManager.createLoadIntent(this, "Audio458554_playlist.json");
-                                        intent2.putExtra("com.b.t.s.android.maker.extra.PLAYLIST_LOAD_INTENT",
+                                        playIntent.putExtra("com.b.t.s.android.maker.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         // The pending intent replays a PLAY of this track once the
                                         // download ends. If the service is bound, it gets the
                                         // intent directly. Otherwise a DOWNLOAD intent with
                                         // AUTOPLAY set carries it.
-                                        final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                                        final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if ( pendingIntent != null ) {
                                             if ( cacheService != null ) {
-                                                cacheService.download(item2.uri, false, true, pendingIntent);
+                                                cacheService.download(selectedItem.uri, false, true, pendingIntent);
                                                 // This break leaves only the inner switch, so the
                                                 // analytics calls below still run before returning
                                                 // true.
                                                 break;
                                             }
-                                            final Intent intent3 = new Intent("com.b.t.s.android.maker.AudioCache.action.DOWNLOAD", null,
+                                            final Intent downloadIntent = new Intent("com.b.t.s.android.maker.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            intent3.putExtra("com.b.t.s.android.maker.extra.FROM_URI", item2.uri);
-                                            intent3.putExtra("com.b.t.s.android.maker.extra.AUTOPLAY", true);
-                                            intent3.putExtra("com.b.t.s.android.maker.extra.AUTOPLAY_INTENT", pendingIntent);
-                                            startService(intent3);
+                                            downloadIntent.putExtra("com.b.t.s.android.maker.extra.FROM_URI", selectedItem.uri);
+                                            downloadIntent.putExtra("com.b.t.s.android.maker.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.b.t.s.android.maker.extra.AUTOPLAY_INTENT", pendingIntent);
+                                            startService(downloadIntent);
                                             break;
                                         }
                                         Toast.makeText(Audio458554.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2133,26 +2132,26 @@ public class Audio458554 extends AndromoActivity
                                 break groups;
                             case 12:
                                 if ( playlist != null ) {
-                                    final AudioItem item2 = playlist.getItem(index);
-                                    if ( item2 != null && item2.isCacheable() && ! item2.source.isLive() ) {
+                                    final AudioItem selectedItem = playlist.getItem(index);
+                                    if ( selectedItem != null && selectedItem.isCacheable() && ! selectedItem.source.isLive() ) {
                                         if ( cacheService != null ) {
-                                            cacheService.downloadDefault(item2.uri);
+                                            cacheService.downloadDefault(selectedItem.uri);
                                             return true;
                                         }
-                                        final Intent intent4 = new Intent("com.b.t.s.android.maker.AudioCache.action.DOWNLOAD", null,
+                                        final Intent downloadIntent = new Intent("com.b.t.s.android.maker.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent4.putExtra("com.b.t.s.android.maker.extra.FROM_URI", item2.uri);
-                                        intent4.putExtra("com.b.t.s.android.maker.extra.AUTOPLAY", false);
-                                        startService(intent4);
+                                        downloadIntent.putExtra("com.b.t.s.android.maker.extra.FROM_URI", selectedItem.uri);
+                                        downloadIntent.putExtra("com.b.t.s.android.maker.extra.AUTOPLAY", false);
+                                        startService(downloadIntent);
                                         return true;
                                     }
                                 }
                                 break groups;
                             case 13:
                                 if ( playlist != null && cacheService != null ) {
-                                    final AudioItem item2 = playlist.getItem(index);
-                                    if ( item2 != null ) {
-                                        cacheService.cancelDownload(item2.uri);
+                                    final AudioItem selectedItem = playlist.getItem(index);
+                                    if ( selectedItem != null ) {
+                                        cacheService.cancelDownload(selectedItem.uri);
                                         return true;
                                     }
                                 }
@@ -2169,8 +2168,8 @@ public class Audio458554 extends AndromoActivity
                                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
                                     audioService.queueIndex = 0;
                                     audioService.setAutoStart(false);
-                                    final Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                                    startService(intent5);
+                                    final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                                    startService(pauseIntent);
                                     return true;
                                 }
                                 break groups;
@@ -2180,8 +2179,8 @@ public class Audio458554 extends AndromoActivity
                                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index) ) {
                                     audioService.queueIndex = 0;
                                     audioService.setAutoStart(false);
-                                    final Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                                    startService(intent5);
+                                    final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                                    startService(stopIntent);
                                     return true;
                                 }
                                 break groups;
@@ -2217,16 +2216,16 @@ public class Audio458554 extends AndromoActivity
                                 break groups;
                             case 19:
                                 if ( playlist != null ) {
-                                    final AudioItem item2 = playlist.getItem(index);
-                                    if ( item2 != null ) {
+                                    final AudioItem selectedItem = playlist.getItem(index);
+                                    if ( selectedItem != null ) {
                                         if ( cacheService != null ) {
-                                            cacheService.deleteCachedFile(item2.uri);
+                                            cacheService.deleteCachedFile(selectedItem.uri);
                                             return true;
                                         }
-                                        final Intent intent6 = new Intent("com.b.t.s.android.maker.AudioCache.action.DELETE", null,
+                                        final Intent deleteIntent = new Intent("com.b.t.s.android.maker.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent6.putExtra("com.b.t.s.android.maker.extra.FROM_URI", item2.uri);
-                                        startService(intent6);
+                                        deleteIntent.putExtra("com.b.t.s.android.maker.extra.FROM_URI", selectedItem.uri);
+                                        startService(deleteIntent);
                                         return true;
                                     }
                                 }
@@ -2240,10 +2239,10 @@ public class Audio458554 extends AndromoActivity
                         return true;
                 }
             } else if ( playlist != null ) {
-                final AudioItem item2 = playlist.getItem(index);
-                if ( item2 != null ) {
-                    item2.source.isLive();
-                    pendingItem = item2;
+                final AudioItem selectedItem = playlist.getItem(index);
+                if ( selectedItem != null ) {
+                    selectedItem.source.isLive();
+                    pendingItem = selectedItem;
                     showDialog(3);
                 }
             }
@@ -2836,9 +2835,9 @@ public class Audio458554 extends AndromoActivity
         // The scroll offset is read from the live view only while the info dialog is showing.
         // Otherwise the key is absent and onCreate restores 0.
         if ( this.showingTrackInfo && this.trackInfoView != null) {
-            final View v2 = this.trackInfoView.findViewById(R.id.scrollview);
-            if ( v2 != null ) {
-                this.trackInfoScrollY = v2.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if ( scrollView != null ) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
