@@ -2003,7 +2003,7 @@ public class Audio458554 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        // The item id is the track index, because onCreateItemContextMenu passes the index as the
+        // The item id is the track index, because onCreateContextMenu passes the index as the
         // menu item id. The group id selects the action: 1 ringtone, 2 notification, 3 alarm, 4
         // share and 6 track info. Groups 11 to 19 go to the inner switch.
         final int index = item.getItemId();
