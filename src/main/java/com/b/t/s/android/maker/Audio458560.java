@@ -81,12 +81,12 @@ public class Audio458560 extends AndromoActivity
     private static final int WRITE_SETTINGS_REQUEST = 50;
 
     // Dialogs
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Dialog ids are separate from menu group ids and permission codes, so sharing the value 2
      * with NOTIFICATION_PERMISSION_REQUEST does not clash.
      */
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_PROGRESS = 3;
 
     private Playlist playlist;
 

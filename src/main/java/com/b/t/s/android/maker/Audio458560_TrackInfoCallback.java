@@ -12,8 +12,8 @@ final class Audio458560_TrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
-		// Replace the loading dialog (3) with the track info dialog (2)
-		this.outer.removeDialog(3);
+		// Replace the loading dialog with the track info dialog
+		this.outer.removeDialog(Audio458560.DIALOG_PROGRESS);
 		this.outer.dismissLoadingState();
 		this.outer.infoTitle = this.item.title;
 		// A null result still shows the dialog, with artist, album and year blanked so values from
@@ -34,6 +34,6 @@ final class Audio458560_TrackInfoCallback implements TrackInfoListener {
 		// Every field is set before the dialog is prepared and shown, so it opens with this
 		// track's values.
 		this.outer.prepareTrackInfoDialog();
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio458560.DIALOG_TRACK_INFO);
 	}
 }

@@ -25,8 +25,8 @@ final class MetadataCallback implements ShoutcastFetchTask.MetadataListener {
 	public final void onError(String errorMessage, int status) {
 		// Only these two error codes keep the returned text
 		switch (status) {
-		case -3:
-		case -1:
+		case ShoutcastFetchTask.ERROR_NOT_A_NUMBER:
+		case ShoutcastFetchTask.ERROR_NOT_7_HTML:
 			this.outer.lastBadHtml = errorMessage;
 			break;
 

@@ -16,8 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// values from a previous track do not remain.
 		final String titleText = item.title;
 		final String descriptionText = item.description;
-		// Replace the loading dialog (3) with the track info dialog (2)
-		this.outer.removeDialog(3);
+		// Replace the loading dialog with the track info dialog
+		this.outer.removeDialog(Audio458560.DIALOG_PROGRESS);
 		this.outer.dismissLoadingState();
 		this.outer.prepareTrackInfoDialog();
 		this.outer.infoTitle = titleText;
@@ -29,6 +29,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Called after the fields are set, because the dialog was prepared before they changed.
 		this.outer.refreshTrackInfoViews();
 		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio458560.DIALOG_TRACK_INFO);
 	}
 }

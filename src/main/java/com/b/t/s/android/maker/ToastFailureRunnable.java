@@ -11,8 +11,8 @@ final class ToastFailureRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Removes the loading dialog (3) before showing the failure toast.
-		this.outer.removeDialog(3);
+		// Removes the loading dialog before showing the failure toast.
+		this.outer.removeDialog(Audio458560.DIALOG_PROGRESS);
 		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
