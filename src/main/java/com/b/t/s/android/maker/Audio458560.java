@@ -499,7 +499,7 @@ public class Audio458560 extends AndromoActivity
     /**
      * Receives the results of the load, expand and save work started through
      * Audio458560_PlaylistManager. The broadcast does not carry the playlist itself; it is read
-     * from getLastPlaylist.
+     * from getCurrentPlaylist.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -509,14 +509,14 @@ public class Audio458560 extends AndromoActivity
 
             if ("com.b.t.s.android.maker.Audio458560.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service should take over the loaded playlist
-                boolean changedLock =
+                boolean takeOver =
                     (audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().matches(playlist)));
 
                 // Save the current settings
                 RepeatMode savedRepeatMode = getRepeatMode();
-                // changedLock above is computed while playlist still points at the old list. It is
+                // takeOver above is computed while playlist still points at the old list. It is
                 // true when the service has no playlist or holds the one being replaced, and only
                 // then does the service take the new list at the end. Computing it after the swap
                 // would compare against the new list instead.
@@ -547,7 +547,7 @@ public class Audio458560 extends AndromoActivity
                     // Save the playlist
                     savePlaylist();
 
-                    if (changedLock) {
+                    if (takeOver) {
                         audioService.setPlaylist(playlist);
                         audioService.queueIndex = 0;
                     }
@@ -574,7 +574,7 @@ public class Audio458560 extends AndromoActivity
             }
             else if ("com.b.t.s.android.maker.Audio458560.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Whether the service should take over the expanded playlist
-                boolean changedLock =
+                boolean takeOver =
                     (audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().matches(playlist)));
@@ -602,7 +602,7 @@ public class Audio458560 extends AndromoActivity
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (changedLock) {
+                    if (takeOver) {
                         audioService.setPlaylist(playlist);
                         audioService.queueIndex = 0;
                     }
@@ -1213,27 +1213,27 @@ public class Audio458560 extends AndromoActivity
         }
     }
 
-    private void setCurrentTimeText(final String title) {
+    private void setCurrentTimeText(final String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(title);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(final String title) {
+    private void setTotalTimeText(final String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView)findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(title);
+            totalTimeView.setText(text);
         }
     }
 
     private void savePlaylist() {
-        // The intent carries only the file name. The playlist goes through setLastPlaylist, which
-        // is set before the service starts.
+        // The intent carries only the file name. The playlist goes through setCurrentPlaylist,
+        // which is set before the service starts.
         Intent intent = new Intent("com.b.t.s.android.maker.Audio458560.PlaylistManager.action.SAVE",
             null,
             this,
@@ -1714,16 +1714,16 @@ public class Audio458560 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.queueIndex = 0;
 
-                Intent pauseIntent = new Intent(audioService.getPlayAction(),
+                Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
-                pauseIntent.putExtra("com.b.t.s.android.maker.extra.TRACK_INDEX",
+                playIntent.putExtra("com.b.t.s.android.maker.extra.TRACK_INDEX",
                     (playlist != null ? playlist.getCurrentIndex() : 0));
-                pauseIntent.putExtra("com.b.t.s.android.maker.extra.PLAYER_TYPE",
+                playIntent.putExtra("com.b.t.s.android.maker.extra.PLAYER_TYPE",
                     0);
 
-                startService(pauseIntent);
+                startService(playIntent);
 
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1731,11 +1731,11 @@ public class Audio458560 extends AndromoActivity
         }
         else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.getPauseAction(),
+                Intent pauseIntent = new Intent(audioService.getPauseAction(),
                     null,
                     this,
                     audioService.getClass());
-                startService(stopIntent);
+                startService(pauseIntent);
             }
         }
         else if (viewId == R.id.stop) {
@@ -2920,7 +2920,6 @@ public class Audio458560 extends AndromoActivity
             AudioItem item = pendingItem;
             if ( item != null )
             {
-                final AudioItem localItem = item;
                 // Live streams get station info. Other items get tag metadata from the asset or
                 // file.
                 if ( item.source.isLive() )
@@ -2932,14 +2931,14 @@ public class Audio458560 extends AndromoActivity
                         // without station info.
                         this.pendingItem = item;
                         ShoutcastFetchTask.MetadataListener listener =
-                            new MetadataCallback(this, localItem);
+                            new MetadataCallback(this, item);
 
                         ShoutcastFetchTask fetchTask = new ShoutcastFetchTask(listener);
                         loadTask = fetchTask;
                         fetchTask.execute(new String[] { item.uri });
                     }
                     else if (handler != null) {
-                        handler.post(new ShowTrackInfoRunnable(this, localItem));
+                        handler.post(new ShowTrackInfoRunnable(this, item));
                     }
                 }
 
@@ -2947,7 +2946,7 @@ public class Audio458560 extends AndromoActivity
                 else {
                     this.pendingItem = item;
                     TrackInfoListener listener =
-                            new Audio458560_TrackInfoCallback(this, localItem);
+                            new Audio458560_TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
