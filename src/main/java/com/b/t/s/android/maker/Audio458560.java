@@ -732,14 +732,9 @@ public class Audio458560 extends AndromoActivity
             // Ensure we have a playlist
             if ( activity.playlist == null || activity.cacheService == null )
             {
-                if ( activity.playlist != null )
-                {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
-
                 // Without a playlist or a bound cache service nothing is checked and the result is
                 // false.
-                return new Boolean( changed );
+                return changed;
             }
 
             // With keepFiles off, every fileExists below is false. Pinned tracks then lose their
@@ -965,7 +960,7 @@ public class Audio458560 extends AndromoActivity
                 }
             }
 
-            return new Boolean( changed );
+            return changed;
         }
 
         @Override
@@ -1389,7 +1384,7 @@ public class Audio458560 extends AndromoActivity
         PlaylistAdapter adapter =
             (PlaylistAdapter)playlistView.getAdapter();
         AudioItem item =
-            (adapter != null ? (AudioItem)adapter.getItem(track) : null);
+            (adapter != null ? adapter.getItem(track) : null);
 
         if (item != null &&
             audioService != null) {
@@ -1766,8 +1761,7 @@ public class Audio458560 extends AndromoActivity
                 }
             }
             else {
-                int stringId = R.string.error_no_playlist;
-                Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (viewId == R.id.next) {
@@ -1787,8 +1781,7 @@ public class Audio458560 extends AndromoActivity
                 }
             }
             else {
-                int stringId = R.string.error_no_playlist;
-                Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (viewId == R.id.indicator_shuffle) {
@@ -2352,9 +2345,9 @@ public class Audio458560 extends AndromoActivity
         if (placeHolder != null) {
             // Insert the music controls layout
             placeHolder.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id given in the music_controls layout on the inflated view, instead of
-            // replacing it.
-            placeHolder.setInflatedId(-1);
+            // NO_ID keeps the id given in the music_controls layout on the inflated view, instead
+            // of replacing it.
+            placeHolder.setInflatedId(View.NO_ID);
             View controls =  placeHolder.inflate();
             if (controls == null) {
                 placeHolder.setVisibility( View.GONE );
@@ -2433,7 +2426,7 @@ public class Audio458560 extends AndromoActivity
                 "LastBad7Html");
             pendingPermissionType = savedState.getInt("PermissionRequestCode", -1);
             pendingPermissionTrack = savedState.getInt("PermissionTrackIndex", -1);
-            pendingItem = (AudioItem) savedState.getParcelable(
+            pendingItem = savedState.getParcelable(
                 "GettingTrackInfo");
             if (pendingItem != null) {
                 restoring = true;
@@ -3067,20 +3060,20 @@ public class Audio458560 extends AndromoActivity
                                         nl +
                                         getString(
                                                 R.string.metadata_current_listeners,
-                                                Integer.valueOf(info.currentListeners),
-                                                Integer.valueOf(info.uniqueListeners)) +
+                                                info.currentListeners,
+                                                info.uniqueListeners) +
                                         nl +
                                         getString(
                                                 R.string.metadata_peak_listeners,
-                                                Integer.valueOf(info.peakListeners)) +
+                                                info.peakListeners) +
                                         nl +
                                         getString(
                                                 R.string.metadata_max_listeners,
-                                                Integer.valueOf(info.maxListeners)) +
+                                                info.maxListeners) +
                                         nl +
                                         getString(
                                                 R.string.metadata_bitrate,
-                                                Integer.valueOf(info.bitrate));
+                                                info.bitrate);
                     }
 
                     // Live items carry no tag metadata, so artist, album and year are cleared.
@@ -3144,7 +3137,6 @@ public class Audio458560 extends AndromoActivity
             case R.id.share:
             {
                 // Format the description
-                boolean handledShare = false;
                 String description = "";
 
                 // Share prefers what the service is playing. Its title counts only if it is not
@@ -3185,11 +3177,7 @@ public class Audio458560 extends AndromoActivity
                 intent.putExtra(Intent.EXTRA_TEXT, description);
                 startActivity(intent);
 
-                handledShare = true;
-
-                if (handledShare) {
-                    handled = true;
-                }
+                handled = true;
             }
             break;
 
