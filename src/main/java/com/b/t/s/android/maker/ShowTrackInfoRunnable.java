@@ -14,18 +14,16 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Only the item's own title and description are shown; the other fields are cleared so
 		// values from a previous track do not remain.
-		final String titleText = item.title;
-		final String descriptionText = item.description;
 		// Replace the loading dialog with the track info dialog
 		this.outer.removeDialog(Audio458560.DIALOG_PROGRESS);
 		this.outer.dismissLoadingState();
 		this.outer.prepareTrackInfoDialog();
-		this.outer.infoTitle = titleText;
+		this.outer.infoTitle = item.title;
 		this.outer.infoArtist = "";
 		this.outer.infoAlbum = "";
 		this.outer.infoYear = "";
 		this.outer.infoShoutcast = "";
-		this.outer.infoDescription = descriptionText;
+		this.outer.infoDescription = item.description;
 		// Called after the fields are set, because the dialog was prepared before they changed.
 		this.outer.refreshTrackInfoViews();
 		this.outer.showingTrackInfo = true;
