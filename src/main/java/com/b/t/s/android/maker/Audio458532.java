@@ -3910,8 +3910,8 @@ public class Audio458532 extends AndromoActivity
     /**
      * Ids of the managed dialogs built in onCreateDialog.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     /**
      * Context-menu group ids select the action, and the item id carries the row, so group ids must

@@ -18,15 +18,14 @@ final class Audio458532_ShoutcastCallback implements ShoutcastFetchTask.Metadata
     }
 
     @Override
-    public final void onError(String htmlData, int statusCode) {
-        // Only codes -1 and -3 keep the raw response.
+    public final void onError(String text, int statusCode) {
         switch (statusCode) {
-        case -1: 
-        case -3: 
-            outer.lastBadHtml = htmlData;
+        case ShoutcastFetchTask.ERROR_NOT_7_HTML: 
+        case ShoutcastFetchTask.ERROR_NOT_A_NUMBER: 
+            outer.lastBadHtml = text;
             break;
 
-        case -2: 
+        case ShoutcastFetchTask.ERROR_FETCH: 
         default:
             return;
         }

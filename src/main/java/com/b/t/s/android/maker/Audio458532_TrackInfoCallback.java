@@ -10,8 +10,8 @@ final class Audio458532_TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is removed and blinking stopped before the fields are filled in.
-        outer.removeDialog(3);
+        // The progress dialog is removed and blinking stopped before the fields are filled in.
+        outer.removeDialog(Audio458532.GETTING_TRACK_INFO_DIALOG);
         outer.stopBlinking();
         outer.trackTitle = item.title;
         // A null result clears artist, album and year, so values left over from the previous track
@@ -27,11 +27,11 @@ final class Audio458532_TrackInfoCallback implements TrackInfoListener {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        // The fields are set before showDialog(2), whose onPrepareDialog fills the views, so the
+        // The fields are set before showDialog, whose onPrepareDialog fills the views, so the
         // dialog opens with this item's values.
         outer.showingTrackInfo = true;
         outer.trackInfoScrollY = 0;
-        outer.showDialog(2);
+        outer.showDialog(Audio458532.TRACK_INFO_DIALOG);
     }
 
     final Audio458532 outer;

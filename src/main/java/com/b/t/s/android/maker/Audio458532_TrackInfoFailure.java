@@ -10,9 +10,8 @@ final class Audio458532_TrackInfoFailure implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast is shown.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio458532.GETTING_TRACK_INFO_DIALOG);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio458532 outer;

@@ -10,7 +10,7 @@ final class Audio458532_TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio458532.GETTING_TRACK_INFO_DIALOG);
         outer.stopBlinking();
         // Unlike the listener path, the scroll is reset here before the fields are. All
         // metadata is cleared except title and description.
@@ -22,7 +22,7 @@ final class Audio458532_TrackInfoFallback implements Runnable {
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio458532.TRACK_INFO_DIALOG);
     }
 
     final Audio458532 outer;
