@@ -438,7 +438,7 @@ public class Audio458532 extends AndromoActivity
                 (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audio = null;
         if (adapter != null)
-            audio = (AudioItem)adapter.getItem(adapterPosition);
+            audio = adapter.getItem(adapterPosition);
         if (audio == null)
             return;
         
@@ -1078,9 +1078,9 @@ public class Audio458532 extends AndromoActivity
             }
             
             View artistHeading = 
-                    (View)trackInfoView.findViewById(R.id.artist_heading);
+                    trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = 
-                    (View)trackInfoView.findViewById(R.id.artist_line);
+                    trackInfoView.findViewById(R.id.artist_line);
             TextView artistText = 
                     (TextView)trackInfoView.findViewById(R.id.artist_text);
             if (trackArtist != null && trackArtist.length() > 0)
@@ -1110,9 +1110,9 @@ public class Audio458532 extends AndromoActivity
             }
             
             View albumHeading = 
-                    (View)trackInfoView.findViewById(R.id.album_heading);
+                    trackInfoView.findViewById(R.id.album_heading);
             View albumLine = 
-                    (View)trackInfoView.findViewById(R.id.album_line);
+                    trackInfoView.findViewById(R.id.album_line);
             TextView albumText = 
                     (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackAlbum != null && trackAlbum.length() > 0)
@@ -1142,9 +1142,9 @@ public class Audio458532 extends AndromoActivity
             }
             
             View yearHeading = 
-                    (View)trackInfoView.findViewById(R.id.year_heading);
+                    trackInfoView.findViewById(R.id.year_heading);
             View yearLine = 
-                    (View)trackInfoView.findViewById(R.id.year_line);
+                    trackInfoView.findViewById(R.id.year_line);
             TextView yearText = 
                     (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackYear != null && trackYear.length() > 0)
@@ -1174,9 +1174,9 @@ public class Audio458532 extends AndromoActivity
             }
             
             View shoutcastHeading = 
-                    (View)trackInfoView.findViewById(R.id.shoutcast_heading);
+                    trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = 
-                    (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                    trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcastText = 
                     (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackShoutcast != null && trackShoutcast.length() > 0)
@@ -1206,9 +1206,9 @@ public class Audio458532 extends AndromoActivity
             }
             
             View descriptionHeading = 
-                    (View)trackInfoView.findViewById(R.id.description_heading);
+                    trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = 
-                    (View)trackInfoView.findViewById(R.id.description_line);
+                    trackInfoView.findViewById(R.id.description_line);
             TextView descriptionText = 
                     (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackDescription != null && trackDescription.length() > 0)
@@ -3261,7 +3261,7 @@ public class Audio458532 extends AndromoActivity
             }
         
             // true means at least one cache state changed and the rows must be rebound.
-            return (Object)(new Boolean(dirty));
+            return dirty;
         }
 
         @Override
@@ -3272,11 +3272,11 @@ public class Audio458532 extends AndromoActivity
         @Override
         protected final void onPostExecute(Object result) 
         {
-            Boolean b = (Boolean)result;
+            Boolean dirty = (Boolean)result;
             
             // A task cancelled in onStop skips the redraw.
             if (!isCancelled() && 
-                    b && activity.recyclerView != null)
+                    dirty && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
@@ -3742,14 +3742,14 @@ public class Audio458532 extends AndromoActivity
                                     R.string.metadata_status_offline;
                         trackShoutcast = getString(onlineResId) + newLine;
                         trackShoutcast += getString(R.string.metadata_current_listeners, 
-                                Integer.valueOf(info.currentListeners), 
-                                Integer.valueOf(info.uniqueListeners)) + newLine;
+                                info.currentListeners, 
+                                info.uniqueListeners) + newLine;
                         trackShoutcast += getString(R.string.metadata_peak_listeners, 
-                                Integer.valueOf(info.peakListeners)) + newLine;
+                                info.peakListeners) + newLine;
                         trackShoutcast += getString(R.string.metadata_max_listeners, 
-                                Integer.valueOf(info.maxListeners)) + newLine;
+                                info.maxListeners) + newLine;
                         trackShoutcast += getString(R.string.metadata_bitrate, 
-                                Integer.valueOf(info.bitrate));
+                                info.bitrate);
                     }
                     trackArtist = "";
                     trackAlbum = "";
