@@ -853,12 +853,10 @@ public class Audio458532 extends AndromoActivity
                     R.array.Audio458532_track_files);
             if (playlistExpandable)
             {
-                boolean fromNow = false;
                 needRefreshAction = true;
                 // On a plain start, a saved list up to one day old is accepted. While a track-info
                 // dialog is open or pending, 0 is sent as the maximum age instead.
-                fromNow = !showingTrackInfo && !needTrackInfo;
-                loadPlaylist(fromNow ? ONE_DAY_MILLISECS : 0);
+                loadPlaylist(!showingTrackInfo && !needTrackInfo ? ONE_DAY_MILLISECS : 0);
             }
             else
             {
@@ -3310,12 +3308,12 @@ public class Audio458532 extends AndromoActivity
 
             if (BROADCAST_STATE_CHANGED.equals(action))
             {
-                String reason = 
+                String state = 
                         intent.getStringExtra(EXTRA_STATE);
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // The state extra must be a PlayerState constant name. valueOf throws for a null
                 // or unknown name.
-                switch (AudioService.PlayerState.valueOf(reason))
+                switch (AudioService.PlayerState.valueOf(state))
                 {
                 case Preparing:
                     if (audioService != null)
@@ -3769,11 +3767,10 @@ public class Audio458532 extends AndromoActivity
     /**
      * Returns false for a null URI, so a stream without one is never fetched.
      */
-    private boolean differsFromLastBad(String newHtml)
+    private boolean differsFromLastBad(String uri)
     {
-        boolean differs = newHtml != null && 
-                !newHtml.equals(lastBadHtml);
-        return differs;
+        return uri != null && 
+                !uri.equals(lastBadHtml);
     }
     
     /**
