@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -82,14 +83,14 @@ public class Audio458532_PlaylistManager extends IntentService {
         if (current != null) {
             PlaylistStatus failure;
             try {
-                long t1 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Age of the file at call time. For example, t1 = 10000 and timestamp =
+                    // Age of the file at call time. For example, now = 10000 and timestamp =
                     // 7000 give 3000, which is STALE when maxAgeMillis is 2000.
-                    long lastModified = t1 - loader.timestamp;
+                    long age = now - loader.timestamp;
                     // A positive max age rejects files that are too old or dated in the future.
-                    if (maxAgeMillis > 0L && (lastModified < 0L || lastModified > maxAgeMillis)) {
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -116,7 +117,7 @@ public class Audio458532_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        android.content.SharedPreferences sharedPref = context.getSharedPreferences(PREF_STATE_NAME, 0);
+        android.content.SharedPreferences sharedPref = context.getSharedPreferences(PREF_STATE_NAME, MODE_PRIVATE);
         if (sharedPref != null && sharedPref.contains(PREF_KEY_STATE)) {
             result = PlaylistStatus.valueOf(sharedPref.getString(PREF_KEY_STATE, PlaylistStatus.UNKNOWN.name()));
         }
@@ -163,7 +164,7 @@ public class Audio458532_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        android.content.SharedPreferences sharedPref = getSharedPreferences(PREF_STATE_NAME, 0);
+        android.content.SharedPreferences sharedPref = getSharedPreferences(PREF_STATE_NAME, MODE_PRIVATE);
         if (sharedPref != null) {
             android.content.SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
@@ -237,7 +238,7 @@ public class Audio458532_PlaylistManager extends IntentService {
 	            String fileName = intent.getStringExtra(EXTRA_FILENAME);
 	            // This default is used only when the extra is absent. createLoadIntent always
 	            // supplies 0.
-	            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265c00L);
+	            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	            if (fileName != null && !"".equals(fileName)) {
 	                Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
 	                // Cancellation is checked first, so a cancelled load is never made current or
