@@ -2,12 +2,12 @@ package com.b.t.s.android.maker;
 
 final class Audio458550_ShoutcastCallback implements ShoutcastFetchTask.MetadataListener
 {
-  final Audio458550 this$0;
+  final Audio458550 activity;
   final AudioItem item;
   
   Audio458550_ShoutcastCallback(Audio458550 activity, AudioItem audioItem)
   {
-    this$0 = activity;
+    this.activity = activity;
     item = audioItem;
   }
   
@@ -15,15 +15,14 @@ final class Audio458550_ShoutcastCallback implements ShoutcastFetchTask.Metadata
   public final void onMetadata(ShoutcastInfo info)
   {
     // Hands on the item captured at construction together with the received info.
-    this$0.showTrackInfo(item, info);
+    activity.showTrackInfo(item, info);
   }
   
   @Override
   public final void onError(String html, int code)
   {
-    // Only codes -1 and -3 keep the HTML. All other error codes are ignored.
-    if ((code == -1) || (code == -3)) {
-      this$0.lastBadHtml = html;
+    if ((code == ShoutcastFetchTask.ERROR_NOT_7_HTML) || (code == ShoutcastFetchTask.ERROR_NOT_A_NUMBER)) {
+      activity.lastBadHtml = html;
     }
   }
 }

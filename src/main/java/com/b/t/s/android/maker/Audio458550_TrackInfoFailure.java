@@ -5,18 +5,17 @@ import android.widget.Toast;
 final class Audio458550_TrackInfoFailure
   implements Runnable
 {
-  final Audio458550 this$0;
+  final Audio458550 activity;
   
   Audio458550_TrackInfoFailure(Audio458550 activity)
   {
-    this$0 = activity;
+    this.activity = activity;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -3,12 +3,12 @@ package com.b.t.s.android.maker;
 final class Audio458550_TrackInfoFallback
   implements Runnable
 {
-  final Audio458550 this$0;
+  final Audio458550 activity;
   final AudioItem item;
   
   Audio458550_TrackInfoFallback(Audio458550 activity, AudioItem audioItem)
   {
-    this$0 = activity;
+    this.activity = activity;
     item = audioItem;
   }
   
@@ -17,16 +17,16 @@ final class Audio458550_TrackInfoFallback
   {
     // Same steps as the track-info listener, but every field except title and description is
     // blanked.
-    this$0.removeDialog(3);
-    this$0.stopTitleBlink();
-    this$0.trackInfoTitle = item.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = item.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    activity.removeDialog(3);
+    activity.stopTitleBlink();
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 }
