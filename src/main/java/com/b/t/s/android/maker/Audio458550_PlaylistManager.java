@@ -120,7 +120,7 @@ public class Audio458550_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.b.t.s.android.maker.Audio458550.PlaylistManager" ,0);
+        SharedPreferences preferences = context.getSharedPreferences("com.b.t.s.android.maker.Audio458550.PlaylistManager", Context.MODE_PRIVATE);
 
         if (preferences != null && preferences.contains("STATUS")) {
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -179,7 +179,7 @@ public class Audio458550_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences("com.b.t.s.android.maker.Audio458550.PlaylistManager" ,0);
+        SharedPreferences preferences = getSharedPreferences("com.b.t.s.android.maker.Audio458550.PlaylistManager", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
 
         if (preferences != null && (editor = preferences.edit()) != null) {
@@ -332,7 +332,7 @@ public class Audio458550_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // A null file name still passes this test, and savePlaylist then reports
                 // ERROR_SAVING.
-                boolean saved = !("".equals(fileName)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = !("".equals(fileName)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -385,7 +385,7 @@ public class Audio458550_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(reportIntent);
                     }
 
-                    if (! saved) {
+                    if (! saveAfterExpanding) {
                         return;
                     }
 
