@@ -129,9 +129,7 @@ public class Audio458550 extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in its own layout rather
-			// than taking a new one.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);
@@ -844,7 +842,7 @@ public class Audio458550 extends AndromoActivity
 			this.playlist.setCurrentIndex(position);
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && this.audioService != null)
+		if ((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null)
 		{
 			Intent intent;
 			
@@ -1079,7 +1077,7 @@ public class Audio458550 extends AndromoActivity
 			
 			// If the service already holds the very list this activity had, its current index is
 			// already right and is left alone.
-			if (!oldAudioList.isIdentical((Object)this.playlist))
+			if (!oldAudioList.isIdentical(this.playlist))
 			{
 				int index;
 				AudioItem oldAudioItem;
@@ -1433,7 +1431,6 @@ public class Audio458550 extends AndromoActivity
 			CacheItem cacheItem;
 			CacheItem.CacheState state;
 			AudioItem item, playerItem;
-			AudioCacheService cacheService;
 		
 			updateList = false;
 			
@@ -1575,11 +1572,9 @@ public class Audio458550 extends AndromoActivity
 					}
 				}
 			}
-			else if (this.activity.playlist != null)
-				cacheService = this.activity.audioCacheService;
 			
 			// The Boolean tells onPostExecute whether the list needs a redraw.
-			return new Boolean(updateList);
+			return updateList;
 		}
 		
 		@Override
@@ -1883,11 +1878,9 @@ public class Audio458550 extends AndromoActivity
 					if (this.hasChangedHtml(item.uri))
 					{
 						this.pendingItem = item;
-						final AudioItem itemRef = item;
-						final ShoutcastFetchTask.MetadataListener listener = new Audio458550_ShoutcastCallback(this, itemRef);
 						
 						ShoutcastFetchTask httpTask;
-						httpTask = new ShoutcastFetchTask(listener);
+						httpTask = new ShoutcastFetchTask(new Audio458550_ShoutcastCallback(this, item));
 						this.pendingTask = httpTask;
 						
 						httpTask.execute(new String[] {item.uri});
@@ -2728,7 +2721,7 @@ public class Audio458550 extends AndromoActivity
 	private boolean canWriteSettings()
 	{
 		// Before API 23 the write-settings grant comes with installation, so it is assumed.
-		if (android.os.Build.VERSION.SDK_INT >= 23)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
 			return Settings.System.canWrite(Audio458550.this);
 		else
 			return true;
