@@ -969,7 +969,7 @@ public class Audio458550 extends AndromoActivity
 		}
     
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -1050,11 +1050,11 @@ public class Audio458550 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String s = intent.getAction();
-			if ("com.b.t.s.android.maker.SetRingtoneService.RINGTONE_SET".equals(s))
+			String action = intent.getAction();
+			if ("com.b.t.s.android.maker.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.b.t.s.android.maker.SetRingtoneService.ERROR".equals(s))
+			else if ("com.b.t.s.android.maker.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -1130,8 +1130,8 @@ public class Audio458550 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String s = intent.getAction();
-			if ("com.b.t.s.android.maker.Audio458550.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+			String action = intent.getAction();
+			if ("com.b.t.s.android.maker.Audio458550.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				Playlist newList;
 				Playlist.RepeatMode wantRepeat;
@@ -1185,11 +1185,11 @@ public class Audio458550 extends AndromoActivity
 					}
 				}
 			} // loaded
-			else if ("com.b.t.s.android.maker.Audio458550.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+			else if ("com.b.t.s.android.maker.Audio458550.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				expandPlaylist();
 			}
-			else if ("com.b.t.s.android.maker.Audio458550.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+			else if ("com.b.t.s.android.maker.Audio458550.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				Playlist newList;
 				Playlist.RepeatMode wantRepeat;
@@ -1229,11 +1229,11 @@ public class Audio458550 extends AndromoActivity
 				// expand finishes.
 				stopRefreshProgress();
 			}
-			else if ("com.b.t.s.android.maker.Audio458550.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s))
+			else if ("com.b.t.s.android.maker.Audio458550.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 				// no action
 			}
-			else if ("com.b.t.s.android.maker.Audio458550.PlaylistManager.broadcast.ERROR".equals(s))
+			else if ("com.b.t.s.android.maker.Audio458550.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				String statusString;
 				PlaylistStatus status;
@@ -1282,14 +1282,14 @@ public class Audio458550 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String s = intent.getAction();
+			String action = intent.getAction();
 			
 			// Broadcasts are ignored while the service plays a list other than this one, so
 			// another screen's playback does not touch these controls.
 			if (!isPlayingThisPlaylist())
 				return;
 			
-			if ("com.b.t.s.android.maker.broadcast.STATE_CHANGED".equals(s))
+			if ("com.b.t.s.android.maker.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateText;
 				AudioService.PlayerState playerState;
@@ -1355,7 +1355,7 @@ public class Audio458550 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.b.t.s.android.maker.broadcast.POSITION_CHANGED".equals(s))
+			else if ("com.b.t.s.android.maker.broadcast.POSITION_CHANGED".equals(action))
 			{
 				int position;
 				
@@ -1366,7 +1366,7 @@ public class Audio458550 extends AndromoActivity
 					setCurrentTimeText(TimeFormat.format(position));
 				}
 			}
-			else if ("com.b.t.s.android.maker.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+			else if ("com.b.t.s.android.maker.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				String npText;
 				
@@ -1389,10 +1389,10 @@ public class Audio458550 extends AndromoActivity
 
 				setTrackTitle(npText);
 			}
-			else if ("com.b.t.s.android.maker.broadcast.TRACK_CHANGED".equals(s))
+			else if ("com.b.t.s.android.maker.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.b.t.s.android.maker.broadcast.ERROR".equals(s))
+			else if ("com.b.t.s.android.maker.broadcast.ERROR".equals(action))
 			{
 				String text;
 				
@@ -1620,7 +1620,7 @@ public class Audio458550 extends AndromoActivity
 		}
     
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			Audio458550.this.cacheServiceBound = false;
 			cacheServiceHolder = null;
@@ -2607,9 +2607,9 @@ public class Audio458550 extends AndromoActivity
 		}
 		else
 		{
-			PlaylistAdapter ra = (PlaylistAdapter)this.recyclerView.getAdapter();
-			if (ra != null)
-				ra.setPlaylist(this.playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.setPlaylist(this.playlist);
 		}
 		
 		// Scrolls back to the first fully visible row saved by savePlaybackState; 0 if none was
