@@ -3216,10 +3216,8 @@ public class Audio458550 extends AndromoActivity
 			// Take the color from the toolbar theme, if there is one
 			if (toolbarThemeId != 0)
 			{
-				int accentColor = ThemeUtils.getPrimaryColor(
+				this.activeColor = ThemeUtils.getPrimaryColor(
 					ThemeUtils.createThemedContext(this, toolbarThemeId));
-				
-				this.activeColor = accentColor;
 			}
 		}
 		else
@@ -3236,11 +3234,9 @@ public class Audio458550 extends AndromoActivity
 		// Derive the color for inactive indicators from the toolbar theme
 		if (toolbarThemeId != 0)
 		{
-			int subtleColor = ThemeUtils.getInactiveColor(
+			this.inactiveColor = ThemeUtils.getInactiveColor(
 				ThemeUtils.createThemedContext(this, toolbarThemeId),
 				this.activeColor);
-			
-			this.inactiveColor = subtleColor;
 		}
 		
 		ImageView view;
