@@ -1250,9 +1250,9 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
         }
 
-        // getPreferences(0) is private to this activity. listIndex is written by savePlaylistState
+        // getPreferences is private to this activity. listIndex is written by savePlaylistState
         // and restores the scroll position here.
-        SharedPreferences savedInstanceState = getPreferences(0);
+        SharedPreferences savedInstanceState = getPreferences(MODE_PRIVATE);
         if (savedInstanceState != null) {
             int listIndex = savedInstanceState.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1382,9 +1382,9 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) // RecyclerView.NO_POSITION
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1409,7 +1409,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean can = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             can = Settings.System.canWrite(this);
         }
         return can;
@@ -1593,9 +1593,8 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub
                     .setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id given in the music_controls
-            // layout.
-            viewStub.setInflatedId(-1);
+            // The inflated view keeps the id given in the music_controls layout.
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null)
                 viewStub.setVisibility(View.GONE);

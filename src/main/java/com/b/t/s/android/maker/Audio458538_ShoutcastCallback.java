@@ -19,14 +19,14 @@ final class Audio458538_ShoutcastCallback implements ShoutcastFetchTask.Metadata
 
     @Override
     public final void onError(String htmlData, int statusCode) {
-        // Only codes -1 and -3 keep the raw response.
+        // Only these two errors keep the raw response.
         switch (statusCode) {
-        case -1: 
-        case -3: 
+        case ShoutcastFetchTask.ERROR_NOT_7_HTML: 
+        case ShoutcastFetchTask.ERROR_NOT_A_NUMBER: 
             outer.lastBadHtml = htmlData;
             break;
 
-        case -2: 
+        case ShoutcastFetchTask.ERROR_FETCH: 
         default:
             return;
         }
