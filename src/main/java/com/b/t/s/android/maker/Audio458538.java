@@ -995,7 +995,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(track);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(track)
+        AudioItem item = adapter != null ? adapter.getItem(track)
                 : null;
         if (item == null)
             return;
@@ -1293,8 +1293,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] array = getResources().getStringArray(R.array.activity_000_classes);
-        return array;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1439,14 +1438,12 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu starts the animation once the item is created.
      */
     private void startRefreshAnimation() {
-        boolean progress;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
-            progress = false;
+            progressWhenReady = false;
         } else {
-            progress = true;
+            progressWhenReady = true;
         }
-        progressWhenReady = progress;
     }
 
     private void stopRefreshAnimation() {
@@ -2736,8 +2733,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                 if (!showingTrackInfo || trackInfoView == null)
                     return;
 
-                int id = R.id.title_text;
-                TextView textView = (TextView) trackInfoView.findViewById(id);
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String value = trackInfoTitle != null
                             && trackInfoTitle.length() > 0
@@ -2929,9 +2925,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                         trackInfoArtist = info != null ? info.artist : "";
                         trackInfoAlbum = info != null ? info.album : "";
                         trackInfoYear = info != null ? info.year : "";
-                        String description = null;
-                        trackInfoDescription = description != null && description.length() > 0
-                                ? description : item.description;
+                        trackInfoDescription = item.description;
                         trackInfoShoutcast = "";
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
@@ -3095,7 +3089,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist == null || activity.cacheService == null)
-                return new Boolean(changed);
+                return changed;
 
             boolean playCacheEnabled = CacheSettings.isCacheEnabled();
             boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
@@ -3234,7 +3228,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -3249,7 +3243,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
             if (isCancelled())
                 return;
 
-            if (!changed.booleanValue())
+            if (!changed)
                 return;
 
             if (activity.recyclerView != null) {

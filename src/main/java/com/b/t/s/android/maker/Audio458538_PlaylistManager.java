@@ -426,8 +426,7 @@ public class Audio458538_PlaylistManager extends IntentService
                             expander.category = playlist.category;
                             expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
-                            final Playlist.PlaylistExpander expanded = expander.addTracks(files, titles, descriptions, trackTypes);
-                            expandedPlaylist = expanded.build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
