@@ -80,7 +80,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.b.t.s.android.maker.Audio458538.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Computed before the playlist field is replaced below. isSamePlaylist has to
+                // Computed before the playlist field is replaced below. matches has to
                 // compare the service's list with the list this screen showed until now. If this
                 // check moves after the assignment, sync answers a different question.
                 boolean sync = audioService != null
@@ -636,7 +636,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is reshuffled only if hasSameItems says it differs from the
+                // The service's list is reshuffled only if hasSameOrder says it differs from the
                 // local list shuffled just above, or if there is no local list.
                 boolean shuffle = playlist != null ? !serviceList.hasSameOrder(playlist)
                         : true;
@@ -1208,7 +1208,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
 
         Intent expandIntent = new Intent("com.b.t.s.android.maker.Audio458538.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio458538_PlaylistManager.class);
-        // The key and playlistId must match those used in onCreate, so isSamePlaylist recognises
+        // The key and playlistId must match those used in onCreate, so matches recognises
         // both builds as one playlist.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio458538/playlist_885923_647135_458538";
@@ -1252,9 +1252,9 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
 
         // getPreferences is private to this activity. listIndex is written by savePlaylistState
         // and restores the scroll position here.
-        SharedPreferences savedInstanceState = getPreferences(MODE_PRIVATE);
-        if (savedInstanceState != null) {
-            int listIndex = savedInstanceState.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
             }
@@ -2605,11 +2605,11 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                             && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (msg.length() > 0)
                             msg += " ";
-                        msg += item1.uri;
+                        msg += playingItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2723,10 +2723,10 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int dialog, Dialog dialogBuilder) {
-        super.onPrepareDialog(dialog, dialogBuilder);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
-        switch (dialog) {
+        switch (id) {
             // Each section, with its heading and divider, is shown only when its text is
             // non-empty.
             case 2: {
