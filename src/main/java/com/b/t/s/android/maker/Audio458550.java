@@ -1305,7 +1305,7 @@ public class Audio458550 extends AndromoActivity
 					
 					Audio458550.this.updatePlayPauseButtons(true);
 					
-					Audio458550.this.stopTitleBlink();
+					Audio458550.this.stopBlinking();
 					
 					if (seekBar != null)
 						seekBar.setProgress(0);
@@ -1316,7 +1316,7 @@ public class Audio458550 extends AndromoActivity
 				case Playing:
 					refreshPlayerUi();
 					Audio458550.this.updatePlayPauseButtons(true);
-					Audio458550.this.stopTitleBlink();
+					Audio458550.this.stopBlinking();
 					break;
 					
 				case Paused:
@@ -1332,7 +1332,7 @@ public class Audio458550 extends AndromoActivity
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 					Audio458550.this.updatePlayPauseButtons(false);
-					Audio458550.this.stopTitleBlink();
+					Audio458550.this.stopBlinking();
 					
 					// On stop the title is blanked, unless it already shows the no-track text.
 					if (statusText != null
@@ -2842,7 +2842,7 @@ public class Audio458550 extends AndromoActivity
 	};
 	
 	/**
-	 * Each run toggles the visibility of the current-time text. stopTitleBlink leaves it visible.
+	 * Each run toggles the visibility of the current-time text. stopBlinking leaves it visible.
 	 */
 	private Blinker progressBlinker = new Blinker(new Runnable()
 	{
@@ -2850,13 +2850,13 @@ public class Audio458550 extends AndromoActivity
 	    {
 	    	if (currentTimeView != null)
 	    	{
-				currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkOn = !titleBlinkOn;
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 	    }
 	});
 	
-	void stopTitleBlink()
+	void stopBlinking()
 	{
     	if (this.progressBlinker != null && this.currentTimeView != null)
     	{
@@ -2865,7 +2865,7 @@ public class Audio458550 extends AndromoActivity
 		}
 	}
 	
-	private boolean titleBlinkOn = false;
+	private boolean blinkVisible = false;
 	
 	private void refreshPlayerUi()
 	{
@@ -2963,7 +2963,7 @@ public class Audio458550 extends AndromoActivity
 				
 				this.setTrackTitle(this.getString(R.string.no_track));
 				
-				this.stopTitleBlink();
+				this.stopBlinking();
 				
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)

@@ -16,7 +16,7 @@ final class Audio458550_TrackInfoCallback implements TrackInfoListener
   {
     // Dialog 3 is removed before dialog 2 is shown at the end.
     activity.removeDialog(3);
-    activity.stopTitleBlink();
+    activity.stopBlinking();
     activity.trackInfoTitle = item.title;
     // Without track info, the fields are blanked so values from an earlier track are not shown.
     if (trackInfo != null)

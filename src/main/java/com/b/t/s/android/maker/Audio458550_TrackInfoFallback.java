@@ -18,7 +18,7 @@ final class Audio458550_TrackInfoFallback
     // Same steps as the track-info listener, but every field except title and description is
     // blanked.
     activity.removeDialog(3);
-    activity.stopTitleBlink();
+    activity.stopBlinking();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
