@@ -61,7 +61,7 @@ public class Audio458515
     /**
      * -1 until onCreate resolves it.
      */
-    int colorId = -1;
+    int labelId = -1;
 
     /**
      * -1 means no permission flow is pending. Otherwise it holds 1, 2 or 3, as described in
@@ -1405,7 +1405,7 @@ public class Audio458515
 
                             text = describeTrack(item2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorResolver.getLabel(this, colorId));
+                                text = getString(R.string.listening_to, AppLabel.getLabel(this, labelId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1751,8 +1751,8 @@ public class Audio458515
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved only once. A value other than -1 is kept.
-        if (colorId == -1) {
-            colorId = ColorResolver.getDefault(this);
+        if (labelId == -1) {
+            labelId = AppLabel.getDefault(this);
         }
 
         // True when track info is being shown or fetched after a restart
@@ -2056,7 +2056,7 @@ public class Audio458515
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorResolver.getLabel(this, colorId));
+                    text = getString(R.string.listening_to, AppLabel.getLabel(this, labelId));
                 }
                 Intent intent;
 

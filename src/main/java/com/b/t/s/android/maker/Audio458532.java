@@ -285,7 +285,7 @@ public class Audio458532 extends AndromoActivity
     /**
      * Used for the share fallback text.
      */
-    int fallbackColor = -1;
+    int labelId = -1;
     
     private int displayRotation = -1;
     
@@ -801,8 +801,8 @@ public class Audio458532 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         
         // -1 marks the fallback color as not yet resolved.
-        if (fallbackColor == -1)
-            fallbackColor = ColorResolver.getDefault(this);
+        if (labelId == -1)
+            labelId = AppLabel.getDefault(this);
         
         boolean needTrackInfo = false;
         // Restores what onSaveInstanceState wrote; the keys must match those used there.
@@ -2634,7 +2634,7 @@ public class Audio458532 extends AndromoActivity
                     if (trackName.length() == 0)
                     {
                         trackName = getString(R.string.listening_to, 
-                                        ColorResolver.getLabel(this, fallbackColor));
+                                        AppLabel.getLabel(this, labelId));
                     }
                     
                     sendIntent = new Intent();
@@ -3060,7 +3060,7 @@ public class Audio458532 extends AndromoActivity
             if (shareText.length() == 0)
             {
                 shareText = getString(R.string.listening_to, 
-                        ColorResolver.getLabel(this, fallbackColor));
+                        AppLabel.getLabel(this, labelId));
             }
             
             Intent sendIntent = new Intent();

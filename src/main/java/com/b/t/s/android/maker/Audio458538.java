@@ -292,7 +292,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
     private static  boolean        useDefaults = true;
     private static  AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int       defaultColor = -1;
+    int       labelId = -1;
     private int              toolbarColor;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1639,8 +1639,8 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
-            defaultColor = ColorResolver.getDefault(this);
+        if (labelId == -1)
+            labelId = AppLabel.getDefault(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2321,7 +2321,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                 msg = describeItem(shareItem);
                 if (msg.length() == 0)
                     msg = getString(R.string.listening_to,
-                            ColorResolver.getLabel(this, defaultColor));
+                            AppLabel.getLabel(this, labelId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2617,7 +2617,7 @@ public class Audio458538 extends AndromoActivity implements View.OnClickListener
                 }
                 if (msg.length() == 0)
                     msg = getString(R.string.listening_to,
-                            ColorResolver.getLabel(this, defaultColor));
+                            AppLabel.getLabel(this, labelId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, msg);

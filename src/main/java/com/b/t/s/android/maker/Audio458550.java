@@ -167,10 +167,10 @@ public class Audio458550 extends AndromoActivity
 		
 		this.recyclerView.setLayoutManager(layoutManager);
 		
-		// -1 is the "not set yet" value of themeColor.
-		if (this.themeColor == -1)
+		// -1 is the "not set yet" value of labelId.
+		if (this.labelId == -1)
 		{
-			this.themeColor = ColorResolver.getDefault(this);
+			this.labelId = AppLabel.getDefault(this);
 		}
 		
 		showingInfo = false;
@@ -516,7 +516,7 @@ public class Audio458550 extends AndromoActivity
 				
 				// With nothing known about a track, the app label is shared instead.
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, ColorResolver.getLabel(this, this.themeColor));
+					text = getString(R.string.listening_to, AppLabel.getLabel(this, this.labelId));
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1028,7 +1028,7 @@ public class Audio458550 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	
-	int themeColor = -1;
+	int labelId = -1;
 	private Toast toast = null;
 	
 	private int activeColor = -536870913;
@@ -2294,7 +2294,7 @@ public class Audio458550 extends AndromoActivity
 						{
 							text = this.buildTrackText(audioItem);
 							if (text.length() == 0)
-								text = this.getString(R.string.listening_to, ColorResolver.getLabel(this, this.themeColor));
+								text = this.getString(R.string.listening_to, AppLabel.getLabel(this, this.labelId));
 							
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

@@ -59,10 +59,10 @@ public class Audio458554 extends AndromoActivity
     private String statusText;
     private Playlist playlist;
     /**
-     * -1 means not yet fetched. onCreate fills it from ColorResolver.getDefault, and the share text
-     * passes it to ColorResolver.getLabel.
+     * -1 means not yet fetched. onCreate fills it from AppLabel.getDefault, and the share text
+     * passes it to AppLabel.getLabel.
      */
-    int defaultColor = -1;
+    int labelId = -1;
     private TextView titleView;
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
@@ -876,8 +876,8 @@ public class Audio458554 extends AndromoActivity
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        if ( this.defaultColor == -1 ) {
-            this.defaultColor = ColorResolver.getDefault(this);
+        if ( this.labelId == -1 ) {
+            this.labelId = AppLabel.getDefault(this);
         }
         boolean startProgressWhenReady = false;
         // The state keys must match those written in onSaveInstanceState letter for letter,
@@ -1918,7 +1918,7 @@ public class Audio458554 extends AndromoActivity
                 }
                 // An empty text falls back to the app's label in the same format.
                 final String shareText = nowPlayingText.length() == 0 ?
-                        Audio458554.this.getString(R.string.listening_to, ColorResolver.getLabel(this, this.defaultColor)) : nowPlayingText;
+                        Audio458554.this.getString(R.string.listening_to, AppLabel.getLabel(this, this.labelId)) : nowPlayingText;
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2061,7 +2061,7 @@ public class Audio458554 extends AndromoActivity
                                 if (selectedItem != null) {
                                     final String nowPlayingText = getNowPlayingText(selectedItem);
                                     final String shareText = nowPlayingText.length() == 0 ?
-                                            Audio458554.this.getString(R.string.listening_to, ColorResolver.getLabel(this, this.defaultColor)) : nowPlayingText;
+                                            Audio458554.this.getString(R.string.listening_to, AppLabel.getLabel(this, this.labelId)) : nowPlayingText;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
                                     intent.putExtra(Intent.EXTRA_TEXT, shareText);

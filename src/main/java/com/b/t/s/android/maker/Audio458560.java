@@ -133,9 +133,9 @@ public class Audio458560 extends AndromoActivity
 
     private int toolbarColor;
     /**
-     * -1 means not resolved yet; onCreate fills it from ColorResolver.getDefault.
+     * -1 means not resolved yet; onCreate fills it from AppLabel.getDefault.
      */
-    int themeColor = -1;
+    int labelId = -1;
     /**
      * -1 means no sound request is pending. The type and track are set together before a
      * permission prompt and read back when the answer arrives, because the answer callbacks carry
@@ -2000,9 +2000,9 @@ public class Audio458560 extends AndromoActivity
                                     if (description.length() == 0) {
                                         description = getString(
                                             R.string.listening_to,
-                                            ColorResolver.getLabel(
+                                            AppLabel.getLabel(
                                             this,
-                                            themeColor));
+                                            labelId));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -2409,8 +2409,8 @@ public class Audio458560 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ColorResolver.getDefault(this);
+        if (labelId == -1) {
+            labelId = AppLabel.getDefault(this);
         }
 
         // Restore UI state
@@ -3168,7 +3168,7 @@ public class Audio458560 extends AndromoActivity
 
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                        ColorResolver.getLabel(this, themeColor));
+                        AppLabel.getLabel(this, labelId));
                 }
 
                 // Share the description

@@ -6,7 +6,7 @@ import android.content.Context;
  * The app's label, which a screen shares when it knows nothing about the track: getDefault gives
  * its resource id, getLabel its text.
  */
-public class ColorResolver {
+public class AppLabel {
 
     public static int getDefault(Context context) {
         return context.getApplicationInfo().labelRes;
