@@ -48,6 +48,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -1825,9 +1826,9 @@ public class Audio458515
                     R.array.Audio458515_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is one day (24 × 60 × 60 × 1000). It is passed to the manager as the
-                // maximum age, or 0 while track info is being restored.
-                loadPlaylist(restoringTrackInfo || showingTrackInfo ? 0 : 86400000L);
+                // One day is passed to the manager as the maximum age, or 0 while track info is
+                // being restored.
+                loadPlaylist(restoringTrackInfo || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that cannot be expanded is built from the resource arrays right here,
                 // without going through the manager. The storage key must stay the same as in
@@ -2472,7 +2473,7 @@ public class Audio458515
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

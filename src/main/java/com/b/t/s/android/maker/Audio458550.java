@@ -46,6 +46,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -230,8 +231,8 @@ public class Audio458550 extends AndromoActivity
 				this.refreshNeeded = true;
 				
 				// While track info is shown or being fetched after a restore, the max age sent is
-				// 0. Otherwise it is 86400000 ms, which is 24 hours.
-				loadPlaylist((showingInfo || gettingInfo) ? 0L : 86400000L);
+				// 0. Otherwise it is one day.
+				loadPlaylist((showingInfo || gettingInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -598,7 +599,7 @@ public class Audio458550 extends AndromoActivity
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -49,6 +49,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -350,8 +351,7 @@ public class Audio458554 extends AndromoActivity
     }
 
     /**
-     * maxAgeMillis travels to the manager with the file name. onCreate passes one day (86400000
-     * ms) or 0.
+     * maxAgeMillis travels to the manager with the file name. onCreate passes one day or 0.
      */
     private void loadPlaylist(long maxAgeMillis) {
         final Intent intent = new Intent("com.b.t.s.android.maker.Audio458554.PlaylistManager.action.LOAD",
@@ -922,9 +922,9 @@ public class Audio458554 extends AndromoActivity
                     R.array.Audio458554_track_types, R.array.Audio458554_track_files);
             if ( playlistExpandable ) {
                 refreshNeeded = true;
-                // The maximum age is 86400000 ms, which is 24 × 60 × 60 × 1000, one day. The value
-                // 0 is passed instead when a track info dialog is showing or a lookup is pending.
-                loadPlaylist(!showingTrackInfo && !startProgressWhenReady ? 86400000L : 0L);
+                // The maximum age is one day. The value 0 is passed instead when a track info
+                // dialog is showing or a lookup is pending.
+                loadPlaylist(!showingTrackInfo && !startProgressWhenReady ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // the saved repeat and shuffle modes and this class name as its id.
@@ -2793,7 +2793,7 @@ public class Audio458554 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         // Only expandable lists are refreshed on return. An EXPANDED status triggers a new
-        // expansion. A SAVED status triggers a load with the one-day maximum age (86400000 ms).
+        // expansion. A SAVED status triggers a load with the one-day maximum age.
         if ( playlistExpandable ) {
             AdManager.refresh();
             final PlaylistStatus status = Audio458554_PlaylistManager.getStatus(this);
@@ -2802,7 +2802,7 @@ public class Audio458554 extends AndromoActivity
                 return;
             }
             if ( status == PlaylistStatus.SAVED ) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -239,11 +240,11 @@ public class Audio458560_PlaylistManager extends IntentService
 				
   				final String filename = intent.getStringExtra(
   						"com.b.t.s.android.maker.PlaylistManager.extra.FILENAME");
-  				// A missing extra means a 86400000 ms (24 hour) limit; createLoadIntent passes 0
+  				// A missing extra means a one-day limit; createLoadIntent passes 0
   				// to turn the check off.
   				long maxAgeMilliSecs = intent.getLongExtra(
   						"com.b.t.s.android.maker.PlaylistManager.extra.MAX_AGE_MILLISECS",
-  						86400000L);
+  						DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
